@@ -78,7 +78,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
         SharedPreferences sp = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
         mPreferences = new PreferenceObfuscator(sp, obfuscator);
         
-        setContentView(com.google.ads.R.id.admob_adView_320_50_test_4);
+        setContentView(R.layout.lay_activity_withingssetup);
         
         // The same API instance is used by both the login and the sync task.
         mAPI = API.getInstance(this); 

@@ -1,5 +1,6 @@
 package com.priravia.weighttrackerfree.ui;
 
+import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -15,8 +16,10 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.android.vending.licensing.AESObfuscator;
 import com.android.vending.licensing.LicenseChecker;
@@ -321,6 +324,41 @@ public class I7WeightTrackerActivity extends TabActivity {
 		}
 		// --- Theme processing
 		getActivityState();
+		showUpdateInfo();
+	}
+
+	// Shows the update info once after an upgrade: doPart2 sets the flag, this clears it.
+	private void showUpdateInfo() {
+		mPrefsForUpdate = getSharedPreferences(TAG, 0);
+		if (!mPrefsForUpdate.getBoolean(UPDATE_INFO_KEY, UPDATE_INFO_DEFAULT)) {
+			return;
+		}
+		mPrefsForUpdate.edit().putBoolean(UPDATE_INFO_KEY, false).commit();
+		final Dialog dialog = new Dialog(this);
+		dialog.setContentView(R.layout.lay_dialog_upgradeinfo);
+		dialog.setTitle(R.string.UpdateInfoTitle);
+		((TextView) dialog.findViewById(R.id.EdTUpdateInfoVersion))
+				.setText(Build.getVersionName());
+		((WebView) dialog.findViewById(R.id.WeVUpdateInfoLog))
+				.loadUrl("file:///android_asset/Info/"
+						+ getString(R.string.InfoUpdateLog) + ".html");
+		View.OnClickListener listener = new View.OnClickListener() {
+			public void onClick(View v) {
+				if (v.getId() == R.id.BtnUpdateInfoRate) {
+					startActivity(new Intent(Intent.ACTION_VIEW,
+							Uri.parse("http://market.android.com/details?id="
+									+ getPackageName())));
+				} else if (v.getId() == R.id.BtnUpdateInfoFeedback) {
+					startActivity(new Intent(I7WeightTrackerActivity.this,
+							SendMailToI7Activity.class));
+				}
+				dialog.dismiss();
+			}
+		};
+		dialog.findViewById(R.id.BtnUpdateInfoRate).setOnClickListener(listener);
+		dialog.findViewById(R.id.BtnUpdateInfoFeedback).setOnClickListener(listener);
+		dialog.findViewById(R.id.BtnUpdateInfoClose).setOnClickListener(listener);
+		dialog.show();
 	}
 
 	private void processLicenseCheck() {
