@@ -64,6 +64,14 @@ missing = sorted('%s/%s' % d for d in defined if d[1].replace('.', '_') not in r
 if missing:
     sys.exit('aapt.py: res/ defines names that R.java lacks: ' + ', '.join(missing))
 
+# aapt counts an @+id of a layout as no definition of a public id, so every id is also defined in values/.
+with open(os.path.join(res, 'values', 'ids_public.xml'), 'w', encoding='utf-8') as out:
+    out.write('<?xml version="1.0" encoding="utf-8"?>\n<resources>\n')
+    for t, name in sorted(defined):
+        if t == 'id':
+            out.write('    <item type="id" name="%s"/>\n' % name)
+    out.write('</resources>\n')
+
 with open(os.path.join(res, 'values', 'public.xml'), 'w', encoding='utf-8') as out:
     out.write('<?xml version="1.0" encoding="utf-8"?>\n<resources>\n')
     for t, name in sorted(defined):
