@@ -61,7 +61,7 @@ public class User {
         mContext = this.activity.getApplicationContext();
         mBNA = new BigNumberAdapter(mContext);
 
-        Cursor userCursor = mDbHelper.fetchUserEntry(1);
+        Cursor userCursor = mDbHelper.fetchUserEntry(1L);
         userCursor.moveToFirst();
         if (userCursor.getCount() == 0) {
 
@@ -71,7 +71,7 @@ public class User {
             mDbHelper.insertUser (1, "", "", "F", (long) 0, new BigDecimal(170), new BigDecimal(0), new BigDecimal(0), new BigDecimal(0));
 
             // The first cursor is already closed, so the new row has to be fetched again.
-            userCursor = mDbHelper.fetchUserEntry(1);
+            userCursor = mDbHelper.fetchUserEntry(1L);
 
             userCursor.moveToFirst();
         }
@@ -116,7 +116,7 @@ public class User {
 
         mContext = context;
 
-        Cursor userCursor = mDbHelper.fetchUserEntry(1);
+        Cursor userCursor = mDbHelper.fetchUserEntry(1L);
         mBNA = new BigNumberAdapter(mContext);
 
         userCursor.moveToFirst();
@@ -127,7 +127,7 @@ public class User {
             // No user stored yet: create a default one
             mDbHelper.insertUser (1, "", "", "F", (long) 0, new BigDecimal(170), new BigDecimal(0), new BigDecimal(0), new BigDecimal(0));
 
-            userCursor = mDbHelper.fetchUserEntry(1);
+            userCursor = mDbHelper.fetchUserEntry(1L);
 
             userCursor.moveToFirst();
         }
@@ -165,7 +165,7 @@ public class User {
 
         boolean retcode = false;
 
-        Cursor userCursor = mDbHelper.fetchUserEntry(1);
+        Cursor userCursor = mDbHelper.fetchUserEntry(1L);
 
         this.activity = activity;
 
