@@ -1,0 +1,99 @@
+package com.priravia.weighttrackerfree.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Application;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Robolectric as the app's phone. Robolectric stands in for TabHost, its TabSpec, ActivityGroup and
+ * TabActivity with fakes that never start a tab's activity, and its Activity.getParent() knows no
+ * tab's parent; the shadows below put the framework's own code back, and switch off the SDK-sandbox
+ * check that ActivityThread (through LocalActivityManager) cannot answer here, so the tabs start
+ * their activities as on a phone.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { AppHost.RealParent.class, AppHost.RealTabHost.class, AppHost.RealTabSpec.class,
+		AppHost.RealActivityGroup.class, AppHost.RealTabActivity.class, AppHost.NoSdkSandbox.class })
+public abstract class AppHost {
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@Implements(Activity.class)
+	public static class RealParent extends ShadowActivity {
+		@RealObject
+		private Activity mActivity;
+
+		@Implementation
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(mActivity, "mParent");
+		}
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends RealParent {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends RealActivityGroup {
+	}
+
+	@Implements(value = com.android.sdksandbox.flags.Flags.class, isInAndroidSdk = false)
+	public static class NoSdkSandbox {
+		@Implementation
+		protected static boolean sandboxActivitySdkBasedContext() {
+			return false;
+		}
+	}
+
+	/**
+	 * Starts the app as the launcher does: the MAIN/LAUNCHER activity of this package from the
+	 * manifest, then each activity it starts, until one shows the tab screen, which is returned.
+	 * Background tasks run when started; what they post runs when the main looper idles.
+	 */
+	public static Activity startFromLauncher() throws ClassNotFoundException {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app.getPackageName());
+		ActivityInfo launcher = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+		intent.setClassName(launcher.packageName, launcher.name);
+		while (true) {
+			Activity activity = Robolectric.buildActivity(
+					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+					intent).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (activity.findViewById(android.R.id.tabhost) != null) {
+				return activity;
+			}
+			intent = shadowOf(activity).getNextStartedActivity();
+			assertNotNull(activity + " started nothing before the tab screen showed", intent);
+		}
+	}
+}
