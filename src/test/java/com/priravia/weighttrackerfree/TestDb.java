@@ -33,11 +33,15 @@ public class TestDb {
     return DBAdapter.getInstance(RuntimeEnvironment.getApplication());
   }
 
-  /** Inserts user 1's entry on the given day with column/value pairs. */
+  /** Inserts user 1's entry on the given day after DAY0 with column/value pairs. */
   public static void entry(DBAdapter db, int day, Object... colValues) {
+    entry(db, DAY0 + day * DAY, colValues);
+  }
+
+  public static void entry(DBAdapter db, long datetime, Object... colValues) {
     ContentValues cv = new ContentValues();
     cv.put(DBAdapter.KEY_USERID, 1);
-    cv.put(DBAdapter.KEY_DATETIME, DAY0 + day * DAY);
+    cv.put(DBAdapter.KEY_DATETIME, datetime);
     for (int i = 0; i < colValues.length; i += 2) cv.put((String) colValues[i], colValues[i + 1].toString());
     db.insertEntry(DBAdapter.DATABASE_TABLE_WEIGHTENTRIES, cv);
   }
