@@ -98,8 +98,10 @@ public class ChartsTest {
 
   @Test
   public void weightChartShowsValuesSmoothedValuesTargetAndPrognosis() throws Exception {
+    // The trend reads the last 30 days. Ten minutes more per entry keep the 28 days between the
+    // first and the last from losing a day to a daylight saving change in the displayed range.
     for (int i = 0; i <= 7; i++) {
-      entry(mDb, daysAgo(28 - 4 * i), "weight", 82 - 0.5 * i + (i % 2) * 0.4, "weightexs", 82 - 0.4 * i);
+      entry(mDb, daysAgo(28 - 4 * i) + i * 600000L, "weight", 82 - 0.5 * i + (i % 2) * 0.4, "weightexs", 82 - 0.4 * i);
     }
     mStatistics.refreshStatistics();
     ChartLineChartDetailsWithExS chart = new ChartLineChartDetailsWithExS();
@@ -119,9 +121,9 @@ public class ChartsTest {
 
   @Test
   public void energyChartShowsBalancesAboutTheZeroLine() throws Exception {
-    entry(mDb, daysAgo(20), "weight", 80, "energybalance", -400);
-    entry(mDb, daysAgo(10), "weight", 80, "energybalance", 300);
-    entry(mDb, daysAgo(5), "weight", 80, "energybalance", -200);
+    entry(mDb, 0, "weight", 80, "energybalance", -400);
+    entry(mDb, 10, "weight", 80, "energybalance", 300);
+    entry(mDb, TestDb.DAY0 + 15 * DAY + 7200000L, "weight", 80, "energybalance", -200);
     ChartLineChartCaloriesBalances chart = new ChartLineChartCaloriesBalances();
     Cursor cursor = mDb.fetchAllWeightEntries(1);
     Bitmap bitmap = draw(chart.execute(mContext, cursor, "energybalance",
