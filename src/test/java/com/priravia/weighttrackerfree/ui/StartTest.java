@@ -74,8 +74,10 @@ public class StartTest extends AppHost {
 		assertTrue(info.isShowing());
 		assertEquals(Build.getVersionName(),
 				((TextView) info.findViewById(R.id.EdTUpdateInfoVersion)).getText().toString());
-		info.findViewById(R.id.BtnUpdateInfoClose).performClick();
+		info.findViewById(R.id.BtnUpdateInfoFeedback).performClick();
 		assertFalse(info.isShowing());
+		assertEquals(SendMailToI7Activity.class.getName(),
+				shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(Build.getBuildTime(), DatabaseUtils.stringForQuery(DBAdapter.getInstance(mApp).getDB(),
 				"SELECT app_buildtime FROM appinfo", null));
 
