@@ -297,9 +297,10 @@ public class User {
         dob.setTime(datBirthday);
         Calendar today = Calendar.getInstance();
         age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
-        // Subtracts a year when today's day-of-year is on or before the birth day-of-year, e.g.
-        // born on day 100 of 1990 and today day 50 of 2020 gives 29.
-        if(today.get(Calendar.DAY_OF_YEAR) <= dob.get(Calendar.DAY_OF_YEAR)){
+        // Subtracts a year when this year's birthday is still to come, e.g. born on 10 April 1990
+        // and today 19 February 2020 gives 29.
+        dob.set(Calendar.YEAR, today.get(Calendar.YEAR));
+        if(today.before(dob)){
             age--;
         }
         return age;
