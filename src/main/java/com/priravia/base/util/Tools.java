@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.priravia.base.BaseApplication;
 import com.priravia.weighttrackerfree.R;
+import com.priravia.weighttrackerfree.ui.InfoActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -122,8 +123,7 @@ public class Tools {
    * number from 1 (0 for none).
    */
   public static Intent startInfoActivity(int intTopic, int intSubTopic) {
-    return new Intent().setClassName(BaseApplication.getContext(),
-        "com.priravia.weighttrackerfree.ui.InfoActivity")
+    return new Intent(BaseApplication.getContext(), InfoActivity.class)
         .putExtra("Topic", intTopic).putExtra("SubTopic", intSubTopic);
   }
 
