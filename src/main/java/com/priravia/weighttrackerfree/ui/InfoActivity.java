@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.priravia.base.BaseActivity;
 
@@ -31,6 +32,8 @@ public class InfoActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		
 		webView = new WebView(this);
+		// Links between the help pages open here, so Back can step back through them.
+		webView.setWebViewClient(new WebViewClient());
 		setContentView(webView);
 
 		// Topic is a string resource id whose text names the asset file.
