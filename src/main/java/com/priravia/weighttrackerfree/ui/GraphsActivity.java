@@ -498,7 +498,8 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 				if (mState == GRAPH_STATE_LINE_CHART_ENERGY
 						|| mState == GRAPH_STATE_PERIODICAL_ENERGY) {
 					if (mState == GRAPH_STATE_LINE_CHART_ENERGY) {
-						mState = GRAPH_STATE_PERIODICAL_ENERGY;
+						// Energy has no periodical chart (initGraphsTab draws none): it stays a line.
+						mState = GRAPH_STATE_LINE_CHART_ENERGY;
 					} else {
 						mState = GRAPH_STATE_LINE_CHART_ENERGY;
 					}
