@@ -141,7 +141,6 @@ public class StatsActivity extends BaseTabActivity implements View.OnClickListen
         btnStatsWaist.setVisibility(View.VISIBLE);
 
         btnInfo.setVisibility(View.VISIBLE);
-        btnInfo.setBackgroundDrawable(draw_ic_btn_info);
         btnInfo.setOnClickListener(this);
 
         if (lilAdBannerContainer != null) {
