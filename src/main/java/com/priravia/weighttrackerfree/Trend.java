@@ -461,15 +461,15 @@ public class Trend {
     }
 
     public String getEnergyChangePerDay() {
-        return new BigNumber(mDblKCalChangePerDay, 4, mBNA).format();
+        return new BigNumber(mDblKCalChangePerDay, 4, mBNA).formatToMeasureOfPreference();
     }
 
     public String getEnergyChangePerWeek() {
-        return new BigNumber(mDblKCalChangePerWeek, 4, mBNA).format();
+        return new BigNumber(mDblKCalChangePerWeek, 4, mBNA).formatToMeasureOfPreference();
     }
 
     public String getEnergyChangePerMonth() {
-        return new BigNumber(mDblKCalChangePerMonth, 4, mBNA).format();
+        return new BigNumber(mDblKCalChangePerMonth, 4, mBNA).formatToMeasureOfPreference();
     }
 
     public int getTrendDirection() {
