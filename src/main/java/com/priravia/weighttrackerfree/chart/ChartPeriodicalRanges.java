@@ -137,10 +137,11 @@ public class ChartPeriodicalRanges extends BaseChart {
 				gecDate.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
 
 				renderer.addXTextLabel(intRecordCounter, sdfForWeekly.format(gecDate.getTime()));
+			} else if ("Yearly".equals(strPeriod)) {
+				renderer.addXTextLabel(intRecordCounter, strPeriodLabel);
 			}
 			
-			// For any period other than Monthly or Weekly, the date stays at the current time and
-			// no x label is added.
+			// For any period other than Monthly or Weekly, the date stays at the current time.
 			Date date = gecDate.getTime();
 			datXValues.add(date);
 
@@ -270,8 +271,8 @@ public class ChartPeriodicalRanges extends BaseChart {
 
 				Theme.getThemeColor(context, 3), Theme.getThemeColor(context, 3));
 
-		// Numeric x labels are turned off so only the month or week text labels added in the loop
-		// appear.
+		// Numeric x labels are turned off so only the month, week or year text labels added in the
+		// loop appear.
 		renderer.setXLabels(0);
 		renderer.setYLabels(10);
 		
