@@ -152,7 +152,8 @@ public class Tools {
     if (view == null) {
       return false;
     }
-    File file = new File(Environment.getExternalStorageDirectory() + "/i7WeightTracker", strTag + ".jpg");
+    File file = new File(com.priravia.weighttrackerfree.ui.I7WeightTrackerActivity.WORKING_DIRECTORY,
+        strTag + ".jpg");
     try {
       Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
       view.draw(new Canvas(bitmap));
