@@ -1212,6 +1212,7 @@ public class I7WeightTrackerActivity extends TabActivity {
 		@Override
 		protected void onPostExecute(Integer intReturnCode) {
 			super.onPostExecute(intReturnCode);
+			mDbHelper.reopen();
 			Tools.setDBReRead(true);
 			doPart2();
 

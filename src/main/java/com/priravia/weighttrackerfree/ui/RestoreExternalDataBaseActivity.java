@@ -103,6 +103,7 @@ public class RestoreExternalDataBaseActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Integer returnCode) {
 			super.onPostExecute(returnCode);
+			mDbHelper.reopen();
 			Tools.setDBReRead(true);
 			startActivity(new Intent(getApplicationContext(),
 					I7WeightTrackerActivity.class));
