@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -103,9 +104,19 @@ public class Tools {
     return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
+  /**
+   * True when an app other than this one takes the action for the type (this app itself takes
+   * text/* shares for the Libra import).
+   */
   public static boolean isIntentAvailable(String strAction, String strMimeType) {
-    return !BaseApplication.getContext().getPackageManager().queryIntentActivities(
-        new Intent(strAction).setType(strMimeType), PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
+    Context context = BaseApplication.getContext();
+    for (ResolveInfo info : context.getPackageManager().queryIntentActivities(
+        new Intent(strAction).setType(strMimeType), PackageManager.MATCH_DEFAULT_ONLY)) {
+      if (!info.activityInfo.packageName.equals(context.getPackageName())) {
+        return true;
+      }
+    }
+    return false;
   }
 
   public static void showAlertDialog(Context context, int intResIdMessage) {
