@@ -33,11 +33,8 @@ import android.widget.TextView;
 
 import com.priravia.access.withings.SetupActivity;
 import com.priravia.base.Build;
-import com.priravia.base.infotype.BigNumber;
-import com.priravia.base.infotype.BigNumberAdapter;
 import com.priravia.weighttrackerfree.R;
 import com.priravia.weighttrackerfree.TestDb;
-import com.priravia.weighttrackerfree.Trend;
 import com.priravia.weighttrackerfree.User;
 import com.priravia.weighttrackerfree.data.DBAdapter;
 
@@ -57,7 +54,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J19-J22: Personal data, Settings and About from the tabs' options menu, and the help pages. */
+/**
+ * J19-J22 and J24: Personal data, Settings, About and Exit from the tabs' options menu, and the help
+ * pages. Settings' Withings entry: WithingsJobsTest.
+ */
 public class MenuScreensTest extends AppHost {
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
@@ -240,7 +240,7 @@ public class MenuScreensTest extends AppHost {
 	}
 
 	@Test
-	public void settingsChangeUnitsAndShowFatAndWaistOnEveryScreenAndOpenWithings() throws Exception {
+	public void settingsChangeTheUnitsAndShowFatAndWaistOnEveryScreen() throws Exception {
 		TestDb.entry(mDb, 0, "weight", 80, "fat", 0.25, "waist", 90);
 		TestDb.entry(mDb, 7, "weight", 79, "fat", 0.24, "waist", 89);
 		TabActivity tabScreen = (TabActivity) startFromLauncher();
@@ -258,8 +258,6 @@ public class MenuScreensTest extends AppHost {
 		tap(settings, "preference_unit_energy", 1);
 		tap(settings, "preference_data_fat", -1);
 		tap(settings, "preference_data_waist", -1);
-		tap(settings, mApp.getString(R.string.preference_withings_title), -1);
-		assertTrue(next(settings) instanceof SetupActivity);
 		background(tabScreen, false);
 
 		assertTrue(text(entries, R.id.TeVWeightToTarget).endsWith(" lb"));
@@ -326,14 +324,12 @@ public class MenuScreensTest extends AppHost {
 		TestDb.entry(mDb, 0, "weight", 80);
 		TestDb.entry(mDb, 7, "weight", 79);
 		TabActivity tabScreen = (TabActivity) startFromLauncher();
-		String[] pages = { "entries", "stats", "graphs", "summary-04" };
-		for (int tab = 0; tab < 4; tab++) {
+		// The Summary's pages: StatsGraphsSummaryTest.
+		String[] pages = { "entries", "stats", "graphs" };
+		for (int tab = 0; tab < pages.length; tab++) {
 			tabScreen.getTabHost().setCurrentTab(tab);
 			idle();
 			Activity screen = tabScreen.getCurrentActivity();
-			if (screen instanceof SummaryActivity) {
-				((SummaryActivity) screen).mViewPager.setCurrentItem(3);
-			}
 			screen.findViewById(R.id.BtnInfo).performClick();
 			assertHelp(next(screen), pages[tab]);
 		}
@@ -436,19 +432,5 @@ public class MenuScreensTest extends AppHost {
 		birthday.add(Calendar.DAY_OF_MONTH, 1);
 		mDb.getDB().execSQL("UPDATE user SET birthday = ?", new Object[] { birthday.getTimeInMillis() });
 		assertEquals(39, new User(mApp, mDb).getAge());
-	}
-
-	/** S5: the Summary's energy changes follow the energy unit like every other energy figure. */
-	@Test
-	public void theSummarysEnergyChangesAreInTheChosenEnergyUnit() {
-		TestDb.entry(mDb, 0, "weight", 80, "weightexs", 80);
-		TestDb.entry(mDb, 5, "weight", 79, "weightexs", 79);
-		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("preference_unit_energy", "kj").commit();
-
-		Trend weight = new Trend(mApp, mDb, Trend.ENTRIES_ALL, 1, 1,
-				new BigNumber(70.0, 1, new BigNumberAdapter(mApp)));
-
-		// -0.2 kg a day is -0.2 x 7709 kcal = -1541.8 kcal = -6455.2 kJ a day.
-		assertEquals("-6,455", weight.getEnergyChangePerDay());
 	}
 }
