@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
+import android.app.ComponentCaller;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -20,10 +21,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Robolectric as the app's phone. Robolectric stands in for TabHost, its TabSpec, ActivityGroup and
@@ -95,5 +99,23 @@ public abstract class AppHost {
 			intent = shadowOf(activity).getNextStartedActivity();
 			assertNotNull(activity + " started nothing before the tab screen showed", intent);
 		}
+	}
+
+	/**
+	 * Gives the result of a finished screen to the tab activity that started it for a result, as the
+	 * phone does: to the tab screen, addressed to the tab by its id there. (Robolectric records no
+	 * tab with the request, so its receiveResult would give the result to the tab screen itself.)
+	 * Then idles the main looper.
+	 */
+	public static void returnResult(Activity tab, Intent request, Activity finished) {
+		Object sent = ReflectionHelpers.callInstanceMethod(Shadow.extract(ShadowInstrumentation.getInstrumentation()),
+				"getTargetAndRequestCodeForIntent", ClassParameter.from(Intent.class, request));
+		ReflectionHelpers.callInstanceMethod(Activity.class, tab.getParent(), "dispatchActivityResult",
+				ClassParameter.from(String.class, ReflectionHelpers.getField(tab, "mEmbeddedID")),
+				ClassParameter.from(int.class, ReflectionHelpers.getField(sent, "requestCode")),
+				ClassParameter.from(int.class, shadowOf(finished).getResultCode()),
+				ClassParameter.from(Intent.class, shadowOf(finished).getResultIntent()),
+				ClassParameter.from(ComponentCaller.class, null), ClassParameter.from(String.class, "result"));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
