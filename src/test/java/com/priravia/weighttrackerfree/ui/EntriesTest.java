@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -234,6 +235,11 @@ public class EntriesTest extends AppHost {
 		return d;
 	}
 
+	/** A time as the entry screen shows it: date, then time, in the default formats. */
+	private static String shown(long datetime) {
+		return DateFormat.getDateInstance().format(datetime) + " " + DateFormat.getTimeInstance().format(datetime);
+	}
+
 	private int count() {
 		Cursor c = mDb.fetchAllWeightEntries(DBAdapter.SORT_ORDER_ASCENDING);
 		int n = c.getCount();
@@ -332,13 +338,14 @@ public class EntriesTest extends AppHost {
 		assertEquals(Arrays.asList("0.0", "0.0", "0.0"), clicks(entry, R.id.BtnWaistEntry, R.id.BtnWaistEntryDelete,
 				R.id.BtnWaistEntryDownFraction, R.id.BtnWaistEntryDownUnit));
 		pickDateTime(entry, 2011, 2, 20, 8, 30);
-		assertEquals("Mar 20, 2011", text(entry, R.id.BtnDateEntry));
+		long mar20 = DAY0 + 18 * DAY - 210 * 60000L;
+		assertEquals(shown(mar20),
+				text(entry, R.id.BtnDateEntry) + " " + text(entry, R.id.BtnTimeEntry));
 		((EditText) entry.findViewById(R.id.EdTNoteEntry)).setText("Evening");
 		click(entry, R.id.BtnSaveEntry);
 
 		assertEquals(entry.getString(R.string.NewEntrySaved), ShadowToast.getTextOfLatestToast());
 		back(entry);
-		long mar20 = DAY0 + 18 * DAY - 210 * 60000L;
 		assertEquals(79.1, value(mar20, "weight"), 1e-9);
 		assertEquals(0.239, value(mar20, "fat"), 1e-9);
 		assertEquals(0, value(mar20, "waist"), 0);
@@ -378,8 +385,8 @@ public class EntriesTest extends AppHost {
 		longPress("06 12:00 79.0", R.string.EditEntry);
 		Activity entry = entryScreen();
 
-		assertEquals(Arrays.asList("Apr 6, 2011", "12:00:00 PM", "79.0", "23.0"),
-				Arrays.asList(text(entry, R.id.BtnDateEntry), text(entry, R.id.BtnTimeEntry),
+		assertEquals(Arrays.asList(shown(APR06), "79.0", "23.0"),
+				Arrays.asList(text(entry, R.id.BtnDateEntry) + " " + text(entry, R.id.BtnTimeEntry),
 						text(entry, R.id.BtnWeightEntry), text(entry, R.id.BtnFatEntry)));
 		click(entry, R.id.BtnWeightEntryDownUnit);
 		click(entry, R.id.BtnSaveEntry);
