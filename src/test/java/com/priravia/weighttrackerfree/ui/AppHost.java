@@ -10,8 +10,17 @@ import android.app.ComponentCaller;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
 import android.widget.TabHost;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -117,5 +126,21 @@ public abstract class AppHost {
 				ClassParameter.from(Intent.class, shadowOf(finished).getResultIntent()),
 				ClassParameter.from(ComponentCaller.class, null), ClassParameter.from(String.class, "result"));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lays the activity's window out on the phone's screen and saves its picture as target/name.png. */
+	public static File savePicture(Activity activity, String name) throws IOException {
+		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+		View screen = activity.getWindow().getDecorView();
+		screen.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, dm.widthPixels, dm.heightPixels);
+		Bitmap picture = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(picture));
+		File png = new File("target", name + ".png").getAbsoluteFile();
+		try (OutputStream out = new FileOutputStream(png)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return png;
 	}
 }

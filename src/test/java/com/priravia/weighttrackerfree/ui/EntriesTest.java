@@ -20,8 +20,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
@@ -39,9 +37,6 @@ import com.priravia.weighttrackerfree.R;
 import com.priravia.weighttrackerfree.TestDb;
 import com.priravia.weighttrackerfree.data.DBAdapter;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -286,14 +281,7 @@ public class EntriesTest extends AppHost {
 		assertEquals(View.VISIBLE, mTab.findViewById(R.id.TeVEntriesColWaist).getVisibility());
 		assertEquals(View.GONE, mTab.findViewById(R.id.TeVEntriesColEnergyBalance).getVisibility());
 
-		View screen = list(false).getRootView();
-		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(picture));
-		File png = new File("target", "entries.png").getAbsoluteFile();
-		try (OutputStream out = new FileOutputStream(png)) {
-			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		System.out.println("Entries tab: " + png);
+		System.out.println("Entries tab: " + savePicture(mTabScreen, "entries"));
 	}
 
 	@Test

@@ -21,7 +21,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,9 +36,7 @@ import com.priravia.weighttrackerfree.data.DBAdapter;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -119,20 +116,6 @@ public class StatsGraphsSummaryTest extends AppHost {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Lays the tab screen out as a phone shows it and saves its picture as target/tab-name.png. */
-	private void picture(String name) throws Exception {
-		DisplayMetrics dm = mTabs.getResources().getDisplayMetrics();
-		View screen = mTabs.getWindow().getDecorView();
-		screen.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
-		screen.layout(0, 0, dm.widthPixels, dm.heightPixels);
-		Bitmap bitmap = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(bitmap));
-		try (OutputStream out = new FileOutputStream(new File("target", "tab-" + name + ".png"))) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
 	/** Pixels of the theme colour in the chart, and the most of them in one row. */
 	private int[] pixels(View chart, int intColorType) {
 		Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
@@ -208,7 +191,7 @@ public class StatsGraphsSummaryTest extends AppHost {
 		assertEquals(167.55, legend.getValue(3), 0.01);
 		// The Info button keeps the look of its neighbours.
 		assertNotNull(stats.findViewById(R.id.BtnInfo).getBackground());
-		picture("stats");
+		savePicture(mTabs, "tab-stats");
 
 		click(stats, R.id.BtnStatsWaist);
 		assertEquals(2, pager.getCurrentItem());
@@ -235,7 +218,7 @@ public class StatsGraphsSummaryTest extends AppHost {
 		click(graphs, R.id.BtnNextGraphWithin);
 		click(graphs, R.id.BtnTarget);
 		assertEquals("30 Days", text(graphs, R.id.GraphsPeriod));
-		picture("graphs-line");
+		savePicture(mTabs, "tab-graphs-line");
 		// Values, smoothed values, the prognosis and the target line across the plot.
 		View chart = view.getChildAt(0);
 		assertTrue(pixels(chart, Theme.COLOR_WEIGHT)[0] > 0);
@@ -251,7 +234,7 @@ public class StatsGraphsSummaryTest extends AppHost {
 		click(graphs, R.id.BtnWeight);
 		assertEquals("Weekly", text(graphs, R.id.GraphsPeriod));
 		assertFalse(graphs.findViewById(R.id.BtnTrend).isEnabled());
-		picture("graphs-bars");
+		savePicture(mTabs, "tab-graphs-bars");
 		click(graphs, R.id.BtnPrevGraphWithin);
 		assertEquals("Yearly", text(graphs, R.id.GraphsPeriod));
 		XYMultipleSeriesRenderer bars = ReflectionHelpers.getField(
@@ -291,7 +274,7 @@ public class StatsGraphsSummaryTest extends AppHost {
 		for (String value : new String[] { "84.0 kg", "84.2 kg", "78.6 kg", "78.8 kg", "76.0 kg", "24.32" }) {
 			assertTrue(value, stats.contains(value));
 		}
-		picture("summary");
+		savePicture(mTabs, "tab-summary");
 
 		// Changes over 90..7 days; the energy of the last 7 days' change in kJ (7709 kcal per kg).
 		pager.setCurrentItem(1, false);
