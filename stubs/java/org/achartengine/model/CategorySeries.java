@@ -7,21 +7,15 @@ import java.util.List;
 
 public class CategorySeries {
 
-  private final String mTitle;
   private final List<String> mCategories = new ArrayList<String>();
   private final List<Double> mValues = new ArrayList<Double>();
 
   public CategorySeries(String title) {
-    mTitle = title;
   }
 
   public void add(String category, double value) {
     mCategories.add(category);
     mValues.add(value);
-  }
-
-  public String getTitle() {
-    return mTitle;
   }
 
   public int getItemCount() {

@@ -6,17 +6,12 @@ import org.achartengine.chart.PointStyle;
 
 public class XYSeriesRenderer extends SimpleSeriesRenderer {
 
-  private PointStyle mPointStyle = PointStyle.POINT;
   private boolean mFillPoints;
   private BasicStroke mStroke = BasicStroke.SOLID;
   private float mLineWidth = 1;
 
-  public PointStyle getPointStyle() {
-    return mPointStyle;
-  }
-
+  /** POINT is the only style, so there is nothing to keep. */
   public void setPointStyle(PointStyle style) {
-    mPointStyle = style;
   }
 
   public boolean isFillPoints() {

@@ -28,7 +28,6 @@ public abstract class BaseActivity extends Activity {
 		mGATracker = GATracker.get();
 		mDbHelper = DBAdapter.getInstance(this);
 		mBNA = new BigNumberAdapter(this);
-		mUser = new User(this, mDbHelper);
 	}
 
 	@Override

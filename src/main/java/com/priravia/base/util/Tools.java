@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.priravia.base.BaseApplication;
 import com.priravia.weighttrackerfree.R;
+import com.priravia.weighttrackerfree.ui.I7WeightTrackerActivity;
 import com.priravia.weighttrackerfree.ui.InfoActivity;
 
 import java.io.File;
@@ -163,8 +164,7 @@ public class Tools {
     if (view == null) {
       return false;
     }
-    File file = new File(com.priravia.weighttrackerfree.ui.I7WeightTrackerActivity.WORKING_DIRECTORY,
-        strTag + ".jpg");
+    File file = new File(I7WeightTrackerActivity.WORKING_DIRECTORY, strTag + ".jpg");
     try {
       Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
       view.draw(new Canvas(bitmap));

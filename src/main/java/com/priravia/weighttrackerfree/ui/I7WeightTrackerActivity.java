@@ -346,8 +346,7 @@ public class I7WeightTrackerActivity extends TabActivity {
 			public void onClick(View v) {
 				if (v.getId() == R.id.BtnUpdateInfoRate) {
 					startActivity(new Intent(Intent.ACTION_VIEW,
-							Uri.parse("http://market.android.com/details?id="
-									+ getPackageName())));
+							Uri.parse(getString(R.string.I7OnAndroidMarket))));
 				} else if (v.getId() == R.id.BtnUpdateInfoFeedback) {
 					startActivity(new Intent(I7WeightTrackerActivity.this,
 							SendMailToI7Activity.class));

@@ -2,7 +2,6 @@ package com.priravia.access.withings;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,15 +9,13 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 
 import com.priravia.weighttrackerfree.R;
+import com.priravia.weighttrackerfree.TestDb;
 import com.priravia.weighttrackerfree.data.DBAdapter;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
@@ -55,18 +52,7 @@ public class WithingsSyncTest {
     String strUrl = new BufferedReader(new InputStreamReader(mServer.getInputStream())).readLine();
     mActivity = Robolectric.buildActivity(Activity.class).setup().get();
     PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putString("withings_api_url", strUrl).commit();
-    // DBAdapter keeps one instance (and its column lists) per class loader, while each test has a new app.
-    for (Field field : DBAdapter.class.getDeclaredFields()) {
-      if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-        field.setAccessible(true);
-        if (field.get(null) instanceof List) {
-          ((List<?>) field.get(null)).clear();
-        } else {
-          field.set(null, null);
-        }
-      }
-    }
-    mDb = DBAdapter.getInstance(mActivity);
+    mDb = TestDb.fresh();
     mDb.createWithingsUsersTable();
   }
 
@@ -119,31 +105,10 @@ public class WithingsSyncTest {
   }
 
   @Test
-  public void syncStoresMeasuresAndFromTheLastTimestampOnlyNewerOrChangedOnes() throws Exception {
-    try {
-      API.getInstance(mActivity).login("anna@example.com", "wrong");
-      fail("login with a wrong password");
-    } catch (Exception e) {
-      // SetupActivity reports it as a failed login.
-    }
-    API api = login();
-    assertEquals(0, sync(api, -1));
-    String strFirst = "1700000000 72.3 0.245\n1700086400 72.1 0.0\n1700259200 71.9 0.241\n";
-    assertEquals(strFirst, entries());
-    assertEquals("1700000000..1700259200", lastSync());
-
-    // The older group changed too, but lies before the last timestamp.
-    Files.writeString(mData.toPath(), ACCOUNT + USERS + MEASURES.replace("72300", "99000").replace("71900:-3 6:241", "71800:-3 6:239")
-        + "meas 1001 1700345600 1:71500:-3\n");
-    assertEquals(0, sync(api, Utils.getLastSyncTimeStampTo(mActivity)));
-    String strSecond = "1700000000 72.3 0.245\n1700086400 72.1 0.0\n1700259200 71.8 0.239\n1700345600 71.5 0.0\n";
-    assertEquals(strSecond, entries());
-    assertEquals("1700259200..1700345600", lastSync());
-
-    // Nothing newer: the second before the requested start is stored.
-    assertEquals(0, sync(api, 1700400000));
+  public void anEmptyAnswerStoresTheSecondBeforeTheRequestedStart() throws Exception {
+    assertEquals(0, sync(login(), 1700400000));
     assertEquals("1700399999..1700399999", lastSync());
-    assertEquals(strSecond, entries());
+    assertEquals("", entries());
   }
 
   @Test

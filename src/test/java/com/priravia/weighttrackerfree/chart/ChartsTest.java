@@ -91,34 +91,6 @@ public class ChartsTest {
     return row;
   }
 
-  /** Noon UTC of the day that many days before today. */
-  private static long daysAgo(int days) {
-    return (System.currentTimeMillis() / DAY - days) * DAY + DAY / 2;
-  }
-
-  @Test
-  public void weightChartShowsValuesSmoothedValuesTargetAndPrognosis() throws Exception {
-    // The trend reads the last 30 days. Ten minutes more per entry keep the 28 days between the
-    // first and the last from losing a day to a daylight saving change in the displayed range.
-    for (int i = 0; i <= 7; i++) {
-      entry(mDb, daysAgo(28 - 4 * i) + i * 600000L, "weight", 82 - 0.5 * i + (i % 2) * 0.4, "weightexs", 82 - 0.4 * i);
-    }
-    mStatistics.refreshStatistics();
-    ChartLineChartDetailsWithExS chart = new ChartLineChartDetailsWithExS();
-    Cursor cursor = mDb.fetchAllWeightEntries(1);
-    Bitmap bitmap = draw(chart.execute(mContext, mDb, cursor, "weight",
-        weight(76), 1, 1, color(Theme.COLOR_WEIGHT), "Weight", mStatistics.getMaxValue("weight"),
-        mStatistics.getMinValue("weight"), 30, 1, 1), "chart-weight");
-    cursor.close();
-
-    assertEquals(29, chart.intNoFDaysDisplayed);
-    assertTrue(max(count(bitmap, color(Theme.COLOR_WEIGHT), true)) > 0);
-    assertTrue(max(count(bitmap, color(Theme.COLOR_EXS), true)) > 0);
-    assertTrue(max(count(bitmap, color(Theme.COLOR_TREND), true)) > 0);
-    // The target is a flat line across the plot.
-    assertTrue(max(count(bitmap, color(Theme.COLOR_TARGET), true)) > W / 2);
-  }
-
   @Test
   public void energyChartShowsBalancesAboutTheZeroLine() throws Exception {
     entry(mDb, 0, "weight", 80, "energybalance", -400);

@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.ArrayList;
+import com.priravia.weighttrackerfree.TestDb;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DBAdapterTest {
@@ -34,15 +31,7 @@ public class DBAdapterTest {
 
   @Before
   public void setUp() throws Exception {
-    // getInstance keeps one adapter per class loader and its constructor appends to the static
-    // column lists, while Robolectric gives each test a fresh app: drop both before each test.
-    for (Field f : DBAdapter.class.getDeclaredFields()) {
-      if (!Modifier.isStatic(f.getModifiers())) continue;
-      f.setAccessible(true);
-      if (f.getType() == ArrayList.class) ((ArrayList<?>) f.get(null)).clear();
-      if (f.getType() == DBAdapter.class) f.set(null, null);
-    }
-    mDba = DBAdapter.getInstance(RuntimeEnvironment.getApplication());
+    mDba = TestDb.fresh();
   }
 
   /** Entry of user 1 at datetime with column/text pairs, as EntryActivity puts them. */

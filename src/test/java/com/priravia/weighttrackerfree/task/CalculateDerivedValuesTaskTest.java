@@ -112,8 +112,8 @@ public class CalculateDerivedValuesTaskTest {
   public void recalculationFromADateLeavesEarlierRowsAlone() throws Exception {
     fourEntries();
     run(CalculateDerivedValuesTask.ENTRIES_ALL);
-    mDb.getDB().execSQL("UPDATE weightentries SET bmi = 1 WHERE datetime = " + DAY0);
-    mDb.getDB().execSQL("UPDATE weightentries SET weight = 78 WHERE datetime = " + (DAY0 + 20 * DAY));
+    mDb.getDB().execSQL("UPDATE weightentries SET bmi = 1 WHERE datetime = ?", new Object[] {DAY0});
+    mDb.getDB().execSQL("UPDATE weightentries SET weight = 78 WHERE datetime = ?", new Object[] {DAY0 + 20 * DAY});
 
     assertEquals(0, run(DAY0 + 6 * DAY));
 

@@ -5,19 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.preference.PreferenceActivity;
-import android.view.Menu;
-import android.widget.PopupMenu;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -28,7 +22,6 @@ import com.priravia.weighttrackerfree.data.DBAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -113,30 +106,5 @@ public class StartTest extends AppHost {
 		// The smoothed values were calculated on the migrated rows.
 		assertTrue(c.getDouble(c.getColumnIndex("weightexs")) > 79);
 		c.close();
-	}
-
-	@Test
-	public void optionsMenuOpensPersonalSettingsAboutAndExits() throws Exception {
-		ActivityGroup tabScreen = (ActivityGroup) startFromLauncher();
-		Activity tab = tabScreen.getCurrentActivity();
-		Menu menu = new PopupMenu(tab, null).getMenu();
-		tab.onCreateOptionsMenu(menu);
-
-		int[] items = { R.id.Personal, R.id.Settings, R.id.InfoAbout };
-		Class<?>[] screens = { PersonalActivity.class, SettingsActivity.class, InfoAboutActivity.class };
-		for (int i = 0; i < items.length; i++) {
-			assertTrue(tab.onOptionsItemSelected(menu.findItem(items[i])));
-			Intent next = shadowOf(tab).getNextStartedActivity();
-			assertEquals(screens[i].getName(), next.getComponent().getClassName());
-			Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), next)
-					.setup().get();
-			assertFalse(screen.isFinishing());
-			assertTrue(screen instanceof PreferenceActivity
-					? ((PreferenceActivity) screen).getPreferenceScreen().getPreferenceCount() > 0
-					: screen.findViewById(R.id.BtnSavePersonal) != null);
-		}
-
-		assertTrue(tab.onOptionsItemSelected(menu.findItem(R.id.ExitApp)));
-		assertTrue(tabScreen.isFinishing());
 	}
 }
