@@ -21,7 +21,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Locale;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +52,16 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @Config(shadows = { AppHost.RealParent.class, AppHost.RealTabHost.class, AppHost.RealTabSpec.class,
 		AppHost.RealActivityGroup.class, AppHost.RealTabActivity.class, AppHost.NoSdkSandbox.class })
 public abstract class AppHost {
+
+	private final Locale mLocale = Locale.getDefault();
+	private final TimeZone mZone = TimeZone.getDefault();
+
+	/** Tests may change the default locale and time zone; each gets them back as they were. */
+	@After
+	public void restoreLocaleAndZone() {
+		Locale.setDefault(mLocale);
+		TimeZone.setDefault(mZone);
+	}
 
 	@Implements(TabHost.class)
 	public static class RealTabHost extends ShadowViewGroup {
@@ -85,6 +98,11 @@ public abstract class AppHost {
 		}
 	}
 
+	/** Runs what is posted to the main looper. */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/**
 	 * Starts the app as the launcher does: the MAIN/LAUNCHER activity of this package from the
 	 * manifest, then each activity it starts, until one shows the tab screen, which is returned.
@@ -101,7 +119,7 @@ public abstract class AppHost {
 			Activity activity = Robolectric.buildActivity(
 					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
 					intent).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (activity.findViewById(android.R.id.tabhost) != null) {
 				return activity;
 			}
@@ -125,7 +143,7 @@ public abstract class AppHost {
 				ClassParameter.from(int.class, shadowOf(finished).getResultCode()),
 				ClassParameter.from(Intent.class, shadowOf(finished).getResultIntent()),
 				ClassParameter.from(ComponentCaller.class, null), ClassParameter.from(String.class, "result"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Lays the activity's window out on the phone's screen and saves its picture as target/name.png. */

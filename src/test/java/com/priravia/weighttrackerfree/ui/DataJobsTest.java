@@ -19,7 +19,6 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.widget.ExpandableListAdapter;
@@ -47,7 +46,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,8 +60,6 @@ import org.robolectric.shadows.ShadowToast;
 public class DataJobsTest extends AppHost {
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
-	private final Locale mLocale = Locale.getDefault();
-	private final TimeZone mZone = TimeZone.getDefault();
 	private DBAdapter mDb;
 
 	/**
@@ -81,16 +77,6 @@ public class DataJobsTest extends AppHost {
 		Files.createDirectories(link.getParent());
 		Files.deleteIfExists(link);
 		Files.createSymbolicLink(link, new File(mApp.getApplicationInfo().dataDir).toPath());
-	}
-
-	@After
-	public void restoreLocale() {
-		Locale.setDefault(mLocale);
-		TimeZone.setDefault(mZone);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static EntriesActivity entriesTab(Activity tabScreen) {

@@ -20,7 +20,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.util.DisplayMetrics;
@@ -45,7 +44,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -65,8 +63,6 @@ public class EntriesTest extends AppHost {
 	private static final long MAR07 = DAY0 + 5 * DAY;
 	private static final long APR06 = DAY0 + 35 * DAY;
 
-	private final Locale mLocale = Locale.getDefault();
-	private final TimeZone mZone = TimeZone.getDefault();
 	private DBAdapter mDb;
 	private TabActivity mTabScreen;
 	private EntriesActivity mTab;
@@ -83,12 +79,6 @@ public class EntriesTest extends AppHost {
 		entry(mDb, 0, "weight", 81, "fat", 0.25, "waist", 90, "note", "After the holidays");
 		entry(mDb, 5, "weight", 80, "fat", 0.24, "waist", 89);
 		entry(mDb, 35, "weight", 79, "fat", 0.23, "waist", 88);
-	}
-
-	@After
-	public void tearDown() {
-		Locale.setDefault(mLocale);
-		TimeZone.setDefault(mZone);
 	}
 
 	private void start() throws Exception {
@@ -115,7 +105,7 @@ public class EntriesTest extends AppHost {
 
 	private void comeBack() {
 		ShadowInstrumentation.getInstrumentation().callActivityOnResume(mTabScreen);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** The list laid out on the phone's screen, or on a screen tall enough for all its rows. */
@@ -157,7 +147,7 @@ public class EntriesTest extends AppHost {
 		ExpandableListView list = list();
 		int i = list.indexOfChild(row);
 		list.performItemClick(row, i, list.getItemIdAtPosition(i));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Long press on the row, then the item of its context menu. */
@@ -169,7 +159,7 @@ public class EntriesTest extends AppHost {
 				menu.getListView().performItemClick(null, i, i);
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static String text(View view, int id) {
@@ -219,7 +209,7 @@ public class EntriesTest extends AppHost {
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		time.updateTime(hour, minute);
 		time.getButton(Dialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private double value(long datetime, String column) {
@@ -428,7 +418,7 @@ public class EntriesTest extends AppHost {
 
 		mTabScreen.getTabHost().setCurrentTab(1);
 		mTabScreen.getTabHost().setCurrentTab(0);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(oldestFirst, rows());
 		start();
 		assertEquals(oldestFirst, rows());
@@ -502,7 +492,7 @@ public class EntriesTest extends AppHost {
 		// 600 kg is out of range.
 		assertEquals("70 kg", keys(pad, R.id.NumPickDialogBtnDigit0, R.id.NumPickDialogBtnDigit0));
 		pad.getButton(Dialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("70,0", text(entry, R.id.BtnWeightEntry));
 
 		click(entry, R.id.BtnWeightEntry);
@@ -510,7 +500,7 @@ public class EntriesTest extends AppHost {
 		assertEquals("70,0 kg", title(pad));
 		assertEquals("8 kg", keys(pad, R.id.NumPickDialogBtnDigit8));
 		pad.getButton(Dialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("70,0", text(entry, R.id.BtnWeightEntry));
 	}
 

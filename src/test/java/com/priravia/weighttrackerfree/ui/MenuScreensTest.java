@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -43,7 +42,6 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,22 +59,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class MenuScreensTest extends AppHost {
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
-	private final Locale mLocale = Locale.getDefault();
 	private DBAdapter mDb;
 
 	@Before
 	public void newProcess() throws Exception {
 		Locale.setDefault(Locale.US);
 		mDb = TestDb.fresh();
-	}
-
-	@After
-	public void restoreLocale() {
-		Locale.setDefault(mLocale);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Builds the activity the given one started last, as the phone would. */

@@ -18,7 +18,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
@@ -101,10 +100,6 @@ public class StatsGraphsSummaryTest extends AppHost {
 		mTabs.getTabHost().setCurrentTab(tab);
 		idle();
 		return mTabs.getCurrentActivity();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void click(Activity activity, int id) {

@@ -10,7 +10,6 @@ import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -77,10 +76,6 @@ public class WithingsJobsTest extends AppHost {
 		Files.writeString(sData.toPath(), ACCOUNT + MEASURES);
 		mDb = TestDb.fresh();
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("withings_api_url", sUrl).commit();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String text(Activity activity, int id) {
