@@ -737,7 +737,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
             else if (mRequestCode == REQUEST_CODE_EDIT_ENTRY)
             {
                 // The values are equal only when the date and time texts convert back to exactly
-                // the stored value. Any other result takes the delete-and-insert path below.
+                // the stored value. Any other result takes the insert-and-delete path below.
                 if (Tools.createUNIXTime(strTimeStamp).longValue() == mEntryDateTime) // Date remains unchanged
                 {
                     // Modify the values of the record
@@ -772,43 +772,39 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
                 }
                 else // Date has changed
                 {
-                    // Delete old and add new record
-                    Long retcode  =  mDbHelper.deleteWeightEntry(Integer.valueOf(1), Long.valueOf(mEntryDateTime));
+                    // Add new and delete old record
+                    long lngNewEntryDateTime = Tools.createUNIXTime(strTimeStamp);
+                    ContentValues contentValues = new ContentValues();
+                    contentValues.put("userid", new Integer(1));
+                    contentValues.put("datetime", new Long(lngNewEntryDateTime));
+                    contentValues.put("weight", mEntryWeight.convertToInternalMeasure().toStringForDB());
+                    contentValues.put("fat", mEntryFat.divide(Integer.valueOf(100)).convertToInternalMeasure().toStringForDB());
+                    contentValues.put("waist", mEntryWaist.convertToInternalMeasure().toStringForDB());
+                    contentValues.put("note", mEntryNote);
+
+                    // Insert the row; the old one goes only once the new one is in.
+                    Long retcode = Long.valueOf(mDbHelper.insertEntry("weightentries", contentValues));
                     if (retcode != -1)
                     {
-                        long lngNewEntryDateTime = Tools.createUNIXTime(strTimeStamp);
-                        ContentValues contentValues = new ContentValues();
-                        contentValues.put("userid", new Integer(1));
-                        contentValues.put("datetime", new Long(lngNewEntryDateTime));
-                        contentValues.put("weight", mEntryWeight.convertToInternalMeasure().toStringForDB());
-                        contentValues.put("fat", mEntryFat.divide(Integer.valueOf(100)).convertToInternalMeasure().toStringForDB());
-                        contentValues.put("waist", mEntryWaist.convertToInternalMeasure().toStringForDB());
-                        contentValues.put("note", mEntryNote);
-
-                        // Insert the row.
-                        retcode = Long.valueOf(mDbHelper.insertEntry("weightentries", contentValues));
-                        if (retcode != -1)
+                        retcode = mDbHelper.deleteWeightEntry(Integer.valueOf(1), Long.valueOf(mEntryDateTime));
+                    }
+                    if (retcode != -1)
+                    {
+                        checkReport();
+                        Toast.makeText(this, R.string.ExistingEntryUpdated, Toast.LENGTH_LONG).show();
+                        Tools.updateWidget2x1();
+                        Intent intent = this.getIntent();
+                        // Set the starting date for statistics recalculation, the earlier date
+                        if (mEntryDateTime < lngNewEntryDateTime)
                         {
-                            checkReport();
-                            Toast.makeText(this, R.string.ExistingEntryUpdated, Toast.LENGTH_LONG).show();
-                            Tools.updateWidget2x1();
-                            Intent intent = this.getIntent();
-                            // Set the starting date for statistics recalculation, the earlier date
-                            if (mEntryDateTime < lngNewEntryDateTime)
-                            {
-                                intent.putExtra(DATE_TO_START_RECALC, mEntryDateTime);
-                            }
-                            else
-                            {
-                                intent.putExtra(DATE_TO_START_RECALC, lngNewEntryDateTime);
-                            }
-                            this.setResult(RESULT_OK, intent);
-                            finish();
+                            intent.putExtra(DATE_TO_START_RECALC, mEntryDateTime);
                         }
                         else
                         {
-                            Toast.makeText(this, R.string.ExistingEntryNotUpdated, Toast.LENGTH_LONG).show();
+                            intent.putExtra(DATE_TO_START_RECALC, lngNewEntryDateTime);
                         }
+                        this.setResult(RESULT_OK, intent);
+                        finish();
                     }
                     else
                     {

@@ -192,11 +192,6 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		// this resume.
 		unbindDrawablesOfButtons();
     	
-		mViewPager.setAdapter(mPagerAdapter);
-		mViewPager.setOnPageChangeListener(SummaryActivity.this);
-		// Start from the first page; initSummaryTab moves to mState afterwards.
-		mViewPager.setCurrentItem(0);
-
         btnSummaryWeight.setVisibility(ImageButton.VISIBLE);
         btnSummaryFat.setVisibility(ImageButton.VISIBLE);
         btnSummaryWaist.setVisibility(ImageButton.VISIBLE);
@@ -297,6 +292,13 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
         		mTrendWaist.add(new Trend());
         	}
         }
+        
+		// The adapter is handed on once the trends and page indices above are set, so the pages
+		// it builds at once come from this resume's data.
+		mViewPager.setAdapter(mPagerAdapter);
+		mViewPager.setOnPageChangeListener(SummaryActivity.this);
+		// Start from the first page; initSummaryTab moves to mState afterwards.
+		mViewPager.setCurrentItem(0);
 	}
 	
 	/**

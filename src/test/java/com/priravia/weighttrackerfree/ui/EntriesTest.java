@@ -387,6 +387,21 @@ public class EntriesTest extends AppHost {
 	}
 
 	@Test
+	public void editOntoATakenDateAndTimeIsRefusedAndKeepsTheEntry() throws Exception {
+		start();
+		tap("2011 April");
+		longPress("06 12:00 79.0", R.string.EditEntry);
+		Activity entry = entryScreen();
+		pickDateTime(entry, 2011, 2, 7, 12, 0);
+		click(entry, R.id.BtnSaveEntry);
+
+		assertEquals(entry.getString(R.string.ExistingEntryNotUpdated), ShadowToast.getTextOfLatestToast());
+		assertFalse(entry.isFinishing());
+		assertEquals(79, value(APR06, "weight"), 0);
+		assertEquals(80, value(MAR07, "weight"), 0);
+	}
+
+	@Test
 	public void deleteRemovesTheEntryAndRecalculatesTheFollowingOnes() throws Exception {
 		start();
 		tap("2011 March");

@@ -53,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -310,6 +311,27 @@ public class StatsGraphsSummaryTest extends AppHost {
 		mApp.getAssets().open("Info/summary-05.html").close();
 		click(summary, R.id.BtnSummaryWeight);
 		assertEquals(0, pager.getCurrentItem());
+	}
+
+	@Test
+	public void summaryPagesShownOnAResumeComeFromThatResumesUnits() throws Exception {
+		Activity summary = open(3, 30);
+		ViewPager pager = (ViewPager) summary.findViewById(R.id.TabBodySummaryPager);
+		List<String> kg = texts(page(pager, "Weight (kg)", "Changes"));
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(mTabs);
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("preference_unit_weight", "lb")
+				.putString("preference_unit_energy", "kj").commit();
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(mTabs);
+		idle();
+		click(summary, R.id.BtnSummaryWeight);
+		List<String> lb = texts(page(pager, "Weight (lb)", "Changes"));
+		String lbPerDay = lb.get(lb.indexOf("7 days") + 1);
+		assertTrue(lbPerDay, lbPerDay.endsWith(" lb"));
+		NumberFormat nf = NumberFormat.getInstance(Locale.US);
+		assertEquals(nf.parse(kg.get(kg.indexOf("7 days") + 1)).doubleValue() * 2.20462,
+				nf.parse(lbPerDay).doubleValue(), 0.002);
+		assertEquals(nf.parse(kg.get(kg.lastIndexOf("7 days") + 1)).doubleValue() * 4.1868,
+				nf.parse(lb.get(lb.lastIndexOf("7 days") + 1)).doubleValue(), 3);
 	}
 
 	@Test
