@@ -510,7 +510,7 @@ public class EntriesActivity extends BaseTabActivity implements
 		btnNewEntry.setOnClickListener(this);
 		btnInfo.setOnClickListener(this);
 
-		if (lilAdBannerContainer != null) {
+		if (lilAdBannerContainer != null && adView == null) {
 			adView = Ads.getAdView(this);
 			lilAdBannerContainer.addView(adView);
 			adView.loadAd(Ads.getAdRequest());
@@ -736,6 +736,7 @@ public class EntriesActivity extends BaseTabActivity implements
 		perDates = arLEntriesPerMonth.toArray(perDates1);
 		arLMonths.add(new OneMonth(oldMonth, perDates));
 		stopManagingCursor(entriesCursor);
+		entriesCursor.close();
 
 		// oneMonthArray
 		omMonths = new OneMonth[arLMonths.size()];
@@ -1138,6 +1139,7 @@ public class EntriesActivity extends BaseTabActivity implements
 				entriesCursor.moveToNext();
 			}
 			stopManagingCursor(entriesCursor);
+			entriesCursor.close();
 			try {
 				writer.close();
 			} catch (IOException e) {

@@ -61,6 +61,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
     public static final String BUNDLE_KEY_FAT_ENTRY = "FatEntry";
     public static final String BUNDLE_KEY_WAIST_ENTRY = "WaistEntry";
     public static final String BUNDLE_KEY_NOTE_ENTRY = "NoteEntry";
+    public static final String BUNDLE_KEY_VALUE_TO_RECOGNIZE = "ValueToRecognize";
     private SimpleDateFormat dateFormatEntry;
     private SimpleDateFormat timeFormatEntry;
     private TextView teVDialogTitle;
@@ -247,6 +248,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
             {
                 edtNoteEntry.setText(strNote);
             }
+            mValueToRecognize = savedInstanceState.getString(BUNDLE_KEY_VALUE_TO_RECOGNIZE);
         }
         super.onRestoreInstanceState(savedInstanceState);
         return;
@@ -254,8 +256,8 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * The button texts are saved rather than the member fields, because Save reads its values back
-     * from those texts. The null checks cover a state save that happens before initActivity has
-     * bound the views.
+     * from those texts; so is the field that a pending voice result goes to. The null checks cover
+     * a state save that happens before initActivity has bound the views.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState)
@@ -272,6 +274,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
             outState.putString(BUNDLE_KEY_WAIST_ENTRY, btnWaistEntry.getText().toString());
         if (edtNoteEntry != null)
             outState.putString(BUNDLE_KEY_NOTE_ENTRY, edtNoteEntry.getText().toString());
+        outState.putString(BUNDLE_KEY_VALUE_TO_RECOGNIZE, mValueToRecognize);
         super.onSaveInstanceState(outState);
     }
 

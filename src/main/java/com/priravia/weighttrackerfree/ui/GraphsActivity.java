@@ -605,7 +605,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 		btnInfo.setOnClickListener(this);
 
 		// AdMob
-		if (lilAdBannerContainer != null) {
+		if (lilAdBannerContainer != null && adView == null) {
 			adView = Ads.getAdView(this);
 			lilAdBannerContainer.addView(adView);
 			adView.loadAd(Ads.getAdRequest());
@@ -1469,16 +1469,16 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 			int intDateRange, 
 			int intTrendState){
 		String strSubPage = "";
-		if(strSection==getString(R.string.Weight)){
+		if(strSection.equals(getString(R.string.Weight))){
 			strSubPage = "/Weight_";
 		}
-		if(strSection==getString(R.string.Fat)){
+		if(strSection.equals(getString(R.string.Fat))){
 			strSubPage = "/Fat_";
 		}
-		if(strSection==getString(R.string.Waist)){
+		if(strSection.equals(getString(R.string.Waist))){
 			strSubPage = "/Waist_";
 		}
-		if(strSection==getString(R.string.GraphsTitleCaloriesBalance)){
+		if(strSection.equals(getString(R.string.GraphsTitleCaloriesBalance))){
 			strSubPage = "/Energy_";
 		}
 		strSubPage += "Line_" + Integer.toString(intDateRange) + "_";
@@ -1497,13 +1497,13 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 			String strSection, 
 			String strPeriod){
 		String strSubPage = "";
-		if(strSection==getString(R.string.Weight)){
+		if(strSection.equals(getString(R.string.Weight))){
 			strSubPage = "/Weight_";
 		}
-		if(strSection==getString(R.string.Fat)){
+		if(strSection.equals(getString(R.string.Fat))){
 			strSubPage = "/Fat_";
 		}
-		if(strSection==getString(R.string.Waist)){
+		if(strSection.equals(getString(R.string.Waist))){
 			strSubPage = "/Waist_";
 		}
 		strSubPage += "Periodical_" + strPeriod;

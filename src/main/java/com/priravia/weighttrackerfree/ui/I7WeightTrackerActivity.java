@@ -1192,6 +1192,10 @@ public class I7WeightTrackerActivity extends TabActivity {
 
 			File dbFileToRestoreSource = new File(mUriToRestore.getPath());
 			try {
+				// Only a backup in the app's working folder replaces the database.
+				if (!new File(WORKING_DIRECTORY).getCanonicalPath().equals(
+						dbFileToRestoreSource.getCanonicalFile().getParent()))
+					return -1;
 				dbFileToRestoreDestination.delete();
 				dbFileToRestoreDestination.createNewFile();
 

@@ -119,7 +119,7 @@ public class ImportLibraActivity extends BaseActivity implements View.OnClickLis
 	{
 		int rc;
 		rc = readFileToImport();
-		if (rc == 0)
+		if (rc == 0 && datFirstEntry != null)
 		{
 			edTLibraImportNofEntries.setText(mNofEntries.toString());
 			edTLibraImportNofEntries.setEnabled(false);	//Text not editable		
@@ -176,10 +176,8 @@ public class ImportLibraActivity extends BaseActivity implements View.OnClickLis
 	        				datFirstEntry = new Date(datEntry.getTime());
 	        			if (datEntry.compareTo(datLastEntry) > 0)
 	        				datLastEntry = new Date(datEntry.getTime());	        			
-	        			// The date is stored before its weight is parsed. An empty or unparsable
-	        			// weight leaves a date with no weight, and the insert task then writes
-	        			// nothing.
-	        			alEntriesDate.add(datEntry);
+	        			// The date is stored with its weight only. A row with an empty or
+	        			// unparsable weight is skipped.
 			        	if (nextLine[1].length() > 0) 
 			        	{
 			        		//convert Libra strings to Double
@@ -195,6 +193,7 @@ public class ImportLibraActivity extends BaseActivity implements View.OnClickLis
 			        		}
 			        		BigNumber bnWeight = new BigNumber(dblWeight,1,bna);
 			        		alEntriesWeightConv.add(bnWeight);
+			        		alEntriesDate.add(datEntry);
 			        	}
 	        		}
 	        		catch (ParseException e) {	}
@@ -202,6 +201,7 @@ public class ImportLibraActivity extends BaseActivity implements View.OnClickLis
 	        	}
 	        	Log.i(TAG,"CSVImputLine: " + nextLine[0]);
 	        }      
+	        reader.close();
 	    }
 	    catch (IOException e)
 	    {

@@ -9,6 +9,8 @@ import android.webkit.WebViewClient;
 import com.priravia.base.BaseActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 //This class displays a html help file stored in assets/Info
 public class InfoActivity extends BaseActivity
@@ -40,7 +42,7 @@ public class InfoActivity extends BaseActivity
 		int intTopic = getIntent().getExtras().getInt("Topic");
 		int intSubTopic = getIntent().getExtras().getInt("SubTopic");
 
-		DecimalFormat df = new DecimalFormat("00");
+		DecimalFormat df = new DecimalFormat("00", new DecimalFormatSymbols(Locale.US));
 		// Sub-topics are padded to two digits: topic text "Help" with sub-topic 3 loads
 		// Info/Help-03.html.
 		if (intSubTopic > 0)

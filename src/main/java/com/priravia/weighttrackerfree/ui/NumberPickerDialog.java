@@ -316,7 +316,7 @@ public class NumberPickerDialog extends AlertDialog implements View.OnClickListe
 	 */
 	public void setDialogTitle(String strDialogTitle, int intUnitID) {
 		mUnitDescription = mBNA.getPreferenceUnitDescription(intUnitID);
-		mDialogTitle = strDialogTitle + " " + mUnitDescription;
+		mDialogTitle = strDialogTitle;
 		mNumber = new BigNumber(strDialogTitle, intUnitID, mBNA);
 	}
 

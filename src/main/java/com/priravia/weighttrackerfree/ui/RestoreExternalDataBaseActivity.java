@@ -80,6 +80,10 @@ public class RestoreExternalDataBaseActivity extends BaseActivity {
 			File dbFileToRestoreSource = new File(mUriToRestore.getPath());
 
 			try {
+				// Only a backup in the app's working folder replaces the database.
+				if (!new File(I7WeightTrackerActivity.WORKING_DIRECTORY).getCanonicalPath().equals(
+						dbFileToRestoreSource.getCanonicalFile().getParent()))
+					return -1;
 				dbFileToRestoreDestination.delete();
 				dbFileToRestoreDestination.createNewFile();
 

@@ -143,7 +143,7 @@ public class StatsActivity extends BaseTabActivity implements View.OnClickListen
         btnInfo.setVisibility(View.VISIBLE);
         btnInfo.setOnClickListener(this);
 
-        if (lilAdBannerContainer != null) {
+        if (lilAdBannerContainer != null && adView == null) {
             // Create the adView
             adView = Ads.getAdView(this);
             // Add the adView to it

@@ -199,7 +199,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
         btnInfo.setOnClickListener(this);
         
 		/* Ad Integration */
-		if (lilAdBannerContainer != null) {
+		if (lilAdBannerContainer != null && adView == null) {
 			adView = Ads.getAdView(this);
 			lilAdBannerContainer.addView(adView);
 			adView.loadAd(Ads.getAdRequest());
@@ -215,9 +215,10 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		mTrendWeight.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(3), 1, 1, mBnTargetWeight));
 		mTrendWeight.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(4), 1, 1, mBnTargetWeight));
 		
-        // With no weight entries all section buttons are disabled, and intNofPages and the page
+        // With no weight entries all section buttons are disabled and there are no pages; the page
         // indices are not assigned here.
         if(mStatistics.getNofEntries("weight") == 0) {
+        	intNofPages = 0;
         	btnSummaryWeight.setEnabled(false);
         	btnSummaryFat.setEnabled(false);
         	btnSummaryWaist.setEnabled(false);
@@ -627,7 +628,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWeight)).append(" (").append(mBNA.getPreferenceUnitDescription(1)).append(")").toString());
 		TableLayout taLContent = (TableLayout) view.findViewById(R.id.TabBodySummaryContent);
 		taLContent.addView(addSummaryTitle(0, 11, getString(R.string.SummaryWeightProgs), intColorValueProgs));
-		taLContent.addView(addDividerHorizontal(0, 20));
+		taLContent.addView(addDividerHorizontal(0, 11));
 		
 		ArrayList<Boolean> blShrinkStretch = new ArrayList<Boolean>(); 
 		blShrinkStretch = addRowWithLabelAndValue(taLContent, getString(R.string.SummaryWeightProgsOverLast), false, new CellOfTable(getString(R.string.SummaryWeightProgsOn), intColorValueLabel),

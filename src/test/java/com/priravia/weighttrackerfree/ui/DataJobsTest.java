@@ -261,6 +261,17 @@ public class DataJobsTest extends AppHost {
 				receivers);
 
 		TestDb.entry(mDb, 1, "weight", 79);
+		// The same file outside the app's working folder replaces nothing.
+		File elsewhere = new File(mApp.getCacheDir(), backup.getName());
+		Files.write(elsewhere.toPath(), Files.readAllBytes(backup.toPath()));
+		for (Class<? extends Activity> receiver : List.of(I7WeightTrackerActivity.class,
+				RestoreExternalDataBaseActivity.class)) {
+			Robolectric.buildActivity(receiver, new Intent(Intent.ACTION_VIEW, Uri.fromFile(elsewhere))
+					.setClass(mApp, receiver)).setup();
+			idle();
+			assertEquals(mApp.getString(R.string.RestoreFailed), ShadowToast.getTextOfLatestToast());
+			assertEquals(2, mDb.fetchAllWeightEntries(1).getCount());
+		}
 		Activity tabScreen = Robolectric.buildActivity(I7WeightTrackerActivity.class,
 				new Intent(view).setClass(mApp, I7WeightTrackerActivity.class)).setup().get();
 		idle();
@@ -316,10 +327,12 @@ public class DataJobsTest extends AppHost {
 	@Test
 	public void libraExportIsImportedInTheChosenRangeAtTheChosenTimeInKilograms() throws Exception {
 		TestDb.entry(mDb, 0, "weight", 80);
-		Activity main = shareLibraFile("#Version:3\n#Units:lb\n2011-03-03;176.4;;\n2011-03-05;175.0;x\n2011-03-08;174.0\n");
+		Activity main = shareLibraFile(
+				"#Version:3\n#Units:lb\n2011-03-03;176.4;;\n2011-03-04;;\n2011-03-05;175.0;x\n2011-03-08;174.0\n");
 		Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
 		Activity libra = Robolectric.buildActivity(ImportLibraActivity.class, started).setup().get();
 
+		// The row without a weight is left out.
 		assertEquals("3", text(libra, R.id.EdTLibraImportNofEntries));
 		assertEquals(date(1), text(libra, R.id.BtnLibraImportDateRangeFrom));
 		assertEquals(date(6), text(libra, R.id.BtnLibraImportDateRangeTo));
@@ -354,7 +367,7 @@ public class DataJobsTest extends AppHost {
 	}
 
 	@Test
-	public void libraImportCancelledUnreadableOrWithoutWeightsImportsNothing() throws Exception {
+	public void libraImportCancelledUnreadableOrWithoutDataRowsImportsNothing() throws Exception {
 		TestDb.entry(mDb, 0, "weight", 80);
 		String before = entries();
 
@@ -366,13 +379,12 @@ public class DataJobsTest extends AppHost {
 		assertEquals("80.0", shown(main));
 		assertEquals(0, backups().size());
 
-		// A row without weight: the rows don't match their weights and nothing is inserted.
-		main = shareLibraFile("#Units:kg\n2011-03-03;80.5\n2011-03-04;;\n");
+		// A file without data rows: the screen shows no count or range, and Start adds nothing.
+		main = shareLibraFile("#Version:3\n#Units:kg\n");
 		started = shadowOf(main).getNextStartedActivityForResult().intent;
 		libra = Robolectric.buildActivity(ImportLibraActivity.class, started).setup().get();
-		assertEquals("2", text(libra, R.id.EdTLibraImportNofEntries));
+		assertEquals("", text(libra, R.id.EdTLibraImportNofEntries) + text(libra, R.id.BtnLibraImportDateRangeFrom));
 		finishImport(main, started, libra, R.id.BtnLibraImportStart);
-		assertTrue(ShadowToast.showedToast(mApp.getString(R.string.LibraEntriesNotInserted)));
 		assertEquals(before, entries());
 
 		// A file gone before it is read: the screen shows no count or range, and Start adds nothing.

@@ -20,6 +20,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.util.DisplayMetrics;
@@ -470,10 +471,20 @@ public class EntriesTest extends AppHost {
 		hear(entry, R.id.BtnFatEntryVoice, "100");
 		assertEquals(entry.getString(R.string.InvalidFatValue), ShadowToast.getTextOfLatestToast());
 		assertEquals("23,0", text(entry, R.id.BtnFatEntry));
+		// An answer that comes once the screen was made anew (turned, or its process ended) still
+		// goes to the field it was asked for.
+		click(entry, R.id.BtnWeightEntryVoice);
+		Intent asked = shadowOf(entry).getNextStartedActivityForResult().intent;
+		Bundle saved = new Bundle();
+		ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(entry, saved);
+		entry = Robolectric.buildActivity(EntryActivity.class, mRequest).setup(saved).get();
+		shadowOf(entry).receiveResult(asked, Activity.RESULT_OK, new Intent()
+				.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("73.5"))));
+		assertEquals("73,5", text(entry, R.id.BtnWeightEntry));
 
 		click(entry, R.id.BtnSaveEntry);
 		back(entry);
-		assertEquals(72.5, value(shadowOf(entry).getResultIntent().getLongExtra(EntryActivity.DATE_TO_START_RECALC, 0), "weight"), 0);
+		assertEquals(73.5, value(shadowOf(entry).getResultIntent().getLongExtra(EntryActivity.DATE_TO_START_RECALC, 0), "weight"), 0);
 	}
 
 	private static String title(Dialog dialog) {

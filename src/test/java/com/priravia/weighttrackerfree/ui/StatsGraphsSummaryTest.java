@@ -259,6 +259,13 @@ public class StatsGraphsSummaryTest extends AppHost {
 		assertEquals("Energy balance (kcal)", text(graphs, R.id.GraphsTitle));
 		click(graphs, R.id.BtnWeight);
 		assertEquals("Monthly", text(graphs, R.id.GraphsPeriod));
+
+		// However often a tab is tapped or shown again, it holds one banner.
+		for (int pass = 0; pass < 2; pass++) {
+			for (int tab = 0; tab < 4; tab++) {
+				assertEquals(1, ((ViewGroup) show(tab).findViewById(R.id.AdBannerContainer)).getChildCount());
+			}
+		}
 	}
 
 	@Test
@@ -305,6 +312,8 @@ public class StatsGraphsSummaryTest extends AppHost {
 		page(pager, "Body fat (%)", "Statistics");
 		click(summary, R.id.BtnInfo);
 		Intent help = shadowOf(summary).getNextStartedActivity();
+		// The page's number takes Western digits in any locale.
+		Locale.setDefault(new Locale("fa"));
 		Activity info = Robolectric.buildActivity(InfoActivity.class, help).setup().get();
 		WebView web = (WebView) ((ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("file:///android_asset/Info/summary-05.html", shadowOf(web).getLastLoadedUrl());
@@ -332,6 +341,15 @@ public class StatsGraphsSummaryTest extends AppHost {
 				nf.parse(lbPerDay).doubleValue(), 0.002);
 		assertEquals(nf.parse(kg.get(kg.lastIndexOf("7 days") + 1)).doubleValue() * 4.1868,
 				nf.parse(lb.get(lb.lastIndexOf("7 days") + 1)).doubleValue(), 3);
+
+		// All entries deleted meanwhile: no pages are left on the next resume.
+		click(summary, R.id.BtnSummaryFat);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(mTabs);
+		DBAdapter.getInstance(mApp).getDB().delete("weightentries", null, null);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(mTabs);
+		idle();
+		assertEquals(mApp.getString(R.string.NoEntriesInstruction), alert());
+		assertEquals(0, pager.getAdapter().getCount());
 	}
 
 	@Test
