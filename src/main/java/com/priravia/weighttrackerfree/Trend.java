@@ -259,7 +259,8 @@ public class Trend {
             alDbl_X_XAvg_X_XAvg.add(dbl_X_XAvg_X_XAvg);
 
         }
-        dblB = dbl_X_XAvg_Y_YAvg_Sum / dbl_X_XAvg_X_XAvg_Sum;
+        // A single point has no spread in X: its line is flat.
+        dblB = (dbl_X_XAvg_X_XAvg_Sum == 0) ? 0 : dbl_X_XAvg_Y_YAvg_Sum / dbl_X_XAvg_X_XAvg_Sum;
         dblA = dbl_Y_Avg - dblB * dbl_X_Avg;
 
         for (int i = 0; i < nOfProcessedEntries; i++) {

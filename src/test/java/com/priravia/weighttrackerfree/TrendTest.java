@@ -10,6 +10,8 @@ import com.priravia.base.infotype.BigNumber;
 import com.priravia.base.infotype.BigNumberAdapter;
 import com.priravia.weighttrackerfree.data.DBAdapter;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +67,8 @@ public class TrendTest {
 
     entry(mDb, 0, "weight", 80, "weightexs", 80);
     Trend one = trend(1, 70);
+    // One entry: a flat line at its smoothed value.
+    assertEquals(List.of(80.0), one.getTrend());
     assertEquals(Trend.TREND_OFF, one.getTrendDirection());
     assertEquals("0.000 kg", one.getValueChangePerDay());
     assertEquals("", one.getDeadLineFormatted());

@@ -556,7 +556,7 @@ public class BigNumber {
 	/**
 	 * Converts user input back to the stored unit, e.g. 176.3698 lb × 0.45359237 ≈ 80.00000 kg.
 	 * Multiplying or dividing by 1 yields a fresh copy. Returns null when the unit string matches
-	 * neither branch, e.g. ST weight. Energy falls to default and is not converted back from kJ.
+	 * neither branch, e.g. ST weight. Energy in kJ is divided by 4.1868 back to kcal.
 	 */
 	public BigNumber convertToInternalMeasure() {
 		BigNumber bnInternal = null;
@@ -591,6 +591,14 @@ public class BigNumber {
 		}
 		case TYPE_FAT: {
 			bnInternal = new BigNumber(this);
+			break;
+		}
+		case TYPE_ENERGY: {
+			if (mBNI.getUnitForEnergy().equals(KCAL)) {
+				bnInternal = new BigNumber(this.multiply(1));
+			} else if (mBNI.getUnitForEnergy().equals(KJ)) {
+				bnInternal = new BigNumber(this.divide(TO_KJOULES));
+			}
 			break;
 		}
 		default: {

@@ -39,14 +39,14 @@ public class DateRangeInfo {
 		double dblNoFDaysInBetween = (lngTo - lngFrom)/86400000L;
 
 		intNoFDays = 0;
-		if (dblNoFDaysInBetween <= intMaxDays) {
+		if (dblNoFDaysInBetween < intMaxDays) {
 			// Inclusive count: the 1st to the 3rd gives a difference of 2, so 3 days.
 			intNoFDays = (int) dblNoFDaysInBetween + 1;
 		} else {
 			intNoFDays = intMaxDays;
 
-			// Longer spans are capped, and from becomes to minus intMaxDays. This changes only the
-			// copied date, not the caller's array.
+			// Spans of intMaxDays days or more are capped, and from becomes to minus intMaxDays. This
+			// changes only the copied date, not the caller's array.
 			calTo.add(Calendar.DAY_OF_MONTH, -intMaxDays);
 			datFrom.setTime(calTo.getTimeInMillis());
 		}

@@ -864,16 +864,19 @@ public final class DBAdapter
     }
     
     /**
-     * At least one matching row must exist; there is no fallback value here. Arguments follow the
-     * same order as in getFatThresholdFrom.
+     * Arguments follow the same order as in getFatThresholdFrom. The smallest waist_from of the
+     * matching rows is returned, or 0.0 if none match.
      */
     public BigNumber getWaistThresholdFrom(String strKey, String strGender, String strAge)
     {
     	Cursor cur = mDb.query(DATABASE_TABLE_WAIST_BENCHMARKS, new String[] {FIELD_WAIST_FROM}, FIELD_WAIST_CAT + " = ? AND " + FIELD_WAIST_AGE_FROM + " <= ? AND " + FIELD_WAIST_AGE_TO + " >= ? AND " + FIELD_WAIST_SEX + " = ?", new String[] {strKey, strAge, strAge, strGender}, null, null, FIELD_WAIST_FROM); 
     	
-    	cur.moveToFirst();
-    	int idxWaistFrom = cur.getColumnIndex(FIELD_WAIST_FROM);
-    	BigNumber bn = new BigNumber(cur.getDouble(idxWaistFrom), 6, mBNA); 
+    	BigNumber bn = new BigNumber(new Double(0.0), 6, mBNA);
+    	if (cur.moveToFirst())
+    	{
+    		int idxWaistFrom = cur.getColumnIndex(FIELD_WAIST_FROM);
+    		bn = new BigNumber(cur.getDouble(idxWaistFrom), 6, mBNA); 
+    	}
     	cur.close();
     	cur.deactivate();
     	

@@ -62,6 +62,7 @@ public class BigNumberTest {
     BigNumber energy = new BigNumber(2000.0, BigNumber.TYPE_ENERGY, imperial);
     assertEquals(8373.6, energy.convertToMeasureOfPreference().toDouble(), 0);
     assertEquals("8,374", energy.formatToMeasureOfPreference());
+    assertEquals(2000.0, energy.convertToMeasureOfPreference().convertToInternalMeasure().toDouble(), 0);
     assertEquals("-4,611", BigNumber.toString(-1101.3, BigNumber.TYPE_ENERGY, imperial));
     assertEquals("-1,101", BigNumber.toString(-1101.3, BigNumber.TYPE_ENERGY, metric));
   }

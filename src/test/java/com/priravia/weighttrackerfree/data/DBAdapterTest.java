@@ -9,6 +9,8 @@ import android.database.Cursor;
 
 import com.priravia.weighttrackerfree.TestDb;
 
+import java.math.BigDecimal;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +112,16 @@ public class DBAdapterTest {
     assertEquals(-1, mDba.deleteWeightEntry(1, MAR02));
     assertEquals(String.valueOf(MAR03), rows(
         mDba.fetchAllWeightEntries(DBAdapter.SORT_ORDER_ASCENDING), "datetime"));
+  }
+
+  @Test
+  public void waistThresholdIsTheSmallestMatchingFromOrZero() {
+    mDba.createWaistBenchmarkTable();
+    mDba.insertWaistEntry("M", new BigDecimal(20), new BigDecimal(39), "high", new BigDecimal(94),
+        new BigDecimal(102), 0);
+    assertEquals(94.0, mDba.getWaistThresholdFrom("high", "M", "30").toDouble(), 0);
+    // No row for this age: 0, as for fat.
+    assertEquals(0.0, mDba.getWaistThresholdFrom("high", "M", "50").toDouble(), 0);
   }
 
   private void insertSample() {
