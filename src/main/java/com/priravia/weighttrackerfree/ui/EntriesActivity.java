@@ -694,16 +694,22 @@ public class EntriesActivity extends BaseTabActivity implements
 			// differences to the previous entry
 			if (dblWeightExSOld > 0) {
 				dblWeightDiff = dblWeightExS - dblWeightExSOld;
+			} else {
+				dblWeightDiff = 0;
 			}
 			dblWeightExSOld = dblWeightExS;
 			if (dblFatExSOld > 0) {
 				// Scaled by 100 so the difference reads in percentage points: 0.253 after 0.248
 				// gives 0.5.
 				dblFatDiff = (dblFatExS - dblFatExSOld) * 100;
+			} else {
+				dblFatDiff = 0;
 			}
 			dblFatExSOld = dblFatExS;
 			if (dblWaistExSOld > 0) {
 				dblWaistDiff = dblWaistExS - dblWaistExSOld;
+			} else {
+				dblWaistDiff = 0;
 			}
 			dblWaistExSOld = dblWaistExS;
 
@@ -825,6 +831,7 @@ public class EntriesActivity extends BaseTabActivity implements
 									"wrong Checksum", Toast.LENGTH_LONG).show();
 							stopManagingCursor(curBackUp);
 							curBackUp.close();
+							mDbHelperBackup.close();
 						} else {
 							stopManagingCursor(curBackUp);
 							curBackUp.close();

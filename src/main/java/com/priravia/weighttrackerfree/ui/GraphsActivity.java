@@ -1425,7 +1425,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 		btnWaist.invalidate();
 		btnEnergy.invalidate();
 		btnPrevGraphWithin.invalidate();
-		btnPrevGraphWithin.invalidate();
+		btnNextGraphWithin.invalidate();
 		btnTrend.invalidate();
 		btnTarget.invalidate();
 		btnInfo.invalidate();
@@ -1437,7 +1437,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 		unbindDrawables(btnWaist);
 		unbindDrawables(btnEnergy);
 		unbindDrawables(btnPrevGraphWithin);
-		unbindDrawables(btnPrevGraphWithin);
+		unbindDrawables(btnNextGraphWithin);
 		unbindDrawables(btnTrend);
 		unbindDrawables(btnTarget);
 		unbindDrawables(btnInfo);
