@@ -47,7 +47,7 @@ public class ChartLineChartCaloriesBalances extends BaseChart {
 		// series colors: value line and zero line (theme color 6)
 		int[] chartColors = new int[] {
 				intSingleColorValue,
-				Theme.getThemeColor(context, 6)
+				Theme.getThemeColor(context, Theme.COLOR_MAX)
 			};
 		// points on the line are marked as plain points
 		PointStyle[] pointStyles = new PointStyle[] { PointStyle.POINT, PointStyle.POINT  };
@@ -145,7 +145,7 @@ public class ChartLineChartCaloriesBalances extends BaseChart {
 			driDateRange.getDatTo().getTime(),
 			bnYRangeMinValue.convertToMeasureOfPreference().toDouble() * 1.4,
 			bnYRangeMaxValue.convertToMeasureOfPreference().toDouble() * 1.4,
-			Theme.getThemeColor(context, 3), Theme.getThemeColor(context, 3));
+			Theme.getThemeColor(context, Theme.COLOR_NORMAL), Theme.getThemeColor(context, Theme.COLOR_NORMAL));
 
 		renderer.setXLabels(5);	   // max number of labels on x axis
 		renderer.setYLabels(10);
@@ -164,9 +164,9 @@ public class ChartLineChartCaloriesBalances extends BaseChart {
 
 		// grid 
 		renderer.setShowGrid(true);
-		renderer.setBackgroundColor(Theme.getThemeColor(context, 11));
-		renderer.setGridColor(Theme.getThemeColor(context, 14));
-		renderer.setMarginsColor(Theme.getThemeColor(context, 13));
+		renderer.setBackgroundColor(Theme.getThemeColor(context, Theme.COLOR_CHARTBACKGROUND));
+		renderer.setGridColor(Theme.getThemeColor(context, Theme.COLOR_CHARTGRID));
+		renderer.setMarginsColor(Theme.getThemeColor(context, Theme.COLOR_CHARTMARGIN));
 		renderer.setApplyBackgroundColor(true);
 
 		// text sizes, set density independent

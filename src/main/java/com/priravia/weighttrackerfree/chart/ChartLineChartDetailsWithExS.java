@@ -200,14 +200,14 @@ public class ChartLineChartDetailsWithExS extends BaseChart {
 			if (intStateTarget == 1) {
 
 				arrIntColors = new int[] { intSingleColorValue,
-				        Theme.getThemeColor(context, 4),
-				        Theme.getThemeColor(context, 9),
-				        Theme.getThemeColor(context, 5) };
+				        Theme.getThemeColor(context, Theme.COLOR_EXS),
+				        Theme.getThemeColor(context, Theme.COLOR_TARGET),
+				        Theme.getThemeColor(context, Theme.COLOR_TREND) };
 			} else {
 				arrIntColors = new int[] {
 				        intSingleColorValue,
-				        Theme.getThemeColor(context, 4),
-				        Theme.getThemeColor(context, 5) };
+				        Theme.getThemeColor(context, Theme.COLOR_EXS),
+				        Theme.getThemeColor(context, Theme.COLOR_TREND) };
 			}
 
 			if (intStateTarget == 1) {
@@ -258,12 +258,12 @@ public class ChartLineChartDetailsWithExS extends BaseChart {
 			if (intStateTarget == 1) {
 				arrIntColors = new int[] {
 				        intSingleColorValue,
-				        Theme.getThemeColor(context, 4),
-				        Theme.getThemeColor(context, 9) };
+				        Theme.getThemeColor(context, Theme.COLOR_EXS),
+				        Theme.getThemeColor(context, Theme.COLOR_TARGET) };
 			} else {
 				arrIntColors = new int[] {
 				        intSingleColorValue,
-				        Theme.getThemeColor(context, 4), };
+				        Theme.getThemeColor(context, Theme.COLOR_EXS), };
 
 			}
 
@@ -484,8 +484,8 @@ public class ChartLineChartDetailsWithExS extends BaseChart {
 		        driDateRange.getDatTo().getTime(),
 		        bnYRangeMinValue.toDouble(),
 		        bnYRangeMaxValue.toDouble(),
-		        Theme.getThemeColor(context, 3),
-		        Theme.getThemeColor(context, 3));
+		        Theme.getThemeColor(context, Theme.COLOR_NORMAL),
+		        Theme.getThemeColor(context, Theme.COLOR_NORMAL));
 
 		renderer.setXLabels(5); // five labels on x axis
 		renderer.setYLabels(10); // ten labels on Y axis
@@ -502,9 +502,9 @@ public class ChartLineChartDetailsWithExS extends BaseChart {
 		renderer.setYLabelsAngle(0f);
 		renderer.setXLabelsAngle(0f);
 
-		renderer.setBackgroundColor(Theme.getThemeColor(context, 11));
-		renderer.setGridColor(Theme.getThemeColor(context, 14));
-		renderer.setMarginsColor(Theme.getThemeColor(context, 13));
+		renderer.setBackgroundColor(Theme.getThemeColor(context, Theme.COLOR_CHARTBACKGROUND));
+		renderer.setGridColor(Theme.getThemeColor(context, Theme.COLOR_CHARTGRID));
+		renderer.setMarginsColor(Theme.getThemeColor(context, Theme.COLOR_CHARTMARGIN));
 		renderer.setApplyBackgroundColor(true);
 
 		renderer.setChartTitleTextSize((float) Formula.calcDPValue(12,

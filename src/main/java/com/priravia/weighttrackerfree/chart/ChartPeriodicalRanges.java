@@ -32,7 +32,7 @@ public class ChartPeriodicalRanges extends BaseChart {
 
 	public GraphicalView execute(Context context, Cursor periodicalsCursor, String strPeriod, BigNumber bnTarget, int intSingleValueFactor, int intUnitType, int intRangeBarColorValue, String strTimeSeriesLabel, BigNumber bnStatsMax, BigNumber bnStatsMin) {
 
-		int intTargetColorValue = Theme.getThemeColor(context, 9);
+		int intTargetColorValue = Theme.getThemeColor(context, Theme.COLOR_TARGET);
 
         BigNumberAdapter bna = new BigNumberAdapter(context);
 
@@ -269,7 +269,7 @@ public class ChartPeriodicalRanges extends BaseChart {
 				intStartEntries + 0.5d, intNofEntries + 0.5d,
 				bnYRangeMinValue.toDouble(), bnYRangeMaxValue.toDouble(),
 
-				Theme.getThemeColor(context, 3), Theme.getThemeColor(context, 3));
+				Theme.getThemeColor(context, Theme.COLOR_NORMAL), Theme.getThemeColor(context, Theme.COLOR_NORMAL));
 
 		// Numeric x labels are turned off so only the month, week or year text labels added in the
 		// loop appear.
@@ -290,9 +290,9 @@ public class ChartPeriodicalRanges extends BaseChart {
 		renderer.setShowGrid(true);
 		renderer.setXLabelsAngle(45.0f );
 
-		renderer.setBackgroundColor(Theme.getThemeColor(context, 11));
-		renderer.setGridColor(Theme.getThemeColor(context, 14));
-		renderer.setMarginsColor(Theme.getThemeColor(context, 13));
+		renderer.setBackgroundColor(Theme.getThemeColor(context, Theme.COLOR_CHARTBACKGROUND));
+		renderer.setGridColor(Theme.getThemeColor(context, Theme.COLOR_CHARTGRID));
+		renderer.setMarginsColor(Theme.getThemeColor(context, Theme.COLOR_CHARTMARGIN));
 		renderer.setApplyBackgroundColor(true);
 
 		renderer.setChartTitleTextSize(Formula.calcDPValue(12, context.getResources()));

@@ -200,9 +200,9 @@ class EntriesPerMonthAdapter extends BaseExpandableListAdapter {
 		final double dblWeightDiff = singleEntry.dblWeightDiff;
 
 		// Colors are fetched on every call, so a theme change shows on the next rebind.
-		intColorNormal = Theme.getThemeColor(mContext, 3);
-		intColorMin = Theme.getThemeColor(mContext, 7);
-		intColorMax = Theme.getThemeColor(mContext, 6);
+		intColorNormal = Theme.getThemeColor(mContext, Theme.COLOR_NORMAL);
+		intColorMin = Theme.getThemeColor(mContext, Theme.COLOR_MIN);
+		intColorMax = Theme.getThemeColor(mContext, Theme.COLOR_MAX);
 
 		/* Trend of weight data */
 		strWeightColor = COLOR_OK;

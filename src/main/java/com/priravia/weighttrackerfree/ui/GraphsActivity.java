@@ -338,49 +338,49 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 		// The icons are looked up through Theme on every resume and must be loaded before
 		// setLayout assigns them.
 		draw_ic_btn_quadrat_d365 
-			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, 57));
+			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, Theme.DRAWABLE_BTN_D365_GRAPHS));
 		draw_ic_btn_quadrat_d180 
-			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, 56));
+			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, Theme.DRAWABLE_BTN_D180_GRAPHS));
 		draw_ic_btn_quadrat_d090 
-			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, 55));
+			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, Theme.DRAWABLE_BTN_D090_GRAPHS));
 		draw_ic_btn_quadrat_d060 
-			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, 54));
+			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, Theme.DRAWABLE_BTN_D060_GRAPHS));
 		draw_ic_btn_quadrat_d030 
-			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, 53));
+			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, Theme.DRAWABLE_BTN_D030_GRAPHS));
 		draw_ic_btn_quadrat_d014 
-			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, 52));
+			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, Theme.DRAWABLE_BTN_D014_GRAPHS));
 		draw_ic_btn_quadrat_d007 
-			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, 51));
+			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, Theme.DRAWABLE_BTN_D007_GRAPHS));
 		draw_ic_btn_quadrat_year
-			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, 43));
+			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, Theme.DRAWABLE_BTN_YEAR_GRAPHS));
 		draw_ic_btn_quadrat_month
-			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, 42));
+			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, Theme.DRAWABLE_BTN_MONTH_GRAPHS));
 		draw_ic_btn_quadrat_week
-			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, 41));
+			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, Theme.DRAWABLE_BTN_WEEK_GRAPHS));
 		draw_ic_btn_quadrat_weight_bar
-			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, 22));
+			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, Theme.DRAWABLE_BTN_WEIGHT_GRAPHS_BAR));
 		draw_ic_btn_quadrat_weight_line
-			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, 21));
+			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, Theme.DRAWABLE_BTN_WEIGHT_GRAPHS_LINE));
 		draw_ic_btn_quadrat_fat_bar
-			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, 24));
+			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, Theme.DRAWABLE_BTN_FAT_GRAPHS_BAR));
 		draw_ic_btn_quadrat_fat_line
-			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, 23));
+			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, Theme.DRAWABLE_BTN_FAT_GRAPHS_LINE));
 		draw_ic_btn_quadrat_waist_bar
-			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, 26));
+			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, Theme.DRAWABLE_BTN_WAIST_GRAPHS_BAR));
 		draw_ic_btn_quadrat_waist_line
-			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, 25));
+			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, Theme.DRAWABLE_BTN_WAIST_GRAPHS_LINE));
 		draw_ic_btn_quadrat_energy_bar
-			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, 28));
+			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, Theme.DRAWABLE_BTN_ENERGY_GRAPHS_BAR));
 		draw_ic_btn_quadrat_energy_line
-			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, 27));
+			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, Theme.DRAWABLE_BTN_ENERGY_GRAPHS_LINE));
 		draw_ic_btn_quadrat_trend_off
-			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, 32));
+			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, Theme.DRAWABLE_BTN_TREND_GRAPHS_OFF));
 		draw_ic_btn_quadrat_trend_on
-			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, 31));
+			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, Theme.DRAWABLE_BTN_TREND_GRAPHS_ON));
 		draw_ic_btn_quadrat_target_off
-			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, 62));
+			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, Theme.DRAWABLE_BTN_TARGET_GRAPHS_OFF));
 		draw_ic_btn_quadrat_target_on
-			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, 61));
+			= this.getResources().getDrawable(Theme.getThemeDrawableId(this, Theme.DRAWABLE_BTN_TARGET_GRAPHS_ON));
 
 		setLayout();
 
@@ -1009,7 +1009,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 				bnTargetWeight, 
 				1, 
 				1,
-				Theme.getThemeColor(this, 15), 
+				Theme.getThemeColor(this, Theme.COLOR_WEIGHT), 
 				getString(R.string.Weight), 
 				bnMaxWeight, 
 				bnMinWeight, 
@@ -1066,7 +1066,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 				bnTargetFat, 
 				100, 
 				5,
-				Theme.getThemeColor(this, 16), 
+				Theme.getThemeColor(this, Theme.COLOR_FAT), 
 				getString(R.string.Fat), 
 				bnMaxFat, 
 				bnMinFat, 
@@ -1120,7 +1120,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 				bnTargetWaist, 
 				1, 
 				3,
-				Theme.getThemeColor(this, 17), 
+				Theme.getThemeColor(this, Theme.COLOR_WAIST), 
 				getString(R.string.Waist), 
 				bnMaxWaist, 
 				bnMinWaist, 
@@ -1168,7 +1168,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 				this, 
 				entriesCursor,
 				"energybalance",
-				Theme.getThemeColor(this, 18),
+				Theme.getThemeColor(this, Theme.COLOR_ENERGY),
 				getString(R.string.GraphsTitleCaloriesBalance), 
 				establishDateRange());
 
@@ -1237,7 +1237,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 				bnTargetWeight, 
 				1, 
 				1,
-				Theme.getThemeColor(this, 15), 
+				Theme.getThemeColor(this, Theme.COLOR_WEIGHT), 
 				getString(R.string.Weight), 
 				bnMaxWeight, 
 				bnMinWeight);
@@ -1294,7 +1294,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 				bnTargetFat, 
 				100, 
 				5, 
-				Theme.getThemeColor(this, 16), 
+				Theme.getThemeColor(this, Theme.COLOR_FAT), 
 				getString(R.string.Fat), 
 				bnMaxFat, 
 				bnMinFat);
@@ -1352,7 +1352,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 				bnTargetWaist, 
 				1, 
 				3, 
-				Theme.getThemeColor(this, 17), 
+				Theme.getThemeColor(this, Theme.COLOR_WAIST), 
 				getString(R.string.Waist), 
 				bnMaxWaist, 
 				bnMinWaist);

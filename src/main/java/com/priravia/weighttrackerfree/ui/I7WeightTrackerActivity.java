@@ -427,28 +427,28 @@ public class I7WeightTrackerActivity extends TabActivity {
 				"entries",
 				new Intent().setClass(this, EntriesActivity.class),
 				R.string.Entries, Theme.getThemeDrawableId(this,
-						11)));
+						Theme.DRAWABLE_TAB_ENTRIES)));
 
 		mtabHost.addTab(createTabSpec(
 				mtabHost,
 				"stats",
 				new Intent().setClass(this, StatsActivity.class),
 				R.string.Stats,
-				Theme.getThemeDrawableId(this, 12)));
+				Theme.getThemeDrawableId(this, Theme.DRAWABLE_TAB_STATS)));
 
 		mtabHost.addTab(createTabSpec(
 				mtabHost,
 				"graphs",
 				new Intent().setClass(this, GraphsActivity.class),
 				R.string.Graphs,
-				Theme.getThemeDrawableId(this, 13)));
+				Theme.getThemeDrawableId(this, Theme.DRAWABLE_TAB_GRAPHS)));
 
 		mtabHost.addTab(createTabSpec(
 				mtabHost,
 				"summary",
 				new Intent().setClass(this, SummaryActivity.class),
 				R.string.Summary,
-				Theme.getThemeDrawableId(this, 14)));
+				Theme.getThemeDrawableId(this, Theme.DRAWABLE_TAB_SUMMARY)));
 
 		mtabHost.setCurrentTab(mActiveTab);
 

@@ -385,7 +385,7 @@ public class StatsActivity extends BaseTabActivity implements View.OnClickListen
         rend.setLegendTextSize(intLegendTextSize);
         rend.setZoomEnabled(false);
         rend.setMargins(new int[4]);
-        rend.setLabelsColor(Theme.getThemeColor(this, 3));
+        rend.setLabelsColor(Theme.getThemeColor(this, Theme.COLOR_NORMAL));
 
         // no labels and no pan supported
         rend.setShowLabels(false);
@@ -395,19 +395,19 @@ public class StatsActivity extends BaseTabActivity implements View.OnClickListen
         // index: Min, Actual, Max, Target. Actual is drawn as the arrow and the rest as needles,
         // so reorder all three lists together.
         SimpleSeriesRenderer r = new SimpleSeriesRenderer();
-        r.setColor(Theme.getThemeColor(this, 7));
+        r.setColor(Theme.getThemeColor(this, Theme.COLOR_MIN));
         rend.addSeriesRenderer(r);
 
         r = new SimpleSeriesRenderer();
-        r.setColor(Theme.getThemeColor(this, 8));
+        r.setColor(Theme.getThemeColor(this, Theme.COLOR_CURRENT));
         rend.addSeriesRenderer(r);
 
         r = new SimpleSeriesRenderer();
-        r.setColor(Theme.getThemeColor(this, 6));
+        r.setColor(Theme.getThemeColor(this, Theme.COLOR_MAX));
         rend.addSeriesRenderer(r);
 
         r = new SimpleSeriesRenderer();
-        r.setColor(Theme.getThemeColor(this, 9));
+        r.setColor(Theme.getThemeColor(this, Theme.COLOR_TARGET));
         rend.addSeriesRenderer(r);
 
         cat.add(
@@ -510,26 +510,26 @@ public class StatsActivity extends BaseTabActivity implements View.OnClickListen
         rend.setLabelsTextSize(intLabelsTextSize);
         rend.setLegendTextSize(intLegendTextSize);
         rend.setMargins(new int[4]);
-        rend.setLabelsColor(Theme.getThemeColor(this, 3));
+        rend.setLabelsColor(Theme.getThemeColor(this, Theme.COLOR_NORMAL));
 
         // no labels and no pan supported
         rend.setShowLabels(false);
         rend.setPanEnabled(false);
 
         SimpleSeriesRenderer r = new SimpleSeriesRenderer();
-        r.setColor(Theme.getThemeColor(this, 7));
+        r.setColor(Theme.getThemeColor(this, Theme.COLOR_MIN));
         rend.addSeriesRenderer(r);
 
         r = new SimpleSeriesRenderer();
-        r.setColor(Theme.getThemeColor(this, 8));
+        r.setColor(Theme.getThemeColor(this, Theme.COLOR_CURRENT));
         rend.addSeriesRenderer(r);
 
         r = new SimpleSeriesRenderer();
-        r.setColor(Theme.getThemeColor(this, 6));
+        r.setColor(Theme.getThemeColor(this, Theme.COLOR_MAX));
         rend.addSeriesRenderer(r);
 
         r = new SimpleSeriesRenderer();
-        r.setColor(Theme.getThemeColor(this, 9));
+        r.setColor(Theme.getThemeColor(this, Theme.COLOR_TARGET));
         rend.addSeriesRenderer(r);
 
         // Labels use toStringAsPercentage, while the values are multiplied by 100 so the needle
@@ -621,26 +621,26 @@ public class StatsActivity extends BaseTabActivity implements View.OnClickListen
         rend.setLabelsTextSize(intLabelsTextSize);
         rend.setLegendTextSize(intLegendTextSize);
         rend.setMargins(new int[4]);
-        rend.setLabelsColor(Theme.getThemeColor(this, 3));
+        rend.setLabelsColor(Theme.getThemeColor(this, Theme.COLOR_NORMAL));
 
         // no labels and no pan supported
         rend.setShowLabels(false);
         rend.setPanEnabled(false);
 
         SimpleSeriesRenderer r = new SimpleSeriesRenderer();
-        r.setColor(Theme.getThemeColor(this, 7));
+        r.setColor(Theme.getThemeColor(this, Theme.COLOR_MIN));
         rend.addSeriesRenderer(r);
 
         r = new SimpleSeriesRenderer();
-        r.setColor(Theme.getThemeColor(this, 8));
+        r.setColor(Theme.getThemeColor(this, Theme.COLOR_CURRENT));
         rend.addSeriesRenderer(r);
 
         r = new SimpleSeriesRenderer();
-        r.setColor(Theme.getThemeColor(this, 6));
+        r.setColor(Theme.getThemeColor(this, Theme.COLOR_MAX));
         rend.addSeriesRenderer(r);
 
         r = new SimpleSeriesRenderer();
-        r.setColor(Theme.getThemeColor(this, 9));
+        r.setColor(Theme.getThemeColor(this, Theme.COLOR_TARGET));
         rend.addSeriesRenderer(r);
 
         cat.add(

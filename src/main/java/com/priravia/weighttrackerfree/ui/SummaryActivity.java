@@ -135,18 +135,18 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
         
 		// Colours are read once per creation. Several share a theme slot: Stats with Max (6),
 		// Changes with Min (7), Progs with Target (9).
-		intColorValueLabel = Theme.getThemeColor(this, 1); 
-		intColorValueHighlight = Theme.getThemeColor(this, 15);
-		intColorValueNormal = Theme.getThemeColor(this, 3); 
-		intColorValueTrend = Theme.getThemeColor(this, 5);
-		intColorValueMax = Theme.getThemeColor(this, 6); 
-		intColorValueMin = Theme.getThemeColor(this, 7);
-		intColorValueCurrent = Theme.getThemeColor(this, 8);
-		intColorValueTarget = Theme.getThemeColor(this, 9);
-		intColorValueStats = Theme.getThemeColor(this, 6);
-		intColorValueChanges = Theme.getThemeColor(this, 7);
-		intColorValueProgs = Theme.getThemeColor(this, 9);
-		intColorValueBenchs = Theme.getThemeColor(this, 16);
+		intColorValueLabel = Theme.getThemeColor(this, Theme.COLOR_LABEL); 
+		intColorValueHighlight = Theme.getThemeColor(this, Theme.COLOR_WEIGHT);
+		intColorValueNormal = Theme.getThemeColor(this, Theme.COLOR_NORMAL); 
+		intColorValueTrend = Theme.getThemeColor(this, Theme.COLOR_TREND);
+		intColorValueMax = Theme.getThemeColor(this, Theme.COLOR_MAX); 
+		intColorValueMin = Theme.getThemeColor(this, Theme.COLOR_MIN);
+		intColorValueCurrent = Theme.getThemeColor(this, Theme.COLOR_CURRENT);
+		intColorValueTarget = Theme.getThemeColor(this, Theme.COLOR_TARGET);
+		intColorValueStats = Theme.getThemeColor(this, Theme.COLOR_MAX);
+		intColorValueChanges = Theme.getThemeColor(this, Theme.COLOR_MIN);
+		intColorValueProgs = Theme.getThemeColor(this, Theme.COLOR_TARGET);
+		intColorValueBenchs = Theme.getThemeColor(this, Theme.COLOR_FAT);
 	}
 
 	@Override
@@ -359,9 +359,9 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		// The user's own bracket is highlighted with theme colour 12, other rows use 11. The
 		// margins take the same colour so the row background looks continuous.
 		if(blIsYourEntry==true) {
-			intColor = Theme.getThemeColor(this, 12);
+			intColor = Theme.getThemeColor(this, Theme.COLOR_CHARTBACKGROUND2);
 		} else {
-			intColor = Theme.getThemeColor(this, 11);
+			intColor = Theme.getThemeColor(this, Theme.COLOR_CHARTBACKGROUND);
 		}
 		tr.setBackgroundColor(intColor);
 		tr.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
@@ -411,7 +411,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		TableRow.LayoutParams lyParams = new TableRow.LayoutParams
 			(Formula.calcDPValue(2, getResources()), TableRow.LayoutParams.FILL_PARENT);
 		viewDivider.setLayoutParams(lyParams);
-		viewDivider.setBackgroundColor(Theme.getThemeColor(this, 14));
+		viewDivider.setBackgroundColor(Theme.getThemeColor(this, Theme.COLOR_CHARTGRID));
 		return viewDivider;
 	}
 	
@@ -459,7 +459,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		
 		ImageView imVDividerHorizontal = new ImageView(this);
 		imVDividerHorizontal.setScaleType(ImageView.ScaleType.FIT_XY);
-		imVDividerHorizontal.setBackgroundColor(Theme.getThemeColor(this, 14));
+		imVDividerHorizontal.setBackgroundColor(Theme.getThemeColor(this, Theme.COLOR_CHARTGRID));
 		imVDividerHorizontal.setLayoutParams(lp);
 		
 		TableRow tr = new TableRow(this);
@@ -602,7 +602,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		addChangesFor(taLContent, NOF_DAYS_07, 1);
 		taLContent.addView(addDividerHorizontal(0, 15));
 
-		taLContent.addView(addSummaryTitle(0, 15, getString(R.string.SummaryWeightEnergyConsumption), Theme.getThemeColor(this, 7)));
+		taLContent.addView(addSummaryTitle(0, 15, getString(R.string.SummaryWeightEnergyConsumption), Theme.getThemeColor(this, Theme.COLOR_MIN)));
 		taLContent.addView(addDividerHorizontal(0, 15));
 		addRowWithLabelAndValue(taLContent, getString(R.string.SummaryWeightEnergyConsumptionOverLast), false, new CellOfTable(getString(R.string.SummaryWeightEnergyConsumptionPerDay), intColorValueLabel),
 		        new CellOfTable(getString(R.string.SummaryWeightEnergyConsumptionPerWeek), intColorValueLabel),
