@@ -175,13 +175,13 @@ public class Trend {
 
         // Only unit types 1, 5 and 3 are supported, reading the weight, fat and waist columns
         // respectively; any other type fails the calculation.
-        if (mIntUnitType == 1) {
+        if (mIntUnitType == BigNumber.TYPE_WEIGHT) {
             idxValue_DB = mEntriesCursor.getColumnIndex("weight");
             idxValue_DBExS = mEntriesCursor.getColumnIndex("weightexs");
-        } else if (mIntUnitType == 5) {
+        } else if (mIntUnitType == BigNumber.TYPE_FAT) {
             idxValue_DB = mEntriesCursor.getColumnIndex("fat");
             idxValue_DBExS = mEntriesCursor.getColumnIndex("fatexs");
-        } else if (mIntUnitType == 3) {
+        } else if (mIntUnitType == BigNumber.TYPE_BODYMEASURE) {
             idxValue_DB = mEntriesCursor.getColumnIndex("waist");
             idxValue_DBExS = mEntriesCursor.getColumnIndex("waistexs");
         } else {
@@ -322,7 +322,7 @@ public class Trend {
         mDblValueChangePerMonth = mDblValueChangePerDay * dbl_NoFDaysPerMonth;
 
         // Calculate the energy related change if current measure is "WEIGHT".
-        if (mIntUnitType == 1) {
+        if (mIntUnitType == BigNumber.TYPE_WEIGHT) {
 
             // DAY
             mDblKCalChangePerDay = mDblValueChangePerDay * BigNumber.getKCalForMeasureOfPreference(mBNA);
@@ -420,7 +420,7 @@ public class Trend {
         if (mDblNofDaysToDeadline != INVALID_VALUE) {
 
             // mDblNofDaysToDeadline ==> integer
-            return new BigNumber(mDblNofDaysToDeadline, 0, mBNA).toInteger().toString();
+            return new BigNumber(mDblNofDaysToDeadline, BigNumber.TYPE_UNDEFINED, mBNA).toInteger().toString();
 
         } else {
 
@@ -433,7 +433,7 @@ public class Trend {
     public String getValueChangePerDay() {
 
         // Unit type 5 is shown as a percentage with 2 decimals; all other types use 3 decimals.
-        if (mIntUnitType == 5) {
+        if (mIntUnitType == BigNumber.TYPE_FAT) {
             return new BigNumber(mDblValueChangePerDay, mIntUnitType, mBNA).toStringAsPercentage(2);
         } else {
             return new BigNumber(mDblValueChangePerDay, mIntUnitType, mBNA).format(3);
@@ -443,7 +443,7 @@ public class Trend {
 
     public String getValueChangePerWeek() {
 
-        if (mIntUnitType == 5) {
+        if (mIntUnitType == BigNumber.TYPE_FAT) {
             return new BigNumber(mDblValueChangePerWeek, mIntUnitType, mBNA).toStringAsPercentage(2);
         } else {
             return new BigNumber(mDblValueChangePerWeek, mIntUnitType, mBNA).format(3);
@@ -453,7 +453,7 @@ public class Trend {
 
     public String getValueChangePerMonth() {
 
-        if (mIntUnitType == 5) {
+        if (mIntUnitType == BigNumber.TYPE_FAT) {
             return new BigNumber(mDblValueChangePerMonth, mIntUnitType,  mBNA).toStringAsPercentage(2);
         } else {
             return new BigNumber(mDblValueChangePerMonth, mIntUnitType, mBNA).format(3);
@@ -462,15 +462,15 @@ public class Trend {
     }
 
     public String getEnergyChangePerDay() {
-        return new BigNumber(mDblKCalChangePerDay, 4, mBNA).formatToMeasureOfPreference();
+        return new BigNumber(mDblKCalChangePerDay, BigNumber.TYPE_ENERGY, mBNA).formatToMeasureOfPreference();
     }
 
     public String getEnergyChangePerWeek() {
-        return new BigNumber(mDblKCalChangePerWeek, 4, mBNA).formatToMeasureOfPreference();
+        return new BigNumber(mDblKCalChangePerWeek, BigNumber.TYPE_ENERGY, mBNA).formatToMeasureOfPreference();
     }
 
     public String getEnergyChangePerMonth() {
-        return new BigNumber(mDblKCalChangePerMonth, 4, mBNA).formatToMeasureOfPreference();
+        return new BigNumber(mDblKCalChangePerMonth, BigNumber.TYPE_ENERGY, mBNA).formatToMeasureOfPreference();
     }
 
     public int getTrendDirection() {

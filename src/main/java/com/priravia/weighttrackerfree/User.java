@@ -93,12 +93,12 @@ public class User {
         // The birthday is stored in epoch milliseconds, so the default of 0 maps to the epoch
         // start.
         datBirthday = new Date( userCursor.getLong( idxBirthday ) );
-        bnHeight = new BigNumber( userCursor.getDouble( idxHeight ), 2, mBNA );
+        bnHeight = new BigNumber( userCursor.getDouble( idxHeight ), BigNumber.TYPE_HEIGHT, mBNA );
         // These type codes are the ones Trend maps to the weight (1), fat (5) and waist (3)
         // columns.
-        bnTargetWeight = new BigNumber( userCursor.getDouble( idxTargetWeight ), 1, mBNA );
-        bnTargetFat = new BigNumber( userCursor.getDouble( idxTargetFat ), 5, mBNA );
-        bnTargetWaist = new BigNumber( userCursor.getDouble( idxTargetWaist ), 3, mBNA );
+        bnTargetWeight = new BigNumber( userCursor.getDouble( idxTargetWeight ), BigNumber.TYPE_WEIGHT, mBNA );
+        bnTargetFat = new BigNumber( userCursor.getDouble( idxTargetFat ), BigNumber.TYPE_FAT, mBNA );
+        bnTargetWaist = new BigNumber( userCursor.getDouble( idxTargetWaist ), BigNumber.TYPE_BODYMEASURE, mBNA );
 
         userCursor.close();
 
@@ -147,10 +147,10 @@ public class User {
         strFamilyName = userCursor.getString( idxFamilyName );
         strSex = userCursor.getString( idxSex );
         datBirthday = new Date( userCursor.getLong( idxBirthday ) );
-        bnHeight = new BigNumber( userCursor.getDouble( idxHeight ), 2, mBNA );
-        bnTargetWeight = new BigNumber( userCursor.getDouble( idxTargetWeight ), 1, mBNA );
-        bnTargetFat = new BigNumber( userCursor.getDouble( idxTargetFat ), 5, mBNA );
-        bnTargetWaist = new BigNumber( userCursor.getDouble( idxTargetWaist ), 3, mBNA );
+        bnHeight = new BigNumber( userCursor.getDouble( idxHeight ), BigNumber.TYPE_HEIGHT, mBNA );
+        bnTargetWeight = new BigNumber( userCursor.getDouble( idxTargetWeight ), BigNumber.TYPE_WEIGHT, mBNA );
+        bnTargetFat = new BigNumber( userCursor.getDouble( idxTargetFat ), BigNumber.TYPE_FAT, mBNA );
+        bnTargetWaist = new BigNumber( userCursor.getDouble( idxTargetWaist ), BigNumber.TYPE_BODYMEASURE, mBNA );
 
         userCursor.close();
 

@@ -113,11 +113,11 @@ public class SyncUserTask extends BaseAsyncTask {
 
 		    			        			
 		    			Double dblWeight = (double) weightValue.weight;
-		    			BigNumber bnWeight = new BigNumber(dblWeight, 1, bna); 
+		    			BigNumber bnWeight = new BigNumber(dblWeight, BigNumber.TYPE_WEIGHT, bna); 
 		    			// Fat is divided by 100, so 23.5 is stored as 0.235. Weight is stored
 		    			// unscaled.
 		    			Double dblFat = (double) weightValue.fat / 100;
-		    			BigNumber bnFat = new BigNumber(dblFat, 5, bna);
+		    			BigNumber bnFat = new BigNumber(dblFat, BigNumber.TYPE_FAT, bna);
 		    			
 		    			ContentValues contentValues = new ContentValues();
 		    			// Every synced value goes to local user 1, whichever remote user was

@@ -103,10 +103,10 @@ public class BigNumberAdapter implements BigNumberInterface {
     // Types are 1 for weight, 2 and 3 for length and 4 for energy. Types 2 and 3 differ only when
     // feet-and-inches is chosen.
     switch (intUnitType) {
-      case 0:
+      case BigNumber.TYPE_UNDEFINED:
         strFoundDescription = "";
         break;
-      case 1:
+      case BigNumber.TYPE_WEIGHT:
         strFoundValue = prefs.getString("preference_unit_weight",
                                         mContext.getString(R.string.kg_value));
         if (strFoundValue.equals(mContext.getString(R.string.kg_value))) {
@@ -116,7 +116,7 @@ public class BigNumberAdapter implements BigNumberInterface {
           strFoundDescription = mContext.getString(R.string.lb_description_short);
         }
         break;
-      case 2:
+      case BigNumber.TYPE_HEIGHT:
         strFoundValue = prefs.getString("preference_unit_length",
                                         mContext.getString(R.string.cm_value));
         if (strFoundValue.equals(mContext.getString(R.string.cm_value))) {
@@ -128,7 +128,7 @@ public class BigNumberAdapter implements BigNumberInterface {
           strFoundDescription = mContext.getString(R.string.ft_description_short);
         }
         break;
-      case 3:
+      case BigNumber.TYPE_BODYMEASURE:
         strFoundValue = prefs.getString("preference_unit_length",
                                         mContext.getString(R.string.cm_value));
         if (strFoundValue.equals(mContext.getString(R.string.cm_value))) {
@@ -138,7 +138,7 @@ public class BigNumberAdapter implements BigNumberInterface {
           strFoundDescription = mContext.getString(R.string.in_description_short);
         }
         break;
-      case 4:
+      case BigNumber.TYPE_ENERGY:
         strFoundValue = prefs.getString("preference_unit_energy",
                                         mContext.getString(R.string.kcal_value));
         if (strFoundValue.equals(mContext.getString(R.string.kcal_value))) {

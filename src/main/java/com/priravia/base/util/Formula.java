@@ -18,7 +18,7 @@ public abstract class Formula {
     // A zero height gives infinity or NaN rather than an exception. For example, 70 and 1.75 give
     // 22.857.
     dblBMI = bnWeight.toDouble() / (bnHeight.toDouble() * bnHeight.toDouble());
-    bnBMI = new BigNumber(dblBMI, 6, bna);
+    bnBMI = new BigNumber(dblBMI, BigNumber.TYPE_BMI, bna);
 
     return bnBMI;
   }
@@ -28,7 +28,7 @@ public abstract class Formula {
     double dblWeight = 0.0;
     BigNumber bnWeight = null;
     dblWeight = bnBMI.toDouble() * bnHeight.toDouble() * bnHeight.toDouble();
-    bnWeight = new BigNumber(dblWeight, 1, bna);
+    bnWeight = new BigNumber(dblWeight, BigNumber.TYPE_WEIGHT, bna);
 
     return bnWeight;
     
@@ -39,7 +39,7 @@ public abstract class Formula {
     double dblWeightFat = 0.0;
     BigNumber bnWeightFat = null;
     dblWeightFat = bnFat.toDouble() * bnWeight.toDouble();
-    bnWeightFat = new BigNumber(dblWeightFat, 1, bna);
+    bnWeightFat = new BigNumber(dblWeightFat, BigNumber.TYPE_WEIGHT, bna);
 
     return bnWeightFat;
   }
@@ -87,7 +87,7 @@ public abstract class Formula {
     
     // For example, going from 80 to 79 over 7 gives -1101.3. A zero period gives infinity or NaN.
     dblBalance = (bnNewWeight.toDouble() - bnOldWeight.toDouble()) * 7709 / dblPeriod;
-    bnBalance = new BigNumber(dblBalance, 4, bna);
+    bnBalance = new BigNumber(dblBalance, BigNumber.TYPE_ENERGY, bna);
     
     return bnBalance;
   }  

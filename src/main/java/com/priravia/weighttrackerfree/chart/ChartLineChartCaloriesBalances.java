@@ -32,11 +32,11 @@ public class ChartLineChartCaloriesBalances extends BaseChart {
 		// All four min/max trackers start at 0.0, so the y range and the Min/Max in the title
 		// always include zero. Min is never above 0 and Max never below 0, even when every balance
 		// has the same sign.
-		BigNumber bnZeroValue = new BigNumber(0.0d, 1, bna);
-		BigNumber bnYRangeMaxValue = new BigNumber(0.0d, 1, bna); // used for scaling of the y axis
-		BigNumber bnYRangeMinValue = new BigNumber(0.0d, 1, bna); // used for scaling of the y axis
-		BigNumber bnStatsMaxValue  = new BigNumber(0.0d, 1, bna); 
-		BigNumber bnStatsMinValue  = new BigNumber(0.0d, 1, bna);
+		BigNumber bnZeroValue = new BigNumber(0.0d, BigNumber.TYPE_WEIGHT, bna);
+		BigNumber bnYRangeMaxValue = new BigNumber(0.0d, BigNumber.TYPE_WEIGHT, bna); // used for scaling of the y axis
+		BigNumber bnYRangeMinValue = new BigNumber(0.0d, BigNumber.TYPE_WEIGHT, bna); // used for scaling of the y axis
+		BigNumber bnStatsMaxValue  = new BigNumber(0.0d, BigNumber.TYPE_WEIGHT, bna); 
+		BigNumber bnStatsMinValue  = new BigNumber(0.0d, BigNumber.TYPE_WEIGHT, bna);
 		ArrayList<Double> alDoubleSingleValues = new ArrayList<Double>(1);
 		ArrayList<Double> alDoubleZeroValues = new ArrayList<Double>(1);
 
@@ -62,7 +62,7 @@ public class ChartLineChartCaloriesBalances extends BaseChart {
 		ArrayList<Date> datXValues = new ArrayList<Date>(1); // used for time chart
 
 		// reused to store and convert each value read from the cursor
-		BigNumber bnCaloriesBalance = new BigNumber(0.0d, 4, bna);
+		BigNumber bnCaloriesBalance = new BigNumber(0.0d, BigNumber.TYPE_ENERGY, bna);
 
 		// Iterates by count from the row set at moveToFirst. An empty cursor yields empty series,
 		// and only the zero trackers set the range.

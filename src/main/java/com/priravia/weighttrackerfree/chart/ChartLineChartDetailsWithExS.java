@@ -134,10 +134,10 @@ public class ChartLineChartDetailsWithExS extends BaseChart {
 
 		// For other unit types the min, max and target titles stay empty strings.
 		switch (intUnitType) {
-		case 1:
-		case 3:
-		case 4:
-		case 5:
+		case BigNumber.TYPE_WEIGHT:
+		case BigNumber.TYPE_BODYMEASURE:
+		case BigNumber.TYPE_ENERGY:
+		case BigNumber.TYPE_FAT:
 			// Calculate Min, Max value according to user set scaling factor
 			strMinTitle = bnStatsMin.multiply(intSingleValueFactor)
 			        .convertToMeasureOfPreference().toString();

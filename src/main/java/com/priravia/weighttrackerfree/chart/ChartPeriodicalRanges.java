@@ -233,10 +233,10 @@ public class ChartPeriodicalRanges extends BaseChart {
 		// Only unit types 1, 3, 4 and 5 get numbers in the title; other types show the labels with
 		// empty values.
 		switch (intUnitType) {
-		case 1:
-		case 3:
-		case 4:
-		case 5:
+		case BigNumber.TYPE_WEIGHT:
+		case BigNumber.TYPE_BODYMEASURE:
+		case BigNumber.TYPE_ENERGY:
+		case BigNumber.TYPE_FAT:
 			strMinTitle = bnStatsMin.multiply(intSingleValueFactor).convertToMeasureOfPreference().toString();
 			strMaxTitle = bnStatsMax.multiply(intSingleValueFactor).convertToMeasureOfPreference().toString();
 			strTargetTitle = bnTarget.multiply(intSingleValueFactor).convertToMeasureOfPreference().toString();	

@@ -273,78 +273,78 @@ public final class DBAdapter
     
     private void createMetaDataForUser()
     {
-        alUser.add(new DBField(KEY_USERID,		"INTEGER",	0, true, true, false));
-       	alUser.add(new DBField(FIELD_FIRST_NAME,"TEXT", 	0, false, false, false));
-       	alUser.add(new DBField(FIELD_FAMILY_NAME,"TEXT",	0, false, false, false));
-       	alUser.add(new DBField(FIELD_SEX,		"TEXT", 	0, false, false, false));
-       	alUser.add(new DBField(FIELD_BIRTHDAY, "INTEGER",	0, false, false, false));
-       	alUser.add(new DBField(FIELD_HEIGHT,	"REAL", 	2, false, false, false));
-       	alUser.add(new DBField(FIELD_TARGET_WEIGHT,"REAL", 	1, false, false, false));
-       	alUser.add(new DBField(FIELD_TARGET_FAT,"REAL", 	5, false, false, false));
-       	alUser.add(new DBField(FIELD_TARGET_WAIST,"REAL", 	3, false, false, false));
+        alUser.add(new DBField(KEY_USERID,		"INTEGER",	BigNumber.TYPE_UNDEFINED, true, true, false));
+       	alUser.add(new DBField(FIELD_FIRST_NAME,"TEXT", 	BigNumber.TYPE_UNDEFINED, false, false, false));
+       	alUser.add(new DBField(FIELD_FAMILY_NAME,"TEXT",	BigNumber.TYPE_UNDEFINED, false, false, false));
+       	alUser.add(new DBField(FIELD_SEX,		"TEXT", 	BigNumber.TYPE_UNDEFINED, false, false, false));
+       	alUser.add(new DBField(FIELD_BIRTHDAY, "INTEGER",	BigNumber.TYPE_UNDEFINED, false, false, false));
+       	alUser.add(new DBField(FIELD_HEIGHT,	"REAL", 	BigNumber.TYPE_HEIGHT, false, false, false));
+       	alUser.add(new DBField(FIELD_TARGET_WEIGHT,"REAL", 	BigNumber.TYPE_WEIGHT, false, false, false));
+       	alUser.add(new DBField(FIELD_TARGET_FAT,"REAL", 	BigNumber.TYPE_FAT, false, false, false));
+       	alUser.add(new DBField(FIELD_TARGET_WAIST,"REAL", 	BigNumber.TYPE_BODYMEASURE, false, false, false));
     }
     
     private void createMetaDataForAppInfo()
     {
-        alAppInfo.add(new DBField(FIELD_APP_BUILDTIME, 	"TEXT", 0, false, true, false));
+        alAppInfo.add(new DBField(FIELD_APP_BUILDTIME, 	"TEXT", BigNumber.TYPE_UNDEFINED, false, true, false));
     }
     
     private void createMetaDataForBMIBenchmarks()
     {
-    	alBMIBenchmarks.add(new DBField(FIELD_BMI_CAT,  	"TEXT", 		0, false, true, false));
-        alBMIBenchmarks.add(new DBField(FIELD_BMI_FROM,	"REAL", 		6, false, true, false));
-        alBMIBenchmarks.add(new DBField(FIELD_BMI_TO,  	"REAL", 		6, false, true, false));
-        alBMIBenchmarks.add(new DBField(FIELD_BMI_STRING_ID,  	"INTEGER", 		0, false, true, false));
+    	alBMIBenchmarks.add(new DBField(FIELD_BMI_CAT,  	"TEXT", 		BigNumber.TYPE_UNDEFINED, false, true, false));
+        alBMIBenchmarks.add(new DBField(FIELD_BMI_FROM,	"REAL", 		BigNumber.TYPE_BMI, false, true, false));
+        alBMIBenchmarks.add(new DBField(FIELD_BMI_TO,  	"REAL", 		BigNumber.TYPE_BMI, false, true, false));
+        alBMIBenchmarks.add(new DBField(FIELD_BMI_STRING_ID,  	"INTEGER", 		BigNumber.TYPE_UNDEFINED, false, true, false));
     }
     
     private void createMetaDataForFatBenchmarks()
     {
-    	alFatBenchmarks.add(new DBField(FIELD_FAT_SEX,  	"TEXT", 		0, false, true, false));
-    	alFatBenchmarks.add(new DBField(FIELD_FAT_AGE_FROM,  	"REAL", 		0, false, true, false));
-    	alFatBenchmarks.add(new DBField(FIELD_FAT_AGE_TO,  	"REAL", 		0, false, true, false));
-    	alFatBenchmarks.add(new DBField(FIELD_FAT_CAT,	"TEXT", 		0, false, true, false));
-    	alFatBenchmarks.add(new DBField(FIELD_FAT_FROM,	"REAL",		5, false, true, false));
-    	alFatBenchmarks.add(new DBField(FIELD_FAT_TO,  	"REAL", 		5, false, true, false));
-    	alFatBenchmarks.add(new DBField(FIELD_FAT_STRING_ID,  	"INTEGER", 		0, false, true, false));
+    	alFatBenchmarks.add(new DBField(FIELD_FAT_SEX,  	"TEXT", 		BigNumber.TYPE_UNDEFINED, false, true, false));
+    	alFatBenchmarks.add(new DBField(FIELD_FAT_AGE_FROM,  	"REAL", 		BigNumber.TYPE_UNDEFINED, false, true, false));
+    	alFatBenchmarks.add(new DBField(FIELD_FAT_AGE_TO,  	"REAL", 		BigNumber.TYPE_UNDEFINED, false, true, false));
+    	alFatBenchmarks.add(new DBField(FIELD_FAT_CAT,	"TEXT", 		BigNumber.TYPE_UNDEFINED, false, true, false));
+    	alFatBenchmarks.add(new DBField(FIELD_FAT_FROM,	"REAL",		BigNumber.TYPE_FAT, false, true, false));
+    	alFatBenchmarks.add(new DBField(FIELD_FAT_TO,  	"REAL", 		BigNumber.TYPE_FAT, false, true, false));
+    	alFatBenchmarks.add(new DBField(FIELD_FAT_STRING_ID,  	"INTEGER", 		BigNumber.TYPE_UNDEFINED, false, true, false));
     }
     
     private void createMetaDataForWaistBenchmarks()
     {
-    	alWaistBenchmarks.add(new DBField(FIELD_WAIST_SEX,  	"TEXT", 		0, false, true, false));
-    	alWaistBenchmarks.add(new DBField(FIELD_WAIST_AGE_FROM,  	"REAL", 		0, false, true, false));
-    	alWaistBenchmarks.add(new DBField(FIELD_WAIST_AGE_TO,  	"REAL", 		0, false, true, false));
-    	alWaistBenchmarks.add(new DBField(FIELD_WAIST_CAT,	"TEXT", 		0, false, true, false));
-    	alWaistBenchmarks.add(new DBField(FIELD_WAIST_FROM,	"REAL",		3, false, true, false));
-    	alWaistBenchmarks.add(new DBField(FIELD_WAIST_TO,  	"REAL", 		3, false, true, false));
-    	alWaistBenchmarks.add(new DBField(FIELD_WAIST_STRING_ID,  	"INTEGER", 		0, false, true, false));
+    	alWaistBenchmarks.add(new DBField(FIELD_WAIST_SEX,  	"TEXT", 		BigNumber.TYPE_UNDEFINED, false, true, false));
+    	alWaistBenchmarks.add(new DBField(FIELD_WAIST_AGE_FROM,  	"REAL", 		BigNumber.TYPE_UNDEFINED, false, true, false));
+    	alWaistBenchmarks.add(new DBField(FIELD_WAIST_AGE_TO,  	"REAL", 		BigNumber.TYPE_UNDEFINED, false, true, false));
+    	alWaistBenchmarks.add(new DBField(FIELD_WAIST_CAT,	"TEXT", 		BigNumber.TYPE_UNDEFINED, false, true, false));
+    	alWaistBenchmarks.add(new DBField(FIELD_WAIST_FROM,	"REAL",		BigNumber.TYPE_BODYMEASURE, false, true, false));
+    	alWaistBenchmarks.add(new DBField(FIELD_WAIST_TO,  	"REAL", 		BigNumber.TYPE_BODYMEASURE, false, true, false));
+    	alWaistBenchmarks.add(new DBField(FIELD_WAIST_STRING_ID,  	"INTEGER", 		BigNumber.TYPE_UNDEFINED, false, true, false));
     }
  
     private void createMetaDataForWithingsUsers()
     {
-        alWithingsUsers.add(new DBField(KEY_WITHINGS_ID, 		"INTEGER", 0, true, true, false));
-        alWithingsUsers.add(new DBField(FIELD_WITHINGS_USERID, 	"INTEGER", 0, false, true, false));
-        alWithingsUsers.add(new DBField(FIELD_WITHINGS_USERNAME,"TEXT", 0, false, true, false));
-        alWithingsUsers.add(new DBField(FIELD_WITHINGS_PUBLICKEY,"TEXT", 0, false, true, false));
-        alWithingsUsers.add(new DBField(FIELD_WITHINGS_ISPUBLIC,"INTEGER", 0, false, true, false));
-        alWithingsUsers.add(new DBField(FIELD_WITHINGS_ISACTIVE, "TEXT", 0, false, false, false));
+        alWithingsUsers.add(new DBField(KEY_WITHINGS_ID, 		"INTEGER", BigNumber.TYPE_UNDEFINED, true, true, false));
+        alWithingsUsers.add(new DBField(FIELD_WITHINGS_USERID, 	"INTEGER", BigNumber.TYPE_UNDEFINED, false, true, false));
+        alWithingsUsers.add(new DBField(FIELD_WITHINGS_USERNAME,"TEXT", BigNumber.TYPE_UNDEFINED, false, true, false));
+        alWithingsUsers.add(new DBField(FIELD_WITHINGS_PUBLICKEY,"TEXT", BigNumber.TYPE_UNDEFINED, false, true, false));
+        alWithingsUsers.add(new DBField(FIELD_WITHINGS_ISPUBLIC,"INTEGER", BigNumber.TYPE_UNDEFINED, false, true, false));
+        alWithingsUsers.add(new DBField(FIELD_WITHINGS_ISACTIVE, "TEXT", BigNumber.TYPE_UNDEFINED, false, false, false));
     }
 
     private void createMetaDataForWeightEntries()
     {
-        alWeightEntries.add(new DBField(KEY_USERID,	"INTEGER",	0, true, true, false));
-        alWeightEntries.add(new DBField(KEY_DATETIME, "INTEGER",0, true, true, false));
-        alWeightEntries.add(new DBField(FIELD_WEIGHT,  	"REAL", 1, false, false, true));
-        alWeightEntries.add(new DBField(FIELD_WEIGHT_EXS,  	"REAL", 1, false, false, false));
-        alWeightEntries.add(new DBField(FIELD_BMI,  	"REAL", 6, false, false, false));
-        alWeightEntries.add(new DBField(FIELD_BMI_EXS,  	"REAL", 6, false, false, false));
-        alWeightEntries.add(new DBField(FIELD_ENERGY_BALANCE,  	"REAL", 4, false, false, false));
-        alWeightEntries.add(new DBField(FIELD_FAT,  	"REAL", 5, false, false, true));
-        alWeightEntries.add(new DBField(FIELD_FAT_EXS,  	"REAL", 5, false, false, false));
-        alWeightEntries.add(new DBField(FIELD_WEIGHT_FAT,  	"REAL", 1, false, false, true));
-        alWeightEntries.add(new DBField(FIELD_WEIGHT_NONFAT,"REAL", 1, false, false, false));
-        alWeightEntries.add(new DBField(FIELD_WAIST,  	"REAL", 3, false, false, true));
-        alWeightEntries.add(new DBField(FIELD_WAIST_EXS,  	"REAL", 3, false, false, false));
-        alWeightEntries.add(new DBField(FIELD_NOTE,  	"TEXT", 0, false, false, false));        
+        alWeightEntries.add(new DBField(KEY_USERID,	"INTEGER",	BigNumber.TYPE_UNDEFINED, true, true, false));
+        alWeightEntries.add(new DBField(KEY_DATETIME, "INTEGER",BigNumber.TYPE_UNDEFINED, true, true, false));
+        alWeightEntries.add(new DBField(FIELD_WEIGHT,  	"REAL", BigNumber.TYPE_WEIGHT, false, false, true));
+        alWeightEntries.add(new DBField(FIELD_WEIGHT_EXS,  	"REAL", BigNumber.TYPE_WEIGHT, false, false, false));
+        alWeightEntries.add(new DBField(FIELD_BMI,  	"REAL", BigNumber.TYPE_BMI, false, false, false));
+        alWeightEntries.add(new DBField(FIELD_BMI_EXS,  	"REAL", BigNumber.TYPE_BMI, false, false, false));
+        alWeightEntries.add(new DBField(FIELD_ENERGY_BALANCE,  	"REAL", BigNumber.TYPE_ENERGY, false, false, false));
+        alWeightEntries.add(new DBField(FIELD_FAT,  	"REAL", BigNumber.TYPE_FAT, false, false, true));
+        alWeightEntries.add(new DBField(FIELD_FAT_EXS,  	"REAL", BigNumber.TYPE_FAT, false, false, false));
+        alWeightEntries.add(new DBField(FIELD_WEIGHT_FAT,  	"REAL", BigNumber.TYPE_WEIGHT, false, false, true));
+        alWeightEntries.add(new DBField(FIELD_WEIGHT_NONFAT,"REAL", BigNumber.TYPE_WEIGHT, false, false, false));
+        alWeightEntries.add(new DBField(FIELD_WAIST,  	"REAL", BigNumber.TYPE_BODYMEASURE, false, false, true));
+        alWeightEntries.add(new DBField(FIELD_WAIST_EXS,  	"REAL", BigNumber.TYPE_BODYMEASURE, false, false, false));
+        alWeightEntries.add(new DBField(FIELD_NOTE,  	"TEXT", BigNumber.TYPE_UNDEFINED, false, false, false));        
     }
     
 	/**
@@ -825,11 +825,11 @@ public final class DBAdapter
     	{
     		cur.moveToFirst();
     		int idxBMIFrom = cur.getColumnIndex(FIELD_BMI_FROM);
-    		bn = new BigNumber(cur.getDouble(idxBMIFrom), 6, mBNA);
+    		bn = new BigNumber(cur.getDouble(idxBMIFrom), BigNumber.TYPE_BMI, mBNA);
     	}
     	else
     	{
-    		bn = new BigNumber(new Double(0.0), 6, mBNA);
+    		bn = new BigNumber(new Double(0.0), BigNumber.TYPE_BMI, mBNA);
     	}
     	cur.close();
     	cur.deactivate();
@@ -851,11 +851,11 @@ public final class DBAdapter
     	{
     		cur.moveToFirst();
     		int idxFatFrom = cur.getColumnIndex(FIELD_FAT_FROM);
-    		bn = new BigNumber(cur.getDouble(idxFatFrom), 6, mBNA);
+    		bn = new BigNumber(cur.getDouble(idxFatFrom), BigNumber.TYPE_BMI, mBNA);
     	}
     	else
     	{
-    		bn = new BigNumber(new Double(0.0), 6, mBNA);
+    		bn = new BigNumber(new Double(0.0), BigNumber.TYPE_BMI, mBNA);
     	}
     	cur.close();
     	cur.deactivate();
@@ -871,11 +871,11 @@ public final class DBAdapter
     {
     	Cursor cur = mDb.query(DATABASE_TABLE_WAIST_BENCHMARKS, new String[] {FIELD_WAIST_FROM}, FIELD_WAIST_CAT + " = ? AND " + FIELD_WAIST_AGE_FROM + " <= ? AND " + FIELD_WAIST_AGE_TO + " >= ? AND " + FIELD_WAIST_SEX + " = ?", new String[] {strKey, strAge, strAge, strGender}, null, null, FIELD_WAIST_FROM); 
     	
-    	BigNumber bn = new BigNumber(new Double(0.0), 6, mBNA);
+    	BigNumber bn = new BigNumber(new Double(0.0), BigNumber.TYPE_BMI, mBNA);
     	if (cur.moveToFirst())
     	{
     		int idxWaistFrom = cur.getColumnIndex(FIELD_WAIST_FROM);
-    		bn = new BigNumber(cur.getDouble(idxWaistFrom), 6, mBNA); 
+    		bn = new BigNumber(cur.getDouble(idxWaistFrom), BigNumber.TYPE_BMI, mBNA); 
     	}
     	cur.close();
     	cur.deactivate();
@@ -1298,12 +1298,12 @@ public final class DBAdapter
    		
    		// The scales 1, 5 and 3 match the scales given for weight, fat and waist in
    		// createMetaDataForWeightEntries.
-   		BigNumber bnWeight = new BigNumber(curWeightEntries.getDouble(weightIdx), 1, mBNA);
-   		BigNumber bnWeightExS = new BigNumber(curWeightEntries.getDouble(weightExSIdx), 1, mBNA);
-   		BigNumber bnFat = new BigNumber(curWeightEntries.getDouble(fatIdx), 5, mBNA);
-   		BigNumber bnFatExS = new BigNumber(curWeightEntries.getDouble(fatExSIdx), 5, mBNA);
-   		BigNumber bnWaist = new BigNumber(curWeightEntries.getDouble(waistIdx), 3, mBNA);
-   		BigNumber bnWaistExS = new BigNumber(curWeightEntries.getDouble(waistExSIdx), 3, mBNA);
+   		BigNumber bnWeight = new BigNumber(curWeightEntries.getDouble(weightIdx), BigNumber.TYPE_WEIGHT, mBNA);
+   		BigNumber bnWeightExS = new BigNumber(curWeightEntries.getDouble(weightExSIdx), BigNumber.TYPE_WEIGHT, mBNA);
+   		BigNumber bnFat = new BigNumber(curWeightEntries.getDouble(fatIdx), BigNumber.TYPE_FAT, mBNA);
+   		BigNumber bnFatExS = new BigNumber(curWeightEntries.getDouble(fatExSIdx), BigNumber.TYPE_FAT, mBNA);
+   		BigNumber bnWaist = new BigNumber(curWeightEntries.getDouble(waistIdx), BigNumber.TYPE_BODYMEASURE, mBNA);
+   		BigNumber bnWaistExS = new BigNumber(curWeightEntries.getDouble(waistExSIdx), BigNumber.TYPE_BODYMEASURE, mBNA);
 
    		if (bnWeight.greater(0.0) && bnWeightExS.sameAmount(0.0)) blNeedsRecalc = true;
     	if (bnFat.greater(0.0) && bnFatExS.sameAmount(0.0)) blNeedsRecalc = true;

@@ -47,7 +47,7 @@ public class CalculateDerivedValuesTask extends BaseAsyncTask {
 		//get User Data
 		User mUser = new User(mContext, mDbHelper);
 		// since height is in cm and not m in db, we have to convert it
-		BigNumber bnHeight = new BigNumber((mUser.getHeight()).toDouble()/100, 2, bna);
+		BigNumber bnHeight = new BigNumber((mUser.getHeight()).toDouble()/100, BigNumber.TYPE_HEIGHT, bna);
 		
 		if (mLngFromDate == ENTRIES_ALL) {
 			mEntriesCursor = mDbHelper.fetchAllWeightEntries(1);
@@ -82,27 +82,27 @@ public class CalculateDerivedValuesTask extends BaseAsyncTask {
 		int fld_WaistExS   =  mEntriesCursor.getColumnIndex("waistexs");	
 		
 		//initialize values
-		BigNumber bnWeight =         new BigNumber(0.0, 1, bna);
-		BigNumber bnWeightExS =      new BigNumber(0.0, 1, bna);
-		BigNumber bnBMI =            new BigNumber(0.0, 6, bna);	
-		BigNumber bnBMIExS=          new BigNumber(0.0, 6, bna);
-		BigNumber bnEnergyBalance =  new BigNumber(0.0, 4, bna);
-		BigNumber bnFat =            new BigNumber(0.0, 5, bna);
-		BigNumber bnFatExS =         new BigNumber(0.0, 5, bna);
-		BigNumber bnWeightFat =      new BigNumber(0.0, 1, bna);
-		BigNumber bnWeightNonFat =   new BigNumber(0.0, 1, bna);
-		BigNumber bnWaist =          new BigNumber(0.0, 3, bna);
-		BigNumber bnWaistExS =       new BigNumber(0.0, 3, bna);
+		BigNumber bnWeight =         new BigNumber(0.0, BigNumber.TYPE_WEIGHT, bna);
+		BigNumber bnWeightExS =      new BigNumber(0.0, BigNumber.TYPE_WEIGHT, bna);
+		BigNumber bnBMI =            new BigNumber(0.0, BigNumber.TYPE_BMI, bna);	
+		BigNumber bnBMIExS=          new BigNumber(0.0, BigNumber.TYPE_BMI, bna);
+		BigNumber bnEnergyBalance =  new BigNumber(0.0, BigNumber.TYPE_ENERGY, bna);
+		BigNumber bnFat =            new BigNumber(0.0, BigNumber.TYPE_FAT, bna);
+		BigNumber bnFatExS =         new BigNumber(0.0, BigNumber.TYPE_FAT, bna);
+		BigNumber bnWeightFat =      new BigNumber(0.0, BigNumber.TYPE_WEIGHT, bna);
+		BigNumber bnWeightNonFat =   new BigNumber(0.0, BigNumber.TYPE_WEIGHT, bna);
+		BigNumber bnWaist =          new BigNumber(0.0, BigNumber.TYPE_BODYMEASURE, bna);
+		BigNumber bnWaistExS =       new BigNumber(0.0, BigNumber.TYPE_BODYMEASURE, bna);
 		
 				
 		int nOfProcessedEntries = 0;		
-		BigNumber bnPreviousWeight        = new BigNumber(0.0, 1, bna);
-		BigNumber bnPreviousWeightExS     = new BigNumber(0.0, 1, bna);
-		BigNumber bnPreviousBMIExS        = new BigNumber(0.0, 6, bna);
-		BigNumber bnPreviousFat           = new BigNumber(0.0, 5, bna);
-		BigNumber bnPreviousFatExS        = new BigNumber(0.0, 5, bna);
-		BigNumber bnPreviousWaist         = new BigNumber(0.0, 3, bna);
-		BigNumber bnPreviousWaistExS      = new BigNumber(0.0, 3, bna);
+		BigNumber bnPreviousWeight        = new BigNumber(0.0, BigNumber.TYPE_WEIGHT, bna);
+		BigNumber bnPreviousWeightExS     = new BigNumber(0.0, BigNumber.TYPE_WEIGHT, bna);
+		BigNumber bnPreviousBMIExS        = new BigNumber(0.0, BigNumber.TYPE_BMI, bna);
+		BigNumber bnPreviousFat           = new BigNumber(0.0, BigNumber.TYPE_FAT, bna);
+		BigNumber bnPreviousFatExS        = new BigNumber(0.0, BigNumber.TYPE_FAT, bna);
+		BigNumber bnPreviousWaist         = new BigNumber(0.0, BigNumber.TYPE_BODYMEASURE, bna);
+		BigNumber bnPreviousWaistExS      = new BigNumber(0.0, BigNumber.TYPE_BODYMEASURE, bna);
 		
 		mDialProgress.setMax(mEntriesCursor.getCount());
 		// now fetch each row, updating the SmoothedValues and the BMI
@@ -113,21 +113,21 @@ public class CalculateDerivedValuesTask extends BaseAsyncTask {
 			Integer intUserId      = mEntriesCursor.getInt(fld_UserId);
 			Long    lngDateTime    = mEntriesCursor.getLong(fld_Datetime);
 			
-			bnWeight        =     new BigNumber(mEntriesCursor.getDouble(fld_Weight),    1, bna);
-			bnWeightExS     =     new BigNumber(mEntriesCursor.getDouble(fld_WeightExS), 1, bna);
+			bnWeight        =     new BigNumber(mEntriesCursor.getDouble(fld_Weight),    BigNumber.TYPE_WEIGHT, bna);
+			bnWeightExS     =     new BigNumber(mEntriesCursor.getDouble(fld_WeightExS), BigNumber.TYPE_WEIGHT, bna);
 			// BMI is always recomputed from weight and height. The stored bmi column is never
 			// read.
 			bnBMI           =     Formula.calcBMIasBN(bnWeight, bnHeight, bna);
-			bnBMIExS        =     new BigNumber(mEntriesCursor.getDouble(fld_BMIExS),    6, bna);	
-			bnEnergyBalance =     new BigNumber(mEntriesCursor.getDouble(fld_EnergyBal), 4, bna);
-            bnFat           =     new BigNumber(mEntriesCursor.getDouble(fld_Fat),       5, bna);
-            bnFatExS        =     new BigNumber(mEntriesCursor.getDouble(fld_FatExS),    5, bna);
+			bnBMIExS        =     new BigNumber(mEntriesCursor.getDouble(fld_BMIExS),    BigNumber.TYPE_BMI, bna);	
+			bnEnergyBalance =     new BigNumber(mEntriesCursor.getDouble(fld_EnergyBal), BigNumber.TYPE_ENERGY, bna);
+            bnFat           =     new BigNumber(mEntriesCursor.getDouble(fld_Fat),       BigNumber.TYPE_FAT, bna);
+            bnFatExS        =     new BigNumber(mEntriesCursor.getDouble(fld_FatExS),    BigNumber.TYPE_FAT, bna);
             // Fat is used as a fraction. For example, weight 80 and fat 0.25 give 20 fat and 60
             // non-fat.
-            bnWeightFat     =     new BigNumber(bnWeight.toDouble() * bnFat.toDouble(),  1, bna);           
-            bnWeightNonFat  =     new BigNumber(bnWeight.toDouble() - bnWeightFat.toDouble(), 1, bna);
-            bnWaist         =     new BigNumber(mEntriesCursor.getDouble(fld_Waist),     3, bna);
-			bnWaistExS      =     new BigNumber(mEntriesCursor.getDouble(fld_WaistExS),  3, bna);
+            bnWeightFat     =     new BigNumber(bnWeight.toDouble() * bnFat.toDouble(),  BigNumber.TYPE_WEIGHT, bna);           
+            bnWeightNonFat  =     new BigNumber(bnWeight.toDouble() - bnWeightFat.toDouble(), BigNumber.TYPE_WEIGHT, bna);
+            bnWaist         =     new BigNumber(mEntriesCursor.getDouble(fld_Waist),     BigNumber.TYPE_BODYMEASURE, bna);
+			bnWaistExS      =     new BigNumber(mEntriesCursor.getDouble(fld_WaistExS),  BigNumber.TYPE_BODYMEASURE, bna);
             
 			// BMI Exp Sm
             if (nOfProcessedEntries == 0 && mLngFromDate == ENTRIES_ALL){
@@ -194,7 +194,7 @@ public class CalculateDerivedValuesTask extends BaseAsyncTask {
 			BigNumber bnOldWeight;
 			if (curPrevValue.getCount() == 0) {
 				//no previous value: use zero
-				bnOldWeight = new BigNumber(0.0, 1, bna);							
+				bnOldWeight = new BigNumber(0.0, BigNumber.TYPE_WEIGHT, bna);							
 			}						
 			else{
 				// Only the first row is read, so the result depends on the query returning the
@@ -202,7 +202,7 @@ public class CalculateDerivedValuesTask extends BaseAsyncTask {
 				curPrevValue.moveToFirst();			
 				//get smoothed Weight value from nearest 
 				int nExSWeightColL = curPrevValue.getColumnIndex("weightexs");
-				bnOldWeight = new BigNumber(curPrevValue.getDouble(nExSWeightColL), 1, bna);
+				bnOldWeight = new BigNumber(curPrevValue.getDouble(nExSWeightColL), BigNumber.TYPE_WEIGHT, bna);
 			}
 			curPrevValue.close();
             
@@ -211,7 +211,7 @@ public class CalculateDerivedValuesTask extends BaseAsyncTask {
 				bnEnergyBalance = Formula.calcEnergyBalance(bnOldWeight, bnWeightExS, Tools.SMOOTHING_PERIOD, bna);
 			}
 			else {
-				bnEnergyBalance = new BigNumber(0.0, 4, bna);
+				bnEnergyBalance = new BigNumber(0.0, BigNumber.TYPE_ENERGY, bna);
 			}
 			ContentValues mDbContentValues = new ContentValues();
 

@@ -1034,17 +1034,17 @@ public class EntriesActivity extends BaseTabActivity implements
 			Cursor entriesCursor = mDbHelper.fetchAllWeightEntries(1);
 			startManagingCursor(entriesCursor);
 
-			BigNumber bnWeight = new BigNumber(0d, 1, bna);
-			BigNumber bnWeightExS = new BigNumber(0d, 1, bna);
-			BigNumber bnBMI = new BigNumber(0d, 6, bna);
-			BigNumber bnBMIExS = new BigNumber(0d, 6, bna);
-			BigNumber bnEnergyBalance = new BigNumber(0d, 4, bna);
-			BigNumber bnFat = new BigNumber(0d, 5, bna);
-			BigNumber bnFatExS = new BigNumber(0d, 5, bna);
-			BigNumber bnWeightFat = new BigNumber(0d, 1, bna);
-			BigNumber bnWeightNonFat = new BigNumber(0d, 1, bna);
-			BigNumber bnWaist = new BigNumber(0d, 3, bna);
-			BigNumber bnWaistExS = new BigNumber(0d, 3, bna);
+			BigNumber bnWeight = new BigNumber(0d, BigNumber.TYPE_WEIGHT, bna);
+			BigNumber bnWeightExS = new BigNumber(0d, BigNumber.TYPE_WEIGHT, bna);
+			BigNumber bnBMI = new BigNumber(0d, BigNumber.TYPE_BMI, bna);
+			BigNumber bnBMIExS = new BigNumber(0d, BigNumber.TYPE_BMI, bna);
+			BigNumber bnEnergyBalance = new BigNumber(0d, BigNumber.TYPE_ENERGY, bna);
+			BigNumber bnFat = new BigNumber(0d, BigNumber.TYPE_FAT, bna);
+			BigNumber bnFatExS = new BigNumber(0d, BigNumber.TYPE_FAT, bna);
+			BigNumber bnWeightFat = new BigNumber(0d, BigNumber.TYPE_WEIGHT, bna);
+			BigNumber bnWeightNonFat = new BigNumber(0d, BigNumber.TYPE_WEIGHT, bna);
+			BigNumber bnWaist = new BigNumber(0d, BigNumber.TYPE_BODYMEASURE, bna);
+			BigNumber bnWaistExS = new BigNumber(0d, BigNumber.TYPE_BODYMEASURE, bna);
 
 			entriesCursor.moveToFirst();
 			int dateTimeIdx = entriesCursor.getColumnIndex("datetime");
@@ -1105,17 +1105,17 @@ public class EntriesActivity extends BaseTabActivity implements
 				lngDate = entriesCursor.getLong(dateTimeIdx);
 				strNote = entriesCursor.getString(noteIdx);
 
-				bnWeight			= new BigNumber(entriesCursor.getDouble(weightIdx), 1, bna);
-				bnWeightExS     	= new BigNumber(entriesCursor.getDouble(weightExSIdx), 1, bna);
-				bnBMI				= new BigNumber(entriesCursor.getDouble(bmiIdx), 6, bna);
-				bnBMIExS        	= new BigNumber(entriesCursor.getDouble(bmiExSIdx), 6, bna);
-				bnEnergyBalance		= new BigNumber(entriesCursor.getDouble(energyBalanceIdx), 4, bna);
-				bnFat				= new BigNumber(entriesCursor.getDouble(fatIdx), 5, bna);
-				bnFatExS        	= new BigNumber(entriesCursor.getDouble(fatExSIdx), 5, bna);
-				bnWeightFat			= new BigNumber(entriesCursor.getDouble(weightFatIdx), 1, bna);
-				bnWeightNonFat		= new BigNumber(entriesCursor.getDouble(weightNonFatIdx), 1, bna);
-				bnWaist				= new BigNumber(entriesCursor.getDouble(waistIdx), 3, bna);
-				bnWaistExS          = new BigNumber(entriesCursor.getDouble(waistExSIdx), 3, bna);
+				bnWeight			= new BigNumber(entriesCursor.getDouble(weightIdx), BigNumber.TYPE_WEIGHT, bna);
+				bnWeightExS     	= new BigNumber(entriesCursor.getDouble(weightExSIdx), BigNumber.TYPE_WEIGHT, bna);
+				bnBMI				= new BigNumber(entriesCursor.getDouble(bmiIdx), BigNumber.TYPE_BMI, bna);
+				bnBMIExS        	= new BigNumber(entriesCursor.getDouble(bmiExSIdx), BigNumber.TYPE_BMI, bna);
+				bnEnergyBalance		= new BigNumber(entriesCursor.getDouble(energyBalanceIdx), BigNumber.TYPE_ENERGY, bna);
+				bnFat				= new BigNumber(entriesCursor.getDouble(fatIdx), BigNumber.TYPE_FAT, bna);
+				bnFatExS        	= new BigNumber(entriesCursor.getDouble(fatExSIdx), BigNumber.TYPE_FAT, bna);
+				bnWeightFat			= new BigNumber(entriesCursor.getDouble(weightFatIdx), BigNumber.TYPE_WEIGHT, bna);
+				bnWeightNonFat		= new BigNumber(entriesCursor.getDouble(weightNonFatIdx), BigNumber.TYPE_WEIGHT, bna);
+				bnWaist				= new BigNumber(entriesCursor.getDouble(waistIdx), BigNumber.TYPE_BODYMEASURE, bna);
+				bnWaistExS          = new BigNumber(entriesCursor.getDouble(waistExSIdx), BigNumber.TYPE_BODYMEASURE, bna);
 
 
 				// A null note becomes a blank, and line breaks become spaces, so each entry stays

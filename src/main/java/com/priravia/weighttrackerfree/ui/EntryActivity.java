@@ -424,7 +424,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
             // The last fat value is a fraction, so it is multiplied by 100 here to match the
             // percentage shown on the button. 0.235 becomes 23.5.
             mEntryFat = new BigNumber(mStatistics.getLastValue("fat").toDouble() * 100d,
-                                      5,
+                                      BigNumber.TYPE_FAT,
                                       mBNA);
             mEntryWaist = new BigNumber(mStatistics.getLastValue("waist"));
             mEntryNote = "";
@@ -435,10 +435,10 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
             btnWeightEntry.setText(mEntryWeight.convertToMeasureOfPreference().toString());
             // The index passed for the unit description matches the one used to build the weight
             // BigNumber; 3 is used the same way for waist.
-            teVWeightEntryUnit.setText(mBNA.getPreferenceUnitDescription(1));
+            teVWeightEntryUnit.setText(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_WEIGHT));
             btnFatEntry.setText(mEntryFat.toString());
             btnWaistEntry.setText(mEntryWaist.convertToMeasureOfPreference().toString());
-            teVWaistEntryUnit.setText(mBNA.getPreferenceUnitDescription(3));
+            teVWaistEntryUnit.setText(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_BODYMEASURE));
             edtNoteEntry.setText(mEntryNote);
         }
         else if (mRequestCode == REQUEST_CODE_EDIT_ENTRY)
@@ -456,13 +456,13 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
 
                 // Load values of entry
                 mEntryWeight = new BigNumber(Double.valueOf(curEntryToEdit.getDouble(curEntryToEdit.getColumnIndex("weight"))),
-                                             1,
+                                             BigNumber.TYPE_WEIGHT,
                                              mBNA);
                 mEntryFat = new BigNumber(Double.valueOf(curEntryToEdit.getDouble(curEntryToEdit.getColumnIndex("fat"))),
-                                          5,
+                                          BigNumber.TYPE_FAT,
                                           mBNA);
                 mEntryWaist = new BigNumber(Double.valueOf(curEntryToEdit.getDouble(curEntryToEdit.getColumnIndex("waist"))),
-                                            3,
+                                            BigNumber.TYPE_BODYMEASURE,
                                             mBNA);
                 mEntryNote = curEntryToEdit.getString(curEntryToEdit.getColumnIndex("note"));
                 // A null note is shown as an empty text box.
@@ -475,12 +475,12 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
                 btnDateEntry.setText(dateFormatEntry.format(Long.valueOf(curEntryToEdit.getLong(curEntryToEdit.getColumnIndex("datetime")))));
                 btnTimeEntry.setText(timeFormatEntry.format(Long.valueOf(curEntryToEdit.getLong(curEntryToEdit.getColumnIndex("datetime")))));
                 btnWeightEntry.setText(mEntryWeight.convertToMeasureOfPreference().toString());
-                teVWeightEntryUnit.setText(mBNA.getPreferenceUnitDescription(1));
+                teVWeightEntryUnit.setText(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_WEIGHT));
                 // The stored fraction is multiplied by 100 for display, so 0.235 shows as 23.5.
                 // This must stay the inverse of the division on save.
                 btnFatEntry.setText(mEntryFat.multiply(Integer.valueOf(100)).toString());
                 btnWaistEntry.setText(mEntryWaist.convertToMeasureOfPreference().toString());
-                teVWaistEntryUnit.setText(mBNA.getPreferenceUnitDescription(3));
+                teVWaistEntryUnit.setText(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_BODYMEASURE));
                 edtNoteEntry.setText(mEntryNote);
             }
             stopManagingCursor(curEntryToEdit);
@@ -519,7 +519,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
         }
         else if (view == btnWeightEntryDownUnit)
         {
-            bn = new BigNumber(btnWeightEntry.getText().toString(), 1, mBNA);
+            bn = new BigNumber(btnWeightEntry.getText().toString(), BigNumber.TYPE_WEIGHT, mBNA);
             bn = bn.subtract(Integer.valueOf(1));
             // A step down is kept only if the result stays above zero. For example, 0.5 minus 1
             // gives -0.5, so the text stays 0.5. Only Delete sets zero, and the up steps have no
@@ -531,7 +531,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
         }
         else if (view == btnWeightEntryDownFraction)
         {
-            bn = new BigNumber(btnWeightEntry.getText().toString(), 1, mBNA);
+            bn = new BigNumber(btnWeightEntry.getText().toString(), BigNumber.TYPE_WEIGHT, mBNA);
             bn = bn.subtract(Double.valueOf(0.1));
             if (bn.greater(Double.valueOf(0)))
             {
@@ -540,19 +540,19 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
         }
         else if (view == btnWeightEntryUpUnit)
         {
-            bn = new BigNumber(btnWeightEntry.getText().toString(), 1, mBNA);
+            bn = new BigNumber(btnWeightEntry.getText().toString(), BigNumber.TYPE_WEIGHT, mBNA);
             bn = bn.add(Integer.valueOf(1));
             btnWeightEntry.setText(bn.toString());
         }
         else if (view == btnWeightEntryUpFraction)
         {
-            bn = new BigNumber(btnWeightEntry.getText().toString(), 1, mBNA);
+            bn = new BigNumber(btnWeightEntry.getText().toString(), BigNumber.TYPE_WEIGHT, mBNA);
             bn = bn.add(Double.valueOf(0.1));
             btnWeightEntry.setText(bn.toString());
         }
         else if (view == btnWeightEntryDelete)
         {
-            bn = new BigNumber(Double.valueOf(0), 1, mBNA);
+            bn = new BigNumber(Double.valueOf(0), BigNumber.TYPE_WEIGHT, mBNA);
             btnWeightEntry.setText(bn.toString());
         }
         else if (view == btnWeightEntry)
@@ -562,11 +562,11 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
             // with their own listener and index.
             new NumberPickerDialog(this,
                                    mNumberEnteredEntryWeight,
-                                   new BigNumber(btnWeightEntry.getText().toString(), 1, mBNA),
+                                   new BigNumber(btnWeightEntry.getText().toString(), BigNumber.TYPE_WEIGHT, mBNA),
                                    getString(R.string.OK),
                                    getString(R.string.Cancel),
                                    1,
-                                   1,
+                                   BigNumber.TYPE_WEIGHT,
                                    1.0,
                                    600.0).show();
         }
@@ -582,7 +582,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
         }
         else if (view == btnFatEntryDownUnit)
         {
-            bn = new BigNumber(btnFatEntry.getText().toString(), 5, mBNA);
+            bn = new BigNumber(btnFatEntry.getText().toString(), BigNumber.TYPE_FAT, mBNA);
             bn = bn.subtract(Integer.valueOf(1));
             if (bn.greater(Double.valueOf(0)))
             {
@@ -591,7 +591,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
         }
         else if (view == btnFatEntryDownFraction)
         {
-            bn = new BigNumber(btnFatEntry.getText().toString(), 5, mBNA);
+            bn = new BigNumber(btnFatEntry.getText().toString(), BigNumber.TYPE_FAT, mBNA);
             bn = bn.subtract(Double.valueOf(0.1));
             if (bn.greater(Double.valueOf(0)))
             {
@@ -600,36 +600,36 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
         }
         else if (view == btnFatEntryUpUnit)
         {
-            bn = new BigNumber(btnFatEntry.getText().toString(), 5, mBNA);
+            bn = new BigNumber(btnFatEntry.getText().toString(), BigNumber.TYPE_FAT, mBNA);
             bn = bn.add(Integer.valueOf(1));
             btnFatEntry.setText(bn.toString());
         }
         else if (view == btnFatEntryUpFraction)
         {
-            bn = new BigNumber(btnFatEntry.getText().toString(), 5, mBNA);
+            bn = new BigNumber(btnFatEntry.getText().toString(), BigNumber.TYPE_FAT, mBNA);
             bn = bn.add(Double.valueOf(0.1));
             btnFatEntry.setText(bn.toString());
         }
         else if (view == btnFatEntryDelete)
         {
-            bn = new BigNumber(Double.valueOf(0), 5, mBNA);
+            bn = new BigNumber(Double.valueOf(0), BigNumber.TYPE_FAT, mBNA);
             btnFatEntry.setText(bn.toString());
         }
         else if (view == btnFatEntry)
         {
             new NumberPickerDialog(this,
                                    mNumberEnteredEntryFat,
-                                   new BigNumber(btnFatEntry.getText().toString(), 5, mBNA),
+                                   new BigNumber(btnFatEntry.getText().toString(), BigNumber.TYPE_FAT, mBNA),
                                    getString(R.string.OK),
                                    getString(R.string.Cancel),
                                    1,
-                                   5,
+                                   BigNumber.TYPE_FAT,
                                    1.0,
                                    99.0).show();
         }
         else if (view == btnWaistEntryDownUnit)
         {
-            bn = new BigNumber(btnWaistEntry.getText().toString(), 3, mBNA);
+            bn = new BigNumber(btnWaistEntry.getText().toString(), BigNumber.TYPE_BODYMEASURE, mBNA);
             bn = bn.subtract(Integer.valueOf(1));
             if (bn.greater(Double.valueOf(0)))
             {
@@ -638,7 +638,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
         }
         else if (view == btnWaistEntryDownFraction)
         {
-            bn = new BigNumber(btnWaistEntry.getText().toString(), 3, mBNA);
+            bn = new BigNumber(btnWaistEntry.getText().toString(), BigNumber.TYPE_BODYMEASURE, mBNA);
             bn = bn.subtract(Double.valueOf(0.1));
             if (bn.greater(Double.valueOf(0)))
             {
@@ -647,30 +647,30 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
         }
         else if (view == btnWaistEntryUpUnit)
         {
-            bn = new BigNumber(btnWaistEntry.getText().toString(), 3, mBNA);
+            bn = new BigNumber(btnWaistEntry.getText().toString(), BigNumber.TYPE_BODYMEASURE, mBNA);
             bn = bn.add(Integer.valueOf(1));
             btnWaistEntry.setText(bn.toString());
         }
         else if (view == btnWaistEntryUpFraction)
         {
-            bn = new BigNumber(btnWaistEntry.getText().toString(), 3, mBNA);
+            bn = new BigNumber(btnWaistEntry.getText().toString(), BigNumber.TYPE_BODYMEASURE, mBNA);
             bn = bn.add(Double.valueOf(0.1));
             btnWaistEntry.setText(bn.toString());
         }
         else if (view == btnWaistEntryDelete)
         {
-            bn = new BigNumber(Double.valueOf(0), 3, mBNA);
+            bn = new BigNumber(Double.valueOf(0), BigNumber.TYPE_BODYMEASURE, mBNA);
             btnWaistEntry.setText(bn.toString());
         }
         else if (view == btnWaistEntry)
         {
             new NumberPickerDialog(this,
                                    mNumberEnteredEntryWaist,
-                                   new BigNumber(btnWaistEntry.getText().toString(), 3, mBNA),
+                                   new BigNumber(btnWaistEntry.getText().toString(), BigNumber.TYPE_BODYMEASURE, mBNA),
                                    getString(R.string.OK),
                                    getString(R.string.Cancel),
                                    1,
-                                   3,
+                                   BigNumber.TYPE_BODYMEASURE,
                                    1.0,
                                    250.0).show();
         }
@@ -684,23 +684,23 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
             // The stored time is built from the displayed texts alone: the date text and the time
             // text, joined by one space. It therefore carries only what the two formats print.
             strTimeStamp = btnDateEntry.getText() + " " + btnTimeEntry.getText();
-            mEntryWeight = new BigNumber((String)btnWeightEntry.getText(), 1, mBNA);
+            mEntryWeight = new BigNumber((String)btnWeightEntry.getText(), BigNumber.TYPE_WEIGHT, mBNA);
             // An inactive fat or waist field is saved as 0, whatever its button text shows.
             if (Preference.isFatDataActive())
             {
-                mEntryFat = new BigNumber((String)btnFatEntry.getText(), 5, mBNA);
+                mEntryFat = new BigNumber((String)btnFatEntry.getText(), BigNumber.TYPE_FAT, mBNA);
             }
             else
             {
-                mEntryFat = new BigNumber(Double.valueOf(0), 5, mBNA);
+                mEntryFat = new BigNumber(Double.valueOf(0), BigNumber.TYPE_FAT, mBNA);
             }
             if (Preference.isWaistDataActive())
             {
-                mEntryWaist = new BigNumber((String) btnWaistEntry.getText(), 3, mBNA);
+                mEntryWaist = new BigNumber((String) btnWaistEntry.getText(), BigNumber.TYPE_BODYMEASURE, mBNA);
             }
             else
             {
-                mEntryWaist = new BigNumber(Double.valueOf(0), 3, mBNA);
+                mEntryWaist = new BigNumber(Double.valueOf(0), BigNumber.TYPE_BODYMEASURE, mBNA);
             }
             mEntryNote = edtNoteEntry.getText().toString();
 

@@ -981,7 +981,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 		twGraphsTitle = (TextView) findViewById(R.id.GraphsTitle);
 		twGraphsTitle.setText(
 				getString(R.string.GraphsTitleLineBarWeight) 
-				+ " (" + mBNA.getPreferenceUnitDescription(1) + ")"
+				+ " (" + mBNA.getPreferenceUnitDescription(BigNumber.TYPE_WEIGHT) + ")"
 		);
 		twGraphsPeriod = (TextView) findViewById(R.id.GraphsPeriod);
 
@@ -1008,7 +1008,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 				"weight", 
 				bnTargetWeight, 
 				1, 
-				1,
+				BigNumber.TYPE_WEIGHT,
 				Theme.getThemeColor(this, Theme.COLOR_WEIGHT), 
 				getString(R.string.Weight), 
 				bnMaxWeight, 
@@ -1065,7 +1065,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 				"fat", 
 				bnTargetFat, 
 				100, 
-				5,
+				BigNumber.TYPE_FAT,
 				Theme.getThemeColor(this, Theme.COLOR_FAT), 
 				getString(R.string.Fat), 
 				bnMaxFat, 
@@ -1092,7 +1092,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 		twGraphsTitle = (TextView) findViewById(R.id.GraphsTitle);
 		twGraphsTitle.setText(
 				getString(R.string.GraphsTitleLineBarWaist) 
-				+ " (" + mBNA.getPreferenceUnitDescription(3) + ")"
+				+ " (" + mBNA.getPreferenceUnitDescription(BigNumber.TYPE_BODYMEASURE) + ")"
 		);
 		twGraphsPeriod = (TextView) findViewById(R.id.GraphsPeriod);
 
@@ -1119,7 +1119,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 				"waist", 
 				bnTargetWaist, 
 				1, 
-				3,
+				BigNumber.TYPE_BODYMEASURE,
 				Theme.getThemeColor(this, Theme.COLOR_WAIST), 
 				getString(R.string.Waist), 
 				bnMaxWaist, 
@@ -1146,7 +1146,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 		twGraphsTitle = (TextView) findViewById(R.id.GraphsTitle);
 		twGraphsTitle.setText(
 				getString(R.string.GraphsTitleCaloriesBalance) 
-				+ " (" + mBNA.getPreferenceUnitDescription(4) + ")"
+				+ " (" + mBNA.getPreferenceUnitDescription(BigNumber.TYPE_ENERGY) + ")"
 		);
 		twGraphsPeriod = (TextView) findViewById(R.id.GraphsPeriod);
 
@@ -1193,7 +1193,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 		twGraphsTitle = (TextView) findViewById(R.id.GraphsTitle);
 		twGraphsTitle.setText(
 				getString(R.string.GraphsTitleLineBarWeight) 
-				+ " (" + mBNA.getPreferenceUnitDescription(1) + ")"
+				+ " (" + mBNA.getPreferenceUnitDescription(BigNumber.TYPE_WEIGHT) + ")"
 		);
 		twGraphsPeriod = (TextView) findViewById(R.id.GraphsPeriod);
 
@@ -1236,7 +1236,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 				strPeriod,
 				bnTargetWeight, 
 				1, 
-				1,
+				BigNumber.TYPE_WEIGHT,
 				Theme.getThemeColor(this, Theme.COLOR_WEIGHT), 
 				getString(R.string.Weight), 
 				bnMaxWeight, 
@@ -1293,7 +1293,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 				strPeriod,
 				bnTargetFat, 
 				100, 
-				5, 
+				BigNumber.TYPE_FAT, 
 				Theme.getThemeColor(this, Theme.COLOR_FAT), 
 				getString(R.string.Fat), 
 				bnMaxFat, 
@@ -1310,7 +1310,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 		twGraphsTitle = (TextView) findViewById(R.id.GraphsTitle);
 		twGraphsTitle.setText(
 				getString(R.string.GraphsTitleLineBarWaist) 
-				+ " (" + mBNA.getPreferenceUnitDescription(3) + ")"
+				+ " (" + mBNA.getPreferenceUnitDescription(BigNumber.TYPE_BODYMEASURE) + ")"
 		);
 		twGraphsPeriod = (TextView) findViewById(R.id.GraphsPeriod);
 
@@ -1351,7 +1351,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 				strPeriod, 
 				bnTargetWaist, 
 				1, 
-				3, 
+				BigNumber.TYPE_BODYMEASURE, 
 				Theme.getThemeColor(this, Theme.COLOR_WAIST), 
 				getString(R.string.Waist), 
 				bnMaxWaist, 

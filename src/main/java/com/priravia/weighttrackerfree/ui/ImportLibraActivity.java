@@ -191,7 +191,7 @@ public class ImportLibraActivity extends BaseActivity implements View.OnClickLis
 			        			//convert lbs to kg
 			        			dblWeight *= 0.45359237;
 			        		}
-			        		BigNumber bnWeight = new BigNumber(dblWeight,1,bna);
+			        		BigNumber bnWeight = new BigNumber(dblWeight,BigNumber.TYPE_WEIGHT,bna);
 			        		alEntriesWeightConv.add(bnWeight);
 			        		alEntriesDate.add(datEntry);
 			        	}

@@ -253,7 +253,7 @@ public class NumberPickerDialog extends AlertDialog implements View.OnClickListe
 			int intNofFractions;
 
 			// Validate range
-			BigNumber bnTestValue = new BigNumber(mDialogTitle, 0, mBNA);
+			BigNumber bnTestValue = new BigNumber(mDialogTitle, BigNumber.TYPE_UNDEFINED, mBNA);
 			BigDecimal bdTestValue = bnTestValue.toBigDecimal();
 
 			// Accept only if value is ok

@@ -70,10 +70,10 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 		setContentView(R.layout.lay_activity_personal);
 
 		// Unit types: 2 = height, 1 = weight, 5 = percent, 3 = waist
-		bnHeight = new BigNumber(0.0, 2, mBNA);
-		bnTargetWeight = new BigNumber(0.0, 1, mBNA);
-		bnTargetFat = new BigNumber(0.0, 5, mBNA);
-		bnTargetWaist = new BigNumber(0.0, 3, mBNA);
+		bnHeight = new BigNumber(0.0, BigNumber.TYPE_HEIGHT, mBNA);
+		bnTargetWeight = new BigNumber(0.0, BigNumber.TYPE_WEIGHT, mBNA);
+		bnTargetFat = new BigNumber(0.0, BigNumber.TYPE_FAT, mBNA);
+		bnTargetWaist = new BigNumber(0.0, BigNumber.TYPE_BODYMEASURE, mBNA);
 
 	}
 
@@ -147,15 +147,15 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 		// without conversion.
 		btnHeight.setText(bnHeight.convertToMeasureOfPreference().toString());
 		btnHeight.setOnClickListener(this);
-		teVHeightUnit.setText(mBNA.getPreferenceUnitDescription(2));
+		teVHeightUnit.setText(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_HEIGHT));
 		btnTargetWeight.setText(bnTargetWeight.convertToMeasureOfPreference().toString());
 		btnTargetWeight.setOnClickListener(this);
-		teVTargetWeightUnit.setText(mBNA.getPreferenceUnitDescription(1));
+		teVTargetWeightUnit.setText(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_WEIGHT));
 		btnTargetFat.setText(bnTargetFat.toString());
 		btnTargetFat.setOnClickListener(this);
 		btnTargetWaist.setText(bnTargetWaist.convertToMeasureOfPreference().toString());
 		btnTargetWaist.setOnClickListener(this);
-		teVTargetWaistUnit.setText(mBNA.getPreferenceUnitDescription(3));
+		teVTargetWaistUnit.setText(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_BODYMEASURE));
 		btnSavePersonal.setOnClickListener(this);
 		btnInfo.setOnClickListener(this);
 
@@ -230,33 +230,33 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 			// including, 250.0.
 			NumberPickerDialog dlgHeight = new NumberPickerDialog(PersonalActivity.this,
 					mNumberEnteredHeight, new BigNumber(btnHeight.getText().toString(),
-							2, mBNA), getString(R.string.OK),
+							BigNumber.TYPE_HEIGHT, mBNA), getString(R.string.OK),
 					getString(R.string.Cancel), 1,
-					2, 1.0, 250.0);
+					BigNumber.TYPE_HEIGHT, 1.0, 250.0);
 			dlgHeight.show();
 			// Target Weight
 		} else if (v == btnTargetWeight) {
 			NumberPickerDialog dlgWeight = new NumberPickerDialog(PersonalActivity.this,
 					mNumberEnteredTargetWeight, new BigNumber(btnTargetWeight.getText()
-							.toString(), 1, mBNA), getString(R.string.OK),
+							.toString(), BigNumber.TYPE_WEIGHT, mBNA), getString(R.string.OK),
 					getString(R.string.Cancel), 1,
-					1, 1.0, 600.0);
+					BigNumber.TYPE_WEIGHT, 1.0, 600.0);
 			dlgWeight.show();
 			// Target Fat
 		} else if (v == btnTargetFat) {
 			// Target fat accepts 1.0 up to, but not including, 99.0.
 			NumberPickerDialog dlgFat = new NumberPickerDialog(PersonalActivity.this,
 					mNumberEnteredTargetFat, new BigNumber(btnTargetFat.getText().toString(),
-							5, mBNA), getString(R.string.OK),
+							BigNumber.TYPE_FAT, mBNA), getString(R.string.OK),
 					getString(R.string.Cancel), 1,
-					5, 1.0, 99.0);
+					BigNumber.TYPE_FAT, 1.0, 99.0);
 			dlgFat.show();
 			// Target Waist
 		} else if (v == btnTargetWaist) {
 			NumberPickerDialog dlgWaist = new NumberPickerDialog(PersonalActivity.this,
 					mNumberEnteredTargetWaist, new BigNumber(btnTargetWaist.getText().toString(),
-							3, mBNA), getString(R.string.OK),
-					getString(R.string.Cancel), 1, 3,
+							BigNumber.TYPE_BODYMEASURE, mBNA), getString(R.string.OK),
+					getString(R.string.Cancel), 1, BigNumber.TYPE_BODYMEASURE,
 					1.0, 250.0);
 			dlgWaist.show();
 			// Save
@@ -270,11 +270,11 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 					.toString(), edTFamilyName.getText().toString(), radFemale
 					.isChecked(), radMale.isChecked(), btnBirthday.getText()
 					.toString(), new BigNumber(btnHeight.getText().toString(),
-					2, mBNA), new BigNumber(btnTargetWeight
-					.getText().toString(), 1, mBNA),
+					BigNumber.TYPE_HEIGHT, mBNA), new BigNumber(btnTargetWeight
+					.getText().toString(), BigNumber.TYPE_WEIGHT, mBNA),
 					new BigNumber(btnTargetFat.getText().toString(),
-							5, mBNA), new BigNumber(btnTargetWaist
-							.getText().toString(), 3, mBNA))) {
+							BigNumber.TYPE_FAT, mBNA), new BigNumber(btnTargetWaist
+							.getText().toString(), BigNumber.TYPE_BODYMEASURE, mBNA))) {
 				Toast.makeText(PersonalActivity.this, R.string.UserSaved, Toast.LENGTH_LONG)
 						.show();
 

@@ -359,7 +359,7 @@ public class StatsActivity extends BaseTabActivity implements View.OnClickListen
         BigNumber bnMaxWeight = new BigNumber(mStatistics.getMaxValue("weight"));
         BigNumber bnMinWeight = new BigNumber(mStatistics.getMinValue("weight"));
         BigNumber bnMaxValueWeight = new BigNumber(Double.valueOf("0.0"),
-                1, mBNA);
+                BigNumber.TYPE_WEIGHT, mBNA);
         // The dial range includes the target as well as the recorded minimum and maximum, so all
         // four needles fit. Example: minimum 70, maximum 80 and target 65 give a range of 65 to 80
         // before padding.
@@ -369,7 +369,7 @@ public class StatsActivity extends BaseTabActivity implements View.OnClickListen
             bnMaxValueWeight.setNumber(bnMaxWeight);
         }
         BigNumber bnMinValueWeight = new BigNumber(Double.valueOf("0.0"),
-                1, mBNA);
+                BigNumber.TYPE_WEIGHT, mBNA);
         if (bnTargetWeight.smaller(bnMinWeight)) {
             bnMinValueWeight.setNumber(bnTargetWeight);
         } else {
@@ -452,7 +452,7 @@ public class StatsActivity extends BaseTabActivity implements View.OnClickListen
         TextView teVSection = (TextView) view
                 .findViewById(R.id.TabBodyStatsSection);
         teVSection.setText(getString(R.string.SummarySectionWeight) + " ("
-                + mBNA.getPreferenceUnitDescription(1) + ")");
+                + mBNA.getPreferenceUnitDescription(BigNumber.TYPE_WEIGHT) + ")");
 
         LinearLayout layStats = (LinearLayout) view
                 .findViewById(R.id.TabBodyStatsContent);
@@ -485,7 +485,7 @@ public class StatsActivity extends BaseTabActivity implements View.OnClickListen
         BigNumber bnMaxFat = new BigNumber(mStatistics.getMaxValue("fat"));
         BigNumber bnMinFat = new BigNumber(mStatistics.getMinValue("fat"));
         BigNumber bnMaxValueFat = new BigNumber(Double.valueOf("0.0"),
-                5, mBNA);
+                BigNumber.TYPE_FAT, mBNA);
         if (bnTargetFat.greater(bnMaxFat)) {
             bnMaxValueFat.setNumber(bnTargetFat);
         } else {
@@ -494,7 +494,7 @@ public class StatsActivity extends BaseTabActivity implements View.OnClickListen
         bnMaxValueFat.multiply(Integer.valueOf(100));
 
         BigNumber bnMinValueFat = new BigNumber(Double.valueOf("0.0"),
-                5, mBNA);
+                BigNumber.TYPE_FAT, mBNA);
         if (bnTargetFat.smaller(bnMinFat)) {
             bnMinValueFat.setNumber(bnTargetFat);
         } else {
@@ -599,14 +599,14 @@ public class StatsActivity extends BaseTabActivity implements View.OnClickListen
         BigNumber bnMaxWaist = new BigNumber(mStatistics.getMaxValue("waist"));
         BigNumber bnMinWaist = new BigNumber(mStatistics.getMinValue("waist"));
         BigNumber bnMaxValueWaist = new BigNumber(Double.valueOf("0.0"),
-                3, mBNA);
+                BigNumber.TYPE_BODYMEASURE, mBNA);
         if (bnTargetWaist.greater(bnMaxWaist)) {
             bnMaxValueWaist.setNumber(bnTargetWaist);
         } else {
             bnMaxValueWaist.setNumber(bnMaxWaist);
         }
         BigNumber bnMinValueWaist = new BigNumber(Double.valueOf("0.0"),
-                3, mBNA);
+                BigNumber.TYPE_BODYMEASURE, mBNA);
         if (bnTargetWaist.smaller(bnMinWaist)) {
             bnMinValueWaist.setNumber(bnTargetWaist);
         } else {
@@ -683,7 +683,7 @@ public class StatsActivity extends BaseTabActivity implements View.OnClickListen
         TextView teVSection = (TextView) view
                 .findViewById(R.id.TabBodyStatsSection);
         teVSection.setText(getString(R.string.SummarySectionWaist) + " ("
-                + mBNA.getPreferenceUnitDescription(3) + ")");
+                + mBNA.getPreferenceUnitDescription(BigNumber.TYPE_BODYMEASURE) + ")");
 
         LinearLayout layStats = (LinearLayout) view
                 .findViewById(R.id.TabBodyStatsContent);

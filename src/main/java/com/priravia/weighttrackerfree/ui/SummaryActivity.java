@@ -209,11 +209,11 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		// items. Type 1 is the same type code that addChangesFor and addPrognosisFor use for
 		// weight.
 		mTrendWeight.clear();
-		mTrendWeight.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(0), 1, 1, mBnTargetWeight));
-		mTrendWeight.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(1), 1, 1, mBnTargetWeight));
-		mTrendWeight.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(2), 1, 1, mBnTargetWeight));
-		mTrendWeight.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(3), 1, 1, mBnTargetWeight));
-		mTrendWeight.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(4), 1, 1, mBnTargetWeight));
+		mTrendWeight.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(0), BigNumber.TYPE_WEIGHT, 1, mBnTargetWeight));
+		mTrendWeight.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(1), BigNumber.TYPE_WEIGHT, 1, mBnTargetWeight));
+		mTrendWeight.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(2), BigNumber.TYPE_WEIGHT, 1, mBnTargetWeight));
+		mTrendWeight.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(3), BigNumber.TYPE_WEIGHT, 1, mBnTargetWeight));
+		mTrendWeight.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(4), BigNumber.TYPE_WEIGHT, 1, mBnTargetWeight));
 		
         // With no weight entries all section buttons are disabled and there are no pages; the page
         // indices are not assigned here.
@@ -244,11 +244,11 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
         		btnSummaryFat.setEnabled(true);
         		btnSummaryFat.setOnClickListener(this);
         		mTrendBodyFat.clear();
-        		mTrendBodyFat.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(0), 5, 100, mBnTargetBodyFat));
-        		mTrendBodyFat.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(1), 5, 100, mBnTargetBodyFat));
-        		mTrendBodyFat.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(2), 5, 100, mBnTargetBodyFat));
-        		mTrendBodyFat.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(3), 5, 100, mBnTargetBodyFat));
-        		mTrendBodyFat.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(4), 5, 100, mBnTargetBodyFat));
+        		mTrendBodyFat.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(0), BigNumber.TYPE_FAT, 100, mBnTargetBodyFat));
+        		mTrendBodyFat.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(1), BigNumber.TYPE_FAT, 100, mBnTargetBodyFat));
+        		mTrendBodyFat.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(2), BigNumber.TYPE_FAT, 100, mBnTargetBodyFat));
+        		mTrendBodyFat.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(3), BigNumber.TYPE_FAT, 100, mBnTargetBodyFat));
+        		mTrendBodyFat.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(4), BigNumber.TYPE_FAT, 100, mBnTargetBodyFat));
         	} else {
         		// Placeholder trends keep five items in the fat list, so get(index) still works
         		// while fat is disabled.
@@ -274,11 +274,11 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
         		btnSummaryWaist.setEnabled(true);
         		btnSummaryWaist.setOnClickListener(this);
         		mTrendWaist.clear();
-        		mTrendWaist.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(0), 3, 1, mBnTargetWaist));
-        		mTrendWaist.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(1), 3, 1, mBnTargetWaist));
-        		mTrendWaist.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(2), 3, 1, mBnTargetWaist));
-        		mTrendWaist.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(3), 3, 1, mBnTargetWaist));
-        		mTrendWaist.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(4), 3, 1, mBnTargetWaist));
+        		mTrendWaist.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(0), BigNumber.TYPE_BODYMEASURE, 1, mBnTargetWaist));
+        		mTrendWaist.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(1), BigNumber.TYPE_BODYMEASURE, 1, mBnTargetWaist));
+        		mTrendWaist.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(2), BigNumber.TYPE_BODYMEASURE, 1, mBnTargetWaist));
+        		mTrendWaist.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(3), BigNumber.TYPE_BODYMEASURE, 1, mBnTargetWaist));
+        		mTrendWaist.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(4), BigNumber.TYPE_BODYMEASURE, 1, mBnTargetWaist));
         	} else {
         		intIdxStateWaistStats = 99;
         		intIdxStateWaistChanges = 99;
@@ -536,14 +536,14 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		
 		// Height is divided by 100 for the BMI formula and kept to 2 decimals, e.g. 180 becomes
 		// 1.80.
-		BigNumber bnHeight = new BigNumber(mUser.getHeight().toDouble() / 100, 2, mBNA); 
+		BigNumber bnHeight = new BigNumber(mUser.getHeight().toDouble() / 100, BigNumber.TYPE_HEIGHT, mBNA); 
 		BigNumber bnLastBMI = Formula.calcBMIasBN(bnLastWeight, bnHeight, mBNA);
 		
 		// instantiateItem has just added this page at child index 0, so intViewPos is always 0
 		// here.
 		View view = mViewPager.getChildAt(intViewPos);
 		TextView teVSection = (TextView) view.findViewById(R.id.TabBodySummarySection);
-		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWeight)).append(" (").append(mBNA.getPreferenceUnitDescription(1)).append(")").toString());
+		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWeight)).append(" (").append(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_WEIGHT)).append(")").toString());
 		TableLayout taLContent = (TableLayout) view.findViewById(R.id.TabBodySummaryContent);
 		taLContent.addView(addSummaryTitle(0, 15, getString(R.string.SummaryWeightStats), intColorValueStats));
 		taLContent.addView(addDividerHorizontal(0, 15));
@@ -552,7 +552,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		// same columns.
 		ArrayList<Boolean> blShrinkStretch = new ArrayList<Boolean>(); 
 		blShrinkStretch = addRowWithLabelAndValue(taLContent, "", false, new CellOfTable(getString(R.string.SummaryWeightStatsOn), intColorValueLabel),
-																		 new CellOfTable(mBNA.getPreferenceUnitDescription(1), intColorValueLabel),
+																		 new CellOfTable(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_WEIGHT), intColorValueLabel),
 																		 new CellOfTable(getString(R.string.SummaryWeightStatsBMI), intColorValueLabel));
 		taLContent.addView(addDividerHorizontal(0, 15));
 		addRowWithLabelAndValue(taLContent, getString(R.string.StartWeightLabel), false,     new CellOfTable(Tools.formatDateValueShort(lngFirstWeightDate), intColorValueNormal),
@@ -583,7 +583,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 	private void initSummaryTabWeightChanges(int intViewPos) {
 		View view = mViewPager.getChildAt(intViewPos);
 		TextView teVSection = (TextView) view.findViewById(R.id.TabBodySummarySection);
-		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWeight)).append(" (").append(mBNA.getPreferenceUnitDescription(1)).append(")").toString());
+		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWeight)).append(" (").append(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_WEIGHT)).append(")").toString());
 		TableLayout taLContent = (TableLayout) view.findViewById(R.id.TabBodySummaryContent);
 		taLContent.addView(addSummaryTitle(0, 15, getString(R.string.SummaryWeightChanges), intColorValueChanges));
 		taLContent.addView(addDividerHorizontal(0, 15));
@@ -595,11 +595,11 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		taLContent.addView(addDividerHorizontal(0, 15));
 		// Periods run longest first. A period whose trend calculation did not return 0 adds no
 		// row, so fewer than five rows can appear.
-		addChangesFor(taLContent, NOF_DAYS_90, 1);
-		addChangesFor(taLContent, NOF_DAYS_60, 1);
-		addChangesFor(taLContent, NOF_DAYS_30, 1);
-		addChangesFor(taLContent, NOF_DAYS_14, 1);
-		addChangesFor(taLContent, NOF_DAYS_07, 1);
+		addChangesFor(taLContent, NOF_DAYS_90, BigNumber.TYPE_WEIGHT);
+		addChangesFor(taLContent, NOF_DAYS_60, BigNumber.TYPE_WEIGHT);
+		addChangesFor(taLContent, NOF_DAYS_30, BigNumber.TYPE_WEIGHT);
+		addChangesFor(taLContent, NOF_DAYS_14, BigNumber.TYPE_WEIGHT);
+		addChangesFor(taLContent, NOF_DAYS_07, BigNumber.TYPE_WEIGHT);
 		taLContent.addView(addDividerHorizontal(0, 15));
 
 		taLContent.addView(addSummaryTitle(0, 15, getString(R.string.SummaryWeightEnergyConsumption), Theme.getThemeColor(this, Theme.COLOR_MIN)));
@@ -608,11 +608,11 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		        new CellOfTable(getString(R.string.SummaryWeightEnergyConsumptionPerWeek), intColorValueLabel),
 		        new CellOfTable(getString(R.string.SummaryWeightEnergyConsumptionPerMonth), intColorValueLabel));
 		taLContent.addView(addDividerHorizontal(0, 15));
-		addEnergyChangesFor(taLContent, NOF_DAYS_90, 1);
-		addEnergyChangesFor(taLContent, NOF_DAYS_60, 1);
-		addEnergyChangesFor(taLContent, NOF_DAYS_30, 1);
-		addEnergyChangesFor(taLContent, NOF_DAYS_14, 1);
-		addEnergyChangesFor(taLContent, NOF_DAYS_07, 1);
+		addEnergyChangesFor(taLContent, NOF_DAYS_90, BigNumber.TYPE_WEIGHT);
+		addEnergyChangesFor(taLContent, NOF_DAYS_60, BigNumber.TYPE_WEIGHT);
+		addEnergyChangesFor(taLContent, NOF_DAYS_30, BigNumber.TYPE_WEIGHT);
+		addEnergyChangesFor(taLContent, NOF_DAYS_14, BigNumber.TYPE_WEIGHT);
+		addEnergyChangesFor(taLContent, NOF_DAYS_07, BigNumber.TYPE_WEIGHT);
 		taLContent.addView(addDividerHorizontal(0, 15));
 		
 		// Anpassung der Spaltenbreiten
@@ -625,7 +625,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 	private void initSummaryTabWeightProgs(int intViewPos) {
 		View view = mViewPager.getChildAt(intViewPos);
 		TextView teVSection = (TextView) view.findViewById(R.id.TabBodySummarySection);
-		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWeight)).append(" (").append(mBNA.getPreferenceUnitDescription(1)).append(")").toString());
+		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWeight)).append(" (").append(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_WEIGHT)).append(")").toString());
 		TableLayout taLContent = (TableLayout) view.findViewById(R.id.TabBodySummaryContent);
 		taLContent.addView(addSummaryTitle(0, 11, getString(R.string.SummaryWeightProgs), intColorValueProgs));
 		taLContent.addView(addDividerHorizontal(0, 11));
@@ -634,11 +634,11 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		blShrinkStretch = addRowWithLabelAndValue(taLContent, getString(R.string.SummaryWeightProgsOverLast), false, new CellOfTable(getString(R.string.SummaryWeightProgsOn), intColorValueLabel),
 																		      new CellOfTable(getString(R.string.SummaryWeightProgsNofDays), intColorValueLabel));
 		taLContent.addView(addDividerHorizontal(0, 11));
-		addPrognosisFor(taLContent, NOF_DAYS_90, 1);
-		addPrognosisFor(taLContent, NOF_DAYS_60, 1);
-		addPrognosisFor(taLContent, NOF_DAYS_30, 1);
-		addPrognosisFor(taLContent, NOF_DAYS_14, 1);
-		addPrognosisFor(taLContent, NOF_DAYS_07, 1);
+		addPrognosisFor(taLContent, NOF_DAYS_90, BigNumber.TYPE_WEIGHT);
+		addPrognosisFor(taLContent, NOF_DAYS_60, BigNumber.TYPE_WEIGHT);
+		addPrognosisFor(taLContent, NOF_DAYS_30, BigNumber.TYPE_WEIGHT);
+		addPrognosisFor(taLContent, NOF_DAYS_14, BigNumber.TYPE_WEIGHT);
+		addPrognosisFor(taLContent, NOF_DAYS_07, BigNumber.TYPE_WEIGHT);
 		taLContent.addView(addDividerHorizontal(0, 11));
 		
 		// Anpassung der Spaltenbreiten
@@ -658,8 +658,8 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		int weightIdx = entriesCursor.getColumnIndex("weight");
 		entriesCursor.moveToLast();
 
-		BigNumber bnWeight = new BigNumber(entriesCursor.getDouble(weightIdx), 1, mBNA);
-		BigNumber bnHeight = new BigNumber(mUser.getHeight().toDouble() / 100, 2, mBNA); 
+		BigNumber bnWeight = new BigNumber(entriesCursor.getDouble(weightIdx), BigNumber.TYPE_WEIGHT, mBNA);
+		BigNumber bnHeight = new BigNumber(mUser.getHeight().toDouble() / 100, BigNumber.TYPE_HEIGHT, mBNA); 
 		BigNumber bnCurrentBMI = Formula.calcBMIasBN(bnWeight, bnHeight, mBNA);
 
 		// The latest weight is read into a BigNumber before the cursor is closed.
@@ -668,15 +668,15 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		
 		View view = mViewPager.getChildAt(intViewPos);
 		TextView teVSection = (TextView) view.findViewById(R.id.TabBodySummarySection);
-		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWeight)).append(" (").append(mBNA.getPreferenceUnitDescription(1)).append(")").toString());
+		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWeight)).append(" (").append(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_WEIGHT)).append(")").toString());
 		TableLayout taLContent = (TableLayout) view.findViewById(R.id.TabBodySummaryContent);
 		taLContent.addView(addSummaryTitle(0, 15, getString(R.string.SummaryWeightBenchs), intColorValueBenchs));
 		taLContent.addView(addDividerHorizontal(0, 15));
 		
 		ArrayList<Boolean> blShrinkStretch = new ArrayList<Boolean>(); 
-		blShrinkStretch = addRowWithLabelAndValue(taLContent, getString(R.string.BMIRange), false, new CellOfTable(getString(R.string.BMIFrom)+"\n("+getString(R.string.BMI)+"/"+mBNA.getPreferenceUnitDescription(1)+")", intColorValueLabel),
-																		  new CellOfTable(getString(R.string.BMIYours)+"\n("+getString(R.string.BMI)+"/"+mBNA.getPreferenceUnitDescription(1)+")", intColorValueLabel),
-																		  new CellOfTable(getString(R.string.BMITo)+"\n("+getString(R.string.BMI)+"/"+mBNA.getPreferenceUnitDescription(1)+")", intColorValueLabel));
+		blShrinkStretch = addRowWithLabelAndValue(taLContent, getString(R.string.BMIRange), false, new CellOfTable(getString(R.string.BMIFrom)+"\n("+getString(R.string.BMI)+"/"+mBNA.getPreferenceUnitDescription(BigNumber.TYPE_WEIGHT)+")", intColorValueLabel),
+																		  new CellOfTable(getString(R.string.BMIYours)+"\n("+getString(R.string.BMI)+"/"+mBNA.getPreferenceUnitDescription(BigNumber.TYPE_WEIGHT)+")", intColorValueLabel),
+																		  new CellOfTable(getString(R.string.BMITo)+"\n("+getString(R.string.BMI)+"/"+mBNA.getPreferenceUnitDescription(BigNumber.TYPE_WEIGHT)+")", intColorValueLabel));
 		taLContent.addView(addDividerHorizontal(0, 15));
 
 		// Brackets are shown in cursor order. The first is treated as open below and the last as
@@ -690,8 +690,8 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		for(int i=0; i<bmiCursor.getCount(); i++) {
 			boolean blIsYourEntry = false;
 			int intBMIResId = bmiCursor.getInt(idxBMIStringId);
-			BigNumber bnBMIFrom = new BigNumber(bmiCursor.getDouble(idxBMIFrom), 0, mBNA);
-			BigNumber bnBMITo = new BigNumber(bmiCursor.getDouble(idxBMITo), 0, mBNA);
+			BigNumber bnBMIFrom = new BigNumber(bmiCursor.getDouble(idxBMIFrom), BigNumber.TYPE_UNDEFINED, mBNA);
+			BigNumber bnBMITo = new BigNumber(bmiCursor.getDouble(idxBMITo), BigNumber.TYPE_UNDEFINED, mBNA);
 			
 			CellOfTable cotBMIFrom;
 			CellOfTable cotBMITo;
@@ -825,11 +825,11 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 																		    new CellOfTable(getString(R.string.SummaryFatChangesPerWeek), intColorValueLabel),
 																	        new CellOfTable(getString(R.string.SummaryFatChangesPerMonth), intColorValueLabel));
 		taLContent.addView(addDividerHorizontal(0, 15));
-		addChangesFor(taLContent, NOF_DAYS_90, 5);
-		addChangesFor(taLContent, NOF_DAYS_60, 5);
-		addChangesFor(taLContent, NOF_DAYS_30, 5);
-		addChangesFor(taLContent, NOF_DAYS_14, 5);
-		addChangesFor(taLContent, NOF_DAYS_07, 5);
+		addChangesFor(taLContent, NOF_DAYS_90, BigNumber.TYPE_FAT);
+		addChangesFor(taLContent, NOF_DAYS_60, BigNumber.TYPE_FAT);
+		addChangesFor(taLContent, NOF_DAYS_30, BigNumber.TYPE_FAT);
+		addChangesFor(taLContent, NOF_DAYS_14, BigNumber.TYPE_FAT);
+		addChangesFor(taLContent, NOF_DAYS_07, BigNumber.TYPE_FAT);
 		taLContent.addView(addDividerHorizontal(0, 15));
 		
 		// Anpassung der Spaltenbreiten
@@ -848,11 +848,11 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		blShrinkStretch = addRowWithLabelAndValue(taLContent, getString(R.string.SummaryFatProgsOverLast), false, new CellOfTable(getString(R.string.SummaryFatProgsOn), intColorValueLabel),
 																		      new CellOfTable(getString(R.string.SummaryFatProgsNofDays), intColorValueLabel));
 		taLContent.addView(addDividerHorizontal(0, 15));
-		addPrognosisFor(taLContent, NOF_DAYS_90, 5);
-		addPrognosisFor(taLContent, NOF_DAYS_60, 5);
-		addPrognosisFor(taLContent, NOF_DAYS_30, 5);
-		addPrognosisFor(taLContent, NOF_DAYS_14, 5);
-		addPrognosisFor(taLContent, NOF_DAYS_07, 5);
+		addPrognosisFor(taLContent, NOF_DAYS_90, BigNumber.TYPE_FAT);
+		addPrognosisFor(taLContent, NOF_DAYS_60, BigNumber.TYPE_FAT);
+		addPrognosisFor(taLContent, NOF_DAYS_30, BigNumber.TYPE_FAT);
+		addPrognosisFor(taLContent, NOF_DAYS_14, BigNumber.TYPE_FAT);
+		addPrognosisFor(taLContent, NOF_DAYS_07, BigNumber.TYPE_FAT);
 		taLContent.addView(addDividerHorizontal(0, 15));
 		
 		// Anpassung der Spaltenbreiten
@@ -877,14 +877,14 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		// Reading an empty cursor would fail, so zeros are used when no fat entry exists. Then
 		// only a bracket that includes 0 gets marked.
 		if (entriesCursor.getCount() == 0) {
-			bnFat = new BigNumber(0.00000, 5, mBNA);
-			bnWeight = new BigNumber(0.0, 1, mBNA);
-			bnWeightFat = new BigNumber(0.0, 1, mBNA);
+			bnFat = new BigNumber(0.00000, BigNumber.TYPE_FAT, mBNA);
+			bnWeight = new BigNumber(0.0, BigNumber.TYPE_WEIGHT, mBNA);
+			bnWeightFat = new BigNumber(0.0, BigNumber.TYPE_WEIGHT, mBNA);
 		}
 		else {
-			bnFat = new BigNumber(entriesCursor.getDouble(fatIdx), 5, mBNA);
-			bnWeight = new BigNumber(entriesCursor.getDouble(weightIdx), 1, mBNA);
-			bnWeightFat = new BigNumber(entriesCursor.getDouble(weightFatIdx), 1, mBNA);
+			bnFat = new BigNumber(entriesCursor.getDouble(fatIdx), BigNumber.TYPE_FAT, mBNA);
+			bnWeight = new BigNumber(entriesCursor.getDouble(weightIdx), BigNumber.TYPE_WEIGHT, mBNA);
+			bnWeightFat = new BigNumber(entriesCursor.getDouble(weightFatIdx), BigNumber.TYPE_WEIGHT, mBNA);
 		}
 		
 		// Scales the fraction to the benchmark unit: 0.25 becomes 25 and falls in a 20 to 30 row.
@@ -926,8 +926,8 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		for(int i=0; i<fatCursor.getCount(); i++) {
 			boolean blIsYourEntry = false;
 			int intFatResId = fatCursor.getInt(idxFatStringId);
-			BigNumber bnFatFrom = new BigNumber(fatCursor.getDouble(idxFatFrom), 5, mBNA);
-			BigNumber bnFatTo = new BigNumber(fatCursor.getDouble(idxFatTo), 5, mBNA);
+			BigNumber bnFatFrom = new BigNumber(fatCursor.getDouble(idxFatFrom), BigNumber.TYPE_FAT, mBNA);
+			BigNumber bnFatTo = new BigNumber(fatCursor.getDouble(idxFatTo), BigNumber.TYPE_FAT, mBNA);
 			
 			CellOfTable cotFatFrom;
 			CellOfTable cotFatTo;
@@ -1007,18 +1007,18 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		BigNumber bnTargetWaist = mUser.getTargetWaist();
 		// The ratio is computed as waist / (height / 100) / 100. For example, 90 / 1.80 / 100 =
 		// 0.500, shown with three decimals.
-		BigNumber bnHeight = new BigNumber(mUser.getHeight().toDouble() / 100, 2, mBNA); 
+		BigNumber bnHeight = new BigNumber(mUser.getHeight().toDouble() / 100, BigNumber.TYPE_HEIGHT, mBNA); 
 		
 		View view = mViewPager.getChildAt(intViewPos);
 		TextView teVSection = (TextView) view.findViewById(R.id.TabBodySummarySection);
-		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWaist)).append(" (").append(mBNA.getPreferenceUnitDescription(3)).append(")").toString());
+		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWaist)).append(" (").append(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_BODYMEASURE)).append(")").toString());
 		TableLayout taLContent = (TableLayout) view.findViewById(R.id.TabBodySummaryContent);
 		taLContent.addView(addSummaryTitle(0, 15, getString(R.string.SummaryWaistStats), intColorValueStats));
 		taLContent.addView(addDividerHorizontal(0, 15));
 
 		ArrayList<Boolean> blShrinkStretch = new ArrayList<Boolean>(); 
 		blShrinkStretch = addRowWithLabelAndValue(taLContent, "", false, new CellOfTable(getString(R.string.SummaryWaistStatsOn), intColorValueLabel),
-																	     new CellOfTable(mBNA.getPreferenceUnitDescription(3), intColorValueLabel),
+																	     new CellOfTable(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_BODYMEASURE), intColorValueLabel),
 																	     new CellOfTable(getString(R.string.SummaryWaistStatsWHtR), intColorValueLabel));
 		taLContent.addView(addDividerHorizontal(0, 15));
 		addRowWithLabelAndValue(taLContent, getString(R.string.StartWaistLabel), false,    new CellOfTable(Tools.formatDateValueShort(lngFirstWaistDate), intColorValueNormal),
@@ -1045,7 +1045,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 	private void initSummaryTabWaistChanges(int intViewPos) {
 		View view = mViewPager.getChildAt(intViewPos);
 		TextView teVSection = (TextView) view.findViewById(R.id.TabBodySummarySection);
-		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWaist)).append(" (").append(mBNA.getPreferenceUnitDescription(3)).append(")").toString());
+		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWaist)).append(" (").append(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_BODYMEASURE)).append(")").toString());
 		TableLayout taLContent = (TableLayout) view.findViewById(R.id.TabBodySummaryContent);
 		taLContent.addView(addSummaryTitle(0, 15, getString(R.string.SummaryWaistChanges), intColorValueChanges));
 		taLContent.addView(addDividerHorizontal(0, 15));
@@ -1055,11 +1055,11 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		        new CellOfTable(getString(R.string.SummaryWaistChangesPerWeek), intColorValueLabel),
 		        new CellOfTable(getString(R.string.SummaryWaistChangesPerMonth), intColorValueLabel));
 		taLContent.addView(addDividerHorizontal(0, 15));
-		addChangesFor(taLContent, NOF_DAYS_90, 3);
-		addChangesFor(taLContent, NOF_DAYS_60, 3);
-		addChangesFor(taLContent, NOF_DAYS_30, 3);
-		addChangesFor(taLContent, NOF_DAYS_14, 3);
-		addChangesFor(taLContent, NOF_DAYS_07, 3);
+		addChangesFor(taLContent, NOF_DAYS_90, BigNumber.TYPE_BODYMEASURE);
+		addChangesFor(taLContent, NOF_DAYS_60, BigNumber.TYPE_BODYMEASURE);
+		addChangesFor(taLContent, NOF_DAYS_30, BigNumber.TYPE_BODYMEASURE);
+		addChangesFor(taLContent, NOF_DAYS_14, BigNumber.TYPE_BODYMEASURE);
+		addChangesFor(taLContent, NOF_DAYS_07, BigNumber.TYPE_BODYMEASURE);
 		taLContent.addView(addDividerHorizontal(0, 15));
 		
 		// Anpassung der Spaltenbreiten
@@ -1069,7 +1069,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 	private void initSummaryTabWaistProgs(int intViewPos) {
 		View view = mViewPager.getChildAt(intViewPos);
 		TextView teVSection = (TextView) view.findViewById(R.id.TabBodySummarySection);
-		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWaist)).append(" (").append(mBNA.getPreferenceUnitDescription(3)).append(")").toString());
+		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWaist)).append(" (").append(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_BODYMEASURE)).append(")").toString());
 		TableLayout taLContent = (TableLayout) view.findViewById(R.id.TabBodySummaryContent);
 		taLContent.addView(addSummaryTitle(0, 15, getString(R.string.SummaryWaistProgs), intColorValueProgs));
 		taLContent.addView(addDividerHorizontal(0, 15));
@@ -1078,11 +1078,11 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		blShrinkStretch = addRowWithLabelAndValue(taLContent, getString(R.string.SummaryWaistProgsOverLast), false, new CellOfTable(getString(R.string.SummaryWaistProgsOn), intColorValueLabel),
 																		      new CellOfTable(getString(R.string.SummaryWaistProgsNofDays), intColorValueLabel));
 		taLContent.addView(addDividerHorizontal(0, 15));
-		addPrognosisFor(taLContent, NOF_DAYS_90, 3);
-		addPrognosisFor(taLContent, NOF_DAYS_60, 3);
-		addPrognosisFor(taLContent, NOF_DAYS_30, 3);
-		addPrognosisFor(taLContent, NOF_DAYS_14, 3);
-		addPrognosisFor(taLContent, NOF_DAYS_07, 3);
+		addPrognosisFor(taLContent, NOF_DAYS_90, BigNumber.TYPE_BODYMEASURE);
+		addPrognosisFor(taLContent, NOF_DAYS_60, BigNumber.TYPE_BODYMEASURE);
+		addPrognosisFor(taLContent, NOF_DAYS_30, BigNumber.TYPE_BODYMEASURE);
+		addPrognosisFor(taLContent, NOF_DAYS_14, BigNumber.TYPE_BODYMEASURE);
+		addPrognosisFor(taLContent, NOF_DAYS_07, BigNumber.TYPE_BODYMEASURE);
 		taLContent.addView(addDividerHorizontal(0, 15));
 		
 		// Anpassung der Spaltenbreiten
@@ -1098,12 +1098,12 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		BigNumber bnWaist;
 		// With no waist entry the waist is 0, so the ratio is 0 as well.
 		if (entriesCursor.getCount() == 0) {
-			bnWaist = new BigNumber(0.0, 3, mBNA);
+			bnWaist = new BigNumber(0.0, BigNumber.TYPE_BODYMEASURE, mBNA);
 		}
 		else {
 			int waistIdx = entriesCursor.getColumnIndex("waist");
 			entriesCursor.moveToLast();
-			bnWaist = new BigNumber(entriesCursor.getDouble(waistIdx), 3, mBNA);
+			bnWaist = new BigNumber(entriesCursor.getDouble(waistIdx), BigNumber.TYPE_BODYMEASURE, mBNA);
 		}
 		BigNumber bnHeight = mUser.getHeight();
 		// Here height is used unscaled: 90 / 180 = 0.5, in the same scale as waist_from and
@@ -1115,7 +1115,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 
 		View view = mViewPager.getChildAt(intViewPos);
 		TextView teVSection = (TextView) view.findViewById(R.id.TabBodySummarySection);
-		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWaist)).append(" (").append(mBNA.getPreferenceUnitDescription(3)).append(")").toString());
+		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWaist)).append(" (").append(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_BODYMEASURE)).append(")").toString());
 		TableLayout taLContent = (TableLayout) view.findViewById(R.id.TabBodySummaryContent);
 		taLContent.addView(addSummaryTitle(0, 15, getString(R.string.SummaryWaistBenchs), intColorValueBenchs));
 		taLContent.addView(addDividerHorizontal(0, 15));
@@ -1131,9 +1131,9 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		taLContent.addView(addDividerHorizontal(0, 15));
 
 		ArrayList<Boolean> blShrinkStretch = new ArrayList<Boolean>(); 
-		blShrinkStretch = addRowWithLabelAndValue(taLContent, getString(R.string.WaistRange), false, new CellOfTable(getString(R.string.WaistFrom)+"\n("+getString(R.string.WHtR)+"/"+mBNA.getPreferenceUnitDescription(3)+")", intColorValueLabel),
-																		  new CellOfTable(getString(R.string.WaistYours)+"\n("+getString(R.string.WHtR)+"/"+mBNA.getPreferenceUnitDescription(3)+")", intColorValueLabel),
-																		  new CellOfTable(getString(R.string.WaistTo)+"\n("+getString(R.string.WHtR)+"/"+mBNA.getPreferenceUnitDescription(3)+")", intColorValueLabel));
+		blShrinkStretch = addRowWithLabelAndValue(taLContent, getString(R.string.WaistRange), false, new CellOfTable(getString(R.string.WaistFrom)+"\n("+getString(R.string.WHtR)+"/"+mBNA.getPreferenceUnitDescription(BigNumber.TYPE_BODYMEASURE)+")", intColorValueLabel),
+																		  new CellOfTable(getString(R.string.WaistYours)+"\n("+getString(R.string.WHtR)+"/"+mBNA.getPreferenceUnitDescription(BigNumber.TYPE_BODYMEASURE)+")", intColorValueLabel),
+																		  new CellOfTable(getString(R.string.WaistTo)+"\n("+getString(R.string.WHtR)+"/"+mBNA.getPreferenceUnitDescription(BigNumber.TYPE_BODYMEASURE)+")", intColorValueLabel));
 		taLContent.addView(addDividerHorizontal(0, 15));
 		
 		Cursor waistCursor = mDbHelper.fetchAllWaistBenchmarks(new Integer(mUser.getAge()), mUser.getSex());
@@ -1145,8 +1145,8 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		for(int i=0; i<waistCursor.getCount(); i++) {
 			boolean blIsYourEntry = false;
 			int intWaistResId = waistCursor.getInt(idxWaistStringId);
-			BigNumber bnWaistFrom = new BigNumber(waistCursor.getDouble(idxWaistFrom), 3, mBNA);
-			BigNumber bnWaistTo = new BigNumber(waistCursor.getDouble(idxWaistTo), 3, mBNA);
+			BigNumber bnWaistFrom = new BigNumber(waistCursor.getDouble(idxWaistFrom), BigNumber.TYPE_BODYMEASURE, mBNA);
+			BigNumber bnWaistTo = new BigNumber(waistCursor.getDouble(idxWaistTo), BigNumber.TYPE_BODYMEASURE, mBNA);
 			
 			CellOfTable cotWaistFrom;
 			CellOfTable cotWaistTo;
@@ -1217,11 +1217,11 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 	private void addChangesFor(TableLayout tl, int intDaysIdx, int intType) {
 		// This placeholder is always replaced by a branch below or the method returns.
 		Trend trend = new Trend();
-		if(intType == 1) {
+		if(intType == BigNumber.TYPE_WEIGHT) {
 			trend = mTrendWeight.get(intDaysIdx);
-		} else if(intType == 5) {
+		} else if(intType == BigNumber.TYPE_FAT) {
 			trend = mTrendBodyFat.get(intDaysIdx);
-		} else if(intType == 3)
+		} else if(intType == BigNumber.TYPE_BODYMEASURE)
 			trend = mTrendWaist.get(intDaysIdx);
 		else
 			return;
@@ -1252,11 +1252,11 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 	 */
 	private void addPrognosisFor(TableLayout tl, int intDaysIdx, int intType) {
 		Trend trend = new Trend();
-		if(intType == 1) {
+		if(intType == BigNumber.TYPE_WEIGHT) {
     		trend = mTrendWeight.get(intDaysIdx);
-    	} else if(intType == 5) {
+    	} else if(intType == BigNumber.TYPE_FAT) {
     		trend = mTrendBodyFat.get(intDaysIdx);
-    	} else if(intType == 3)
+    	} else if(intType == BigNumber.TYPE_BODYMEASURE)
     		trend = mTrendWaist.get(intDaysIdx);
     	else
     		return;
