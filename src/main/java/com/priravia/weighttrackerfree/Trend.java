@@ -156,9 +156,9 @@ public class Trend {
 
         Cursor mEntriesCursor;
         if (mLngNoFDatesonXAxis == ENTRIES_ALL) {
-            mEntriesCursor = mDbHelper.fetchAllWeightEntries(1);
+            mEntriesCursor = mDbHelper.fetchAllWeightEntries(DBAdapter.SORT_ORDER_ASCENDING);
         } else {
-            mEntriesCursor = mDbHelper.fetchAllWeightEntriesGETimeStamp(1, mLngFromDate);
+            mEntriesCursor = mDbHelper.fetchAllWeightEntriesGETimeStamp(DBAdapter.SORT_ORDER_ASCENDING, mLngFromDate);
         }
 
         mEntriesCursor.moveToFirst();

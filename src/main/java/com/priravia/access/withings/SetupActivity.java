@@ -3,6 +3,7 @@ package com.priravia.access.withings;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -187,7 +188,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
 		// Disabled so its text comes only from list selection or the stored active row.
 		mEdTWithingsUserChosen.setEnabled(false);
 		mLiVWithingsUsers = (ListView)findViewById(R.id.LiVWithingUsers);
-		mLiVWithingsUsers.setBackgroundColor(0);
+		mLiVWithingsUsers.setBackgroundColor(Color.TRANSPARENT);
 		mLiVWithingsUsers.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET);
 		mBtnWithingsSync = (Button)findViewById(R.id.BtnWithingsSync);
 		mBtnWithingsSync.setOnClickListener(this);
@@ -350,7 +351,8 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
 	}	
 	
 	/**
-	 * After every sync, whatever its result, recomputes derived values over all entries (-1L) and
+	 * After every sync, whatever its result, recomputes derived values over all entries and
+
 	 * flags the DB for re-reading.
 	 */
 	private class SyncUserTaskExt extends SyncUserTask {
@@ -362,7 +364,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
 		protected void onPostExecute(Integer aResult) {
 			super.onPostExecute(aResult);	
 			
-			new CalculateDerivedValuesTask(mContext, R.string.DerivedValuesCalculating, R.string.DerivedValuesCalculated, R.string.DerivedValuesNotCalculated, 2, false).execute(mDbHelper, -1L);
+			new CalculateDerivedValuesTask(mContext, R.string.DerivedValuesCalculating, R.string.DerivedValuesCalculated, R.string.DerivedValuesNotCalculated, 2, false).execute(mDbHelper, CalculateDerivedValuesTask.ENTRIES_ALL);
 			
 			Tools.setDBReRead(true);
 		}

@@ -88,7 +88,7 @@ public class BigNumber {
 			Number nuValue;
 			nuValue = mNuFExternal.parse(strNumber);
 			// Goes through double, so "0.1" is stored as 0.1000000.
-			mBDValue = new BigDecimal((double) nuValue.doubleValue(), MC);
+			mBDValue = new BigDecimal(nuValue.doubleValue(), MC);
 		} catch (ParseException e) {
 			mBDValue = new BigDecimal("0.0", MC);
 			Log.w(TAG, e.getMessage());
@@ -122,7 +122,7 @@ public class BigNumber {
 		Number nuValue;
 		try {
 			nuValue = mNuFExternal.parse(strNumber);
-			mBDValue = new BigDecimal((double) nuValue.doubleValue(), MC);
+			mBDValue = new BigDecimal(nuValue.doubleValue(), MC);
 		} catch (ParseException e) {
 			mBDValue = new BigDecimal(0.0, MC);
 			Log.w(TAG, e.getMessage());
@@ -503,41 +503,26 @@ public class BigNumber {
 		}
 		case TYPE_WEIGHT: {
 			if (mBNI.getUnitForWeight().equals(KG)) {
-				strFormatted = new StringBuilder(String.valueOf(strValue)).append(" ")
-						.append(mBNI.getShortDescription(0))
-						.toString();
+				strFormatted = strValue + " " + mBNI.getShortDescription(BigNumberPreferences.KG_IDX);
 			} else if (mBNI.getUnitForWeight().equals(LB)) {
-				strFormatted = new StringBuilder(String.valueOf(strValue)).append(" ")
-						.append(mBNI.getShortDescription(1))
-						.toString();
+				strFormatted = strValue + " " + mBNI.getShortDescription(BigNumberPreferences.LB_IDX);
 
 			}
 			break;
 		}
 		case TYPE_HEIGHT: {
 			if (mBNI.getUnitForHeight().equals(CM)) {
-				strFormatted = new StringBuilder(String.valueOf(strValue))
-						.append(" ")
-						.append(mBNI.getShortDescription(2))
-						.toString();
+				strFormatted = strValue + " " + mBNI.getShortDescription(BigNumberPreferences.CM_IDX);
 			} else if (mBNI.getUnitForHeight().equals(FTIN)) {
-				strFormatted = new StringBuilder(String.valueOf(strValue))
-						.append(" ")
-						.append(mBNI.getShortDescription(3)).toString();
+				strFormatted = strValue + " " + mBNI.getShortDescription(BigNumberPreferences.FT_IDX);
 			}
 			break;
 		}
 		case TYPE_BODYMEASURE: {
 			if (mBNI.getUnitForWaist().equals(CM)) {
-				strFormatted = new StringBuilder(String.valueOf(strValue))
-						.append(" ")
-						.append(mBNI.getShortDescription(2))
-						.toString();
+				strFormatted = strValue + " " + mBNI.getShortDescription(BigNumberPreferences.CM_IDX);
 			} else if (mBNI.getUnitForWaist().equals(FTIN)) {
-				strFormatted = new StringBuilder(String.valueOf(strValue))
-						.append(" ")
-						.append(mBNI.getShortDescription(4))
-						.toString();
+				strFormatted = strValue + " " + mBNI.getShortDescription(BigNumberPreferences.IN_IDX);
 			}
 			break;
 		}

@@ -86,7 +86,7 @@ public abstract class Formula {
     BigNumber bnBalance = null;
     
     // For example, going from 80 to 79 over 7 gives -1101.3. A zero period gives infinity or NaN.
-    dblBalance = (bnNewWeight.toDouble() - bnOldWeight.toDouble()) * 7709 / dblPeriod;
+    dblBalance = (bnNewWeight.toDouble() - bnOldWeight.toDouble()) * BigNumber.KCAL_PER_KG / dblPeriod;
     bnBalance = new BigNumber(dblBalance, BigNumber.TYPE_ENERGY, bna);
     
     return bnBalance;

@@ -90,7 +90,7 @@ public class ChartLineChartDetailsWithExS extends BaseChart {
 		if (intStateTrend == 1) {
 			mTrend = new Trend(context, dbHelper, intNoFDatesonXAxis, intUnitType,
 			        intSingleValueFactor, bnTarget);
-			if (mTrend.getCalculationResult() == 0) {
+			if (mTrend.getCalculationResult() == Trend.TREND_CALCULATION_OK) {
 				alDbl_Y_Trend = mTrend.getTrend();
 			}
 		}
@@ -161,7 +161,7 @@ public class ChartLineChartDetailsWithExS extends BaseChart {
 		// Without a usable trend there is no prognosis series, so every array is one entry shorter
 		// than in the branch above.
 		if (intStateTrend == 1
-		        && mTrend.getCalculationResult() == 0)
+		        && mTrend.getCalculationResult() == Trend.TREND_CALCULATION_OK)
 		{
 			String strDeadLine = mTrend.getDeadLineFormatted();
 			String strDeadLineText = "";
@@ -378,7 +378,7 @@ public class ChartLineChartDetailsWithExS extends BaseChart {
 		}
 		// Trend values
 		if (intStateTrend == 1
-		        && mTrend.getCalculationResult() == 0) {
+		        && mTrend.getCalculationResult() == Trend.TREND_CALCULATION_OK) {
 			// The trend list is aligned to the end of the plotted points. For example, with 10
 			// points and 4 trend values, slots 0 to 5 hold Double.MAX_VALUE and slots 6 to 9 hold
 			// the trend.

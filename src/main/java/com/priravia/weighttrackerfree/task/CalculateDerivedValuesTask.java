@@ -50,10 +50,10 @@ public class CalculateDerivedValuesTask extends BaseAsyncTask {
 		BigNumber bnHeight = new BigNumber((mUser.getHeight()).toDouble()/100, BigNumber.TYPE_HEIGHT, bna);
 		
 		if (mLngFromDate == ENTRIES_ALL) {
-			mEntriesCursor = mDbHelper.fetchAllWeightEntries(1);
+			mEntriesCursor = mDbHelper.fetchAllWeightEntries(DBAdapter.SORT_ORDER_ASCENDING);
 		}
 		else {
-			mEntriesCursor = mDbHelper.fetchAllWeightEntriesGETimeStamp(1, mLngFromDate);							
+			mEntriesCursor = mDbHelper.fetchAllWeightEntriesGETimeStamp(DBAdapter.SORT_ORDER_ASCENDING, mLngFromDate);							
 		}
 		// The loop reads the current row and advances once per pass, so the cursor position must
 		// stay in step with nOfProcessedEntries.
@@ -190,7 +190,7 @@ public class CalculateDerivedValuesTask extends BaseAsyncTask {
 			gCal.add(Calendar.DAY_OF_MONTH, new Integer((int) Tools.SMOOTHING_PERIOD*-1));			
 			long lngPreviousDate = gCal.getTimeInMillis();						
 			//Fetch Weight values up to that date
-			Cursor curPrevValue = mDbHelper.fetchAllWeightEntriesLETimeStamp(2, lngPreviousDate);
+			Cursor curPrevValue = mDbHelper.fetchAllWeightEntriesLETimeStamp(DBAdapter.SORT_ORDER_DESCENDING, lngPreviousDate);
 			BigNumber bnOldWeight;
 			if (curPrevValue.getCount() == 0) {
 				//no previous value: use zero

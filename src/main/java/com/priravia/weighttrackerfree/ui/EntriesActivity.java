@@ -40,6 +40,7 @@ import com.priravia.base.infotype.BigNumberAdapter;
 import com.priravia.base.util.Tools;
 import com.priravia.weighttrackerfree.R;
 import com.priravia.weighttrackerfree.Statistics;
+import com.priravia.weighttrackerfree.data.DBAdapter;
 import com.priravia.weighttrackerfree.data.DBAdapterBackup;
 import com.priravia.weighttrackerfree.task.CalculateDerivedValuesTask;
 
@@ -268,11 +269,11 @@ public class EntriesActivity extends BaseTabActivity implements
 		if (view == btnNewEntry) {
 			Intent intentEntryActivity = new Intent(this, EntryActivity.class);
 			Bundle bndlEntryActivity = new Bundle();
-			// A new entry is sent with request code 1 and zero for user and date. An edit sends 2,
-			// user 1 and the entry's time stamp.
-			bndlEntryActivity.putInt("EntryActivityRequestCode", 1);
-			bndlEntryActivity.putInt("EntryToEditUserId", 0);
-			bndlEntryActivity.putLong("EntryToEditDateTime", (long) 0);
+			// A new entry is sent with zero for user and date. An edit sends user 1 and the entry's
+			// time stamp.
+			bndlEntryActivity.putInt(EntryActivity.BUNDLE_KEY_REQUEST_CODE, EntryActivity.REQUEST_CODE_NEW_ENTRY);
+			bndlEntryActivity.putInt(EntryActivity.BUNDLE_KEY_ENTRY_TO_EDIT_USER_ID, 0);
+			bndlEntryActivity.putLong(EntryActivity.BUNDLE_KEY_ENTRY_TO_EDIT_DATETIME, 0L);
 			intentEntryActivity.putExtras(bndlEntryActivity);
 			startActivityForResult(intentEntryActivity.setClass(this,
 					EntryActivity.class), REQUEST_CODE_FOR_ENTRY_ACTIVITY);
@@ -407,9 +408,9 @@ public class EntriesActivity extends BaseTabActivity implements
 
 			Intent intentEntryActivity = new Intent(this, EntryActivity.class);
 			Bundle bndlEntryActivity = new Bundle();
-			bndlEntryActivity.putInt("EntryActivityRequestCode", 2);
-			bndlEntryActivity.putInt("EntryToEditUserId", 1);
-			bndlEntryActivity.putLong("EntryToEditDateTime", se.lngDate);
+			bndlEntryActivity.putInt(EntryActivity.BUNDLE_KEY_REQUEST_CODE, EntryActivity.REQUEST_CODE_EDIT_ENTRY);
+			bndlEntryActivity.putInt(EntryActivity.BUNDLE_KEY_ENTRY_TO_EDIT_USER_ID, 1);
+			bndlEntryActivity.putLong(EntryActivity.BUNDLE_KEY_ENTRY_TO_EDIT_DATETIME, se.lngDate);
 			intentEntryActivity.putExtras(bndlEntryActivity);
 			startActivityForResult(intentEntryActivity.setClass(this,
 					EntryActivity.class), REQUEST_CODE_FOR_ENTRY_ACTIVITY);
@@ -442,7 +443,8 @@ public class EntriesActivity extends BaseTabActivity implements
 		if ((requestCode == REQUEST_CODE_FOR_ENTRY_ACTIVITY)
 				&& (resultCode == Activity.RESULT_OK)) {
 			// -1 is used when the entry screen returns no start date.
-			long lngDateMarker = intent.getLongExtra("DateToStartRecalc", -1L);
+			long lngDateMarker = intent.getLongExtra(EntryActivity.DATE_TO_START_RECALC, -1L);
+
 			new CalculateDerivedValuesTaskExt(
 					this,
 					R.string.DerivedValuesCalculating,
@@ -559,7 +561,7 @@ public class EntriesActivity extends BaseTabActivity implements
 					teVEntriesColWeightFat.setVisibility(View.GONE);
 				if (dm.widthPixels >= 800)
 					teVEntriesColWeightNonFat.setVisibility(View.VISIBLE);
-				else if (dm.densityDpi >= 240)
+				else if (dm.densityDpi >= DisplayMetrics.DENSITY_HIGH)
 					teVEntriesColWeightNonFat.setVisibility(View.VISIBLE);
 				else
 					teVEntriesColWeightNonFat.setVisibility(View.GONE);
@@ -637,7 +639,7 @@ public class EntriesActivity extends BaseTabActivity implements
 		bnWaistToTarget = bnTargetWaist.subtract(bnLastWaist);
 
 		// entries per month
-		Cursor entriesCursor = mDbHelper.fetchAllWeightEntries(1);
+		Cursor entriesCursor = mDbHelper.fetchAllWeightEntries(DBAdapter.SORT_ORDER_ASCENDING);
 		startManagingCursor(entriesCursor);
 		String oldMonth = "";
 		SimpleDateFormat yearmonthformatter = new SimpleDateFormat("yyyy MMMM");
@@ -1031,7 +1033,7 @@ public class EntriesActivity extends BaseTabActivity implements
 				Log.e(TAG, e.getMessage(), e);
 				return -1;
 			}
-			Cursor entriesCursor = mDbHelper.fetchAllWeightEntries(1);
+			Cursor entriesCursor = mDbHelper.fetchAllWeightEntries(DBAdapter.SORT_ORDER_ASCENDING);
 			startManagingCursor(entriesCursor);
 
 			BigNumber bnWeight = new BigNumber(0d, BigNumber.TYPE_WEIGHT, bna);
@@ -1176,13 +1178,11 @@ public class EntriesActivity extends BaseTabActivity implements
 	 * value.
 	 */
 	private long getDateToStartRecalFrom(long dateMarker) {
-		long lngSyncedFromDate = dateMarker;
-
-		Cursor curOlderEntries = mDbHelper.fetchAllWeightEntriesLTTimeStamp(2,
-				lngSyncedFromDate);
+		Cursor curOlderEntries = mDbHelper.fetchAllWeightEntriesLTTimeStamp(DBAdapter.SORT_ORDER_DESCENDING,
+				dateMarker);
 		long lngStartCalcDate;
 		if (curOlderEntries.getCount() == 0) {
-			lngStartCalcDate = -1L;
+			lngStartCalcDate = CalculateDerivedValuesTask.ENTRIES_ALL;
 		} else {
 			curOlderEntries.moveToFirst();
 			lngStartCalcDate = curOlderEntries
@@ -1227,15 +1227,15 @@ public class EntriesActivity extends BaseTabActivity implements
 	@Override
 	protected void getActivityState() {
 		mPrefs = getPreferences(Activity.MODE_PRIVATE);
-		// Order 2 is the default when nothing is stored yet.
-		mSortOrderChoosen = mPrefs.getInt("EntriesActivitySortOrder", 2);
+		mSortOrderChoosen = mPrefs.getInt(TAG + PREFS_SORTORDER_KEY, PREFS_SORTORDER_DEFAULT);
 	}
 
 	@Override
 	protected void updateActivityState() {
 		mPrefs = getPreferences(Activity.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mPrefs.edit();
-		ed.putInt("EntriesActivitySortOrder", mSortOrderChoosen);
+		ed.putInt(TAG + PREFS_SORTORDER_KEY, mSortOrderChoosen);
+
 
 		// The list does not exist before prepareView has run, so only the sort order is stored
 		// then.

@@ -508,7 +508,7 @@ class EntriesPerMonthAdapter extends BaseExpandableListAdapter {
 				if (dm.widthPixels >= 800) {
 					((TextView) view.findViewById(R.id.TabBodyEntriesWeightNonFat)).setText(BigNumber.toString(
 							singleEntry.dblWeightNonFat, 1, mBNA));
-				} else if (dm.densityDpi >= 240) {
+				} else if (dm.densityDpi >= DisplayMetrics.DENSITY_HIGH) {
 					((TextView) view.findViewById(R.id.TabBodyEntriesWeightNonFat)).setText(BigNumber.toString(
 							singleEntry.dblWeightNonFat, 1, mBNA));
 				} else {

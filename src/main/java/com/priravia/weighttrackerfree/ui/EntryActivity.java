@@ -29,6 +29,7 @@ import com.priravia.base.util.Tools;
 import com.priravia.weighttrackerfree.R;
 import com.priravia.weighttrackerfree.Statistics;
 import com.priravia.weighttrackerfree.User;
+import com.priravia.weighttrackerfree.data.DBAdapter;
 
 import java.math.BigDecimal;
 import java.text.DateFormat;
@@ -937,7 +938,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
     private void checkReport()
     {
         // Count the user's entries
-        Cursor curWeightEntries = mDbHelper.fetchAllWeightEntries(1);
+        Cursor curWeightEntries = mDbHelper.fetchAllWeightEntries(DBAdapter.SORT_ORDER_ASCENDING);
         long lngRows = curWeightEntries.getCount();
         curWeightEntries.close();
 

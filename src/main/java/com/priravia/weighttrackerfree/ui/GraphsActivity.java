@@ -25,6 +25,7 @@ import com.priravia.weighttrackerfree.Statistics;
 import com.priravia.weighttrackerfree.chart.ChartLineChartCaloriesBalances;
 import com.priravia.weighttrackerfree.chart.ChartLineChartDetailsWithExS;
 import com.priravia.weighttrackerfree.chart.ChartPeriodicalRanges;
+import com.priravia.weighttrackerfree.data.DBAdapter;
 
 import org.achartengine.GraphicalView;
 
@@ -988,7 +989,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 		layGraphs = (LinearLayout) findViewById(R.id.GraphsView);
 		layGraphs.removeAllViews();
 
-		Cursor entriesCursor = mDbHelper.fetchAllWeightEntries(1);
+		Cursor entriesCursor = mDbHelper.fetchAllWeightEntries(DBAdapter.SORT_ORDER_ASCENDING);
 		// Refreshed here so the max and min below reflect the latest entries.
 		mStatistics.refreshStatistics();
 		BigNumber bnTargetWeight = new BigNumber(mUser.getTargetWeight());
@@ -1045,7 +1046,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 		layGraphs = (LinearLayout) findViewById(R.id.GraphsView);
 		layGraphs.removeAllViews();
 
-		Cursor entriesCursor = mDbHelper.fetchAllWeightEntries(1);
+		Cursor entriesCursor = mDbHelper.fetchAllWeightEntries(DBAdapter.SORT_ORDER_ASCENDING);
 		mStatistics.refreshStatistics();
 		BigNumber bnTargetFat = new BigNumber(mUser.getTargetFat());
 		BigNumber bnMaxFat = new BigNumber(mStatistics.getMaxValue("fat"));
@@ -1099,7 +1100,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 		layGraphs = (LinearLayout) findViewById(R.id.GraphsView);
 		layGraphs.removeAllViews();
 
-		Cursor entriesCursor = mDbHelper.fetchAllWeightEntries(1);
+		Cursor entriesCursor = mDbHelper.fetchAllWeightEntries(DBAdapter.SORT_ORDER_ASCENDING);
 		mStatistics.refreshStatistics();
 		BigNumber bnTargetWaist = new BigNumber(mUser.getTargetWaist());
 		BigNumber bnMaxWaist = new BigNumber(mStatistics.getMaxValue("waist"));
@@ -1153,7 +1154,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 		layGraphs = (LinearLayout) findViewById(R.id.GraphsView);
 		layGraphs.removeAllViews();
 
-		Cursor entriesCursor = mDbHelper.fetchAllWeightEntries(1);
+		Cursor entriesCursor = mDbHelper.fetchAllWeightEntries(DBAdapter.SORT_ORDER_ASCENDING);
 		startManagingCursor(entriesCursor);
 
 		mStatistics.refreshStatistics();

@@ -193,7 +193,8 @@ public class I7WeightTrackerActivity extends TabActivity {
 					// Store the new time stamp to avoid repeated update act
 					mDbHelper.updateAppInfo(strBuildTime);
 					doPart3();
-					mPrefsForUpdate = getSharedPreferences(TAG, 0);
+					mPrefsForUpdate = getSharedPreferences(TAG, MODE_PRIVATE);
+
 					SharedPreferences.Editor ed = mPrefsForUpdate.edit();
 					ed.putBoolean(UPDATE_INFO_KEY, true);
 					ed.commit();
@@ -225,7 +226,7 @@ public class I7WeightTrackerActivity extends TabActivity {
 					R.string.DerivedValuesCalculated,
 					R.string.DerivedValuesNotCalculated,
 					2, false).execute(mDbHelper,
-					(long) -1);
+					CalculateDerivedValuesTask.ENTRIES_ALL);
 
 		} else {
 			createTabs();
@@ -329,7 +330,8 @@ public class I7WeightTrackerActivity extends TabActivity {
 
 	// Shows the update info once after an upgrade: doPart2 sets the flag, this clears it.
 	private void showUpdateInfo() {
-		mPrefsForUpdate = getSharedPreferences(TAG, 0);
+		mPrefsForUpdate = getSharedPreferences(TAG, MODE_PRIVATE);
+
 		if (!mPrefsForUpdate.getBoolean(UPDATE_INFO_KEY, UPDATE_INFO_DEFAULT)) {
 			return;
 		}

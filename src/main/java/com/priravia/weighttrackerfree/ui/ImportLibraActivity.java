@@ -189,7 +189,7 @@ public class ImportLibraActivity extends BaseActivity implements View.OnClickLis
 			        		if (!strUnits.contentEquals("kg"))
 			        		{
 			        			//convert lbs to kg
-			        			dblWeight *= 0.45359237;
+			        			dblWeight *= BigNumber.TO_POUNDS;
 			        		}
 			        		BigNumber bnWeight = new BigNumber(dblWeight,BigNumber.TYPE_WEIGHT,bna);
 			        		alEntriesWeightConv.add(bnWeight);

@@ -1,5 +1,6 @@
 package com.priravia.weighttrackerfree.ui;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -58,7 +59,7 @@ public class InfoActivity extends BaseActivity
 		}		
 		
 		
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_INSET);
 		
 		webView.loadUrl(mUrl);

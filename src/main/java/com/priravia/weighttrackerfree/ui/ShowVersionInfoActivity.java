@@ -1,5 +1,6 @@
 package com.priravia.weighttrackerfree.ui;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -39,7 +40,7 @@ public class ShowVersionInfoActivity extends BaseActivity {
 		edTBuilt.setEnabled(false);
 
 		// WebView
-		weVUpdateLog.setBackgroundColor(0); //background transparent now
+		weVUpdateLog.setBackgroundColor(Color.TRANSPARENT);
 
 		weVUpdateLog.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_INSET);
 

@@ -51,10 +51,6 @@ public class StatsActivity extends BaseTabActivity implements View.OnClickListen
 
     static final int NUM_PAGES = 3;
 
-    /**
-     * Used both as the preferences mode (0, private) and as the default saved page (0, weight), so
-     * changing it affects both.
-     */
     private static final int PREFS_STATE_DEFAULT = 0;
 
     private static final String PREFS_STATE_KEY = "Status";
@@ -187,10 +183,9 @@ public class StatsActivity extends BaseTabActivity implements View.OnClickListen
     protected void getActivityState() {
 
         // restore saved state from shared preferences
-        mPrefs = getPreferences(PREFS_STATE_DEFAULT);
+        mPrefs = getPreferences(MODE_PRIVATE);
 
-        // This key must match the one written in updateActivityState; it is not PREFS_STATE_KEY.
-        mState = mPrefs.getInt("StatsActivityStatus", PREFS_STATE_DEFAULT);
+        mState = mPrefs.getInt(TAG + PREFS_STATE_KEY, PREFS_STATE_DEFAULT);
 
     }
 
@@ -218,9 +213,10 @@ public class StatsActivity extends BaseTabActivity implements View.OnClickListen
         mState = mViewPager.getCurrentItem();
 
         // save state to shares preferences
-        mPrefs = getPreferences(PREFS_STATE_DEFAULT);
+        mPrefs = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor ed = mPrefs.edit();
-        ed.putInt("StatsActivityStatus", mState);
+        ed.putInt(TAG + PREFS_STATE_KEY, mState);
+
         // commit writes synchronously, so the page is stored before this method returns.
         ed.commit();
 

@@ -31,6 +31,7 @@ import com.priravia.base.util.Tools;
 import com.priravia.weighttrackerfree.R;
 import com.priravia.weighttrackerfree.Statistics;
 import com.priravia.weighttrackerfree.Trend;
+import com.priravia.weighttrackerfree.data.DBAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -653,7 +654,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		
 		// This relies on at least one row; the page is only built when the statistics report
 		// weight entries.
-		Cursor entriesCursor = mDbHelper.fetchAllWeightEntriesNonZero(1, "weight");
+		Cursor entriesCursor = mDbHelper.fetchAllWeightEntriesNonZero(DBAdapter.SORT_ORDER_ASCENDING, "weight");
 		startManagingCursor(entriesCursor);
 		int weightIdx = entriesCursor.getColumnIndex("weight");
 		entriesCursor.moveToLast();
@@ -864,7 +865,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 	 * values.
 	 */
 	private void initSummaryTabFatBenchs(int intViewPos) {
-		Cursor entriesCursor = mDbHelper.fetchAllWeightEntriesNonZero(1, "fat");
+		Cursor entriesCursor = mDbHelper.fetchAllWeightEntriesNonZero(DBAdapter.SORT_ORDER_ASCENDING, "fat");
 		startManagingCursor(entriesCursor);
 		int fatIdx = entriesCursor.getColumnIndex("fat");
 		int weightIdx = entriesCursor.getColumnIndex("weight");
@@ -1093,7 +1094,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 	 * Waist benchmarks: ratio ranges, then the matching waist range at the user's height.
 	 */
 	private void initSummaryTabWaistBenchs(int intViewPos) {
-		Cursor entriesCursor = mDbHelper.fetchAllWeightEntriesNonZero(1, "waist");
+		Cursor entriesCursor = mDbHelper.fetchAllWeightEntriesNonZero(DBAdapter.SORT_ORDER_ASCENDING, "waist");
 		startManagingCursor(entriesCursor);
 		BigNumber bnWaist;
 		// With no waist entry the waist is 0, so the ratio is 0 as well.
@@ -1225,7 +1226,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 			trend = mTrendWaist.get(intDaysIdx);
 		else
 			return;
-        if(trend.getCalculationResult()==0) {
+        if(trend.getCalculationResult() == Trend.TREND_CALCULATION_OK) {
         	addRowWithLabelAndValue(tl, new StringBuilder().append(mTrendNofDays.get(intDaysIdx).toString()).append(" ").append(getString(R.string.PrognosisDays)).toString(),
         			                    false,  new CellOfTable(trend.getValueChangePerDay(), intColorValueHighlight),
 								            new CellOfTable(trend.getValueChangePerWeek(), intColorValueHighlight),
@@ -1238,7 +1239,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 	 */
 	private void addEnergyChangesFor(TableLayout tl, int intDaysIdx, int intType) {
 		Trend trend = mTrendWeight.get(intDaysIdx);
-        if(trend.getCalculationResult()==0) {
+        if(trend.getCalculationResult() == Trend.TREND_CALCULATION_OK) {
         	addRowWithLabelAndValue(tl, new StringBuilder().append(mTrendNofDays.get(intDaysIdx).toString()).append(" ").append(getString(R.string.PrognosisDays)).toString(),
 			                    false,  new CellOfTable(trend.getEnergyChangePerDay(), intColorValueHighlight),
 						                new CellOfTable(trend.getEnergyChangePerWeek(), intColorValueHighlight),
@@ -1260,7 +1261,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
     		trend = mTrendWaist.get(intDaysIdx);
     	else
     		return;
-   		if(trend.getCalculationResult()==0) {
+   		if(trend.getCalculationResult() == Trend.TREND_CALCULATION_OK) {
         	if(trend.getDeadLineFormatted() != "") {
         		addRowWithLabelAndValue(tl, new StringBuilder().append(mTrendNofDays.get(intDaysIdx).toString()).append(" ").append(getString(R.string.PrognosisDays)).toString(),
         				false, new CellOfTable(trend.getDeadLineFormatted(), intColorValueTarget),
@@ -1353,7 +1354,8 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 	protected void getActivityState() {
 		mPrefs = getPreferences(Context.MODE_PRIVATE);
 		// Restores the saved page index, or 0 if none has been saved.
-		mState = mPrefs.getInt(TAG+PREFS_STATE_KEY, 0);
+		mState = mPrefs.getInt(TAG+PREFS_STATE_KEY, PREFS_STATE_DEFAULT);
+
 	}
 
 	@Override
