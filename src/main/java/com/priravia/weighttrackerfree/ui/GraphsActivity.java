@@ -71,8 +71,8 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 	/**
 	 * State codes pair up per measure. Odd values are line charts (weight 1, fat 3, waist 5,
 	 * energy 7), and the next even value is that measure's periodical (bar) chart (2, 4, 6, 8).
-	 * The LINE_CHART day constants 1..7 reuse the same numbers and also serve as the period index
-	 * stored in mStateChosenPeriods, while WEEKLY..YEARLY (1..3) index the periodical periods.
+	 * The LINE_CHART day constants 1..7 are the line-chart periods stored in mStateChosenPeriods,
+	 * and WEEKLY..YEARLY (1..3) the periodical periods.
 	 */
 	static final int 
 	GRAPH_STATE_PERIODICAL_WEEKLY = 1, 
@@ -89,10 +89,10 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 	GRAPH_STATE_LINE_CHART_090DAYS = 5,
 	GRAPH_STATE_LINE_CHART_180DAYS = 6,
 	GRAPH_STATE_LINE_CHART_365DAYS = 7,
-	GRAPH_STATE_LINE_CHART_WEIGHT = GRAPH_STATE_LINE_CHART_007DAYS, 
-	GRAPH_STATE_LINE_CHART_FAT = GRAPH_STATE_LINE_CHART_030DAYS, 
-	GRAPH_STATE_LINE_CHART_WAIST = GRAPH_STATE_LINE_CHART_090DAYS, 
-	GRAPH_STATE_LINE_CHART_ENERGY = GRAPH_STATE_LINE_CHART_365DAYS; 
+	GRAPH_STATE_LINE_CHART_WEIGHT = 1, 
+	GRAPH_STATE_LINE_CHART_FAT = 3, 
+	GRAPH_STATE_LINE_CHART_WAIST = 5, 
+	GRAPH_STATE_LINE_CHART_ENERGY = 7; 
 
 	private static final int MENU_SHARE_JPG = 1001;
 
@@ -453,7 +453,7 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 		
 		if (view == btnInfo) {	
 			startActivity(
-					com.priravia.base.util.Tools.startInfoActivity(R.string.InfoGraphsActivity));
+					Tools.startInfoActivity(R.string.InfoGraphsActivity));
 		} else {
 			// A measure button toggles between line and periodical when its measure is already
 			// shown, and stores that choice. Otherwise it switches to the type last chosen for
@@ -669,31 +669,31 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 				// shows 14 on prev and 60 on next. The ends wrap, so period 1 shows 365 on prev
 				// and period 7 shows 7 on next.
 				switch (mStateChosenPeriods[mState-1]) {
-				case 1:
+				case GRAPH_STATE_LINE_CHART_007DAYS:
 					btnPrevGraphWithin.setImageDrawable(draw_ic_btn_quadrat_d365);
 					btnNextGraphWithin.setImageDrawable(draw_ic_btn_quadrat_d014);
 					break;
-				case 2:
+				case GRAPH_STATE_LINE_CHART_014DAYS:
 					btnPrevGraphWithin.setImageDrawable(draw_ic_btn_quadrat_d007);
 					btnNextGraphWithin.setImageDrawable(draw_ic_btn_quadrat_d030);
 					break;
-				case 3:
+				case GRAPH_STATE_LINE_CHART_030DAYS:
 					btnPrevGraphWithin.setImageDrawable(draw_ic_btn_quadrat_d014);
 					btnNextGraphWithin.setImageDrawable(draw_ic_btn_quadrat_d060);
 					break;
-				case 4:
+				case GRAPH_STATE_LINE_CHART_060DAYS:
 					btnPrevGraphWithin.setImageDrawable(draw_ic_btn_quadrat_d030);
 					btnNextGraphWithin.setImageDrawable(draw_ic_btn_quadrat_d090);
 					break;
-				case 5:
+				case GRAPH_STATE_LINE_CHART_090DAYS:
 					btnPrevGraphWithin.setImageDrawable(draw_ic_btn_quadrat_d060);
 					btnNextGraphWithin.setImageDrawable(draw_ic_btn_quadrat_d180);
 					break;
-				case 6:
+				case GRAPH_STATE_LINE_CHART_180DAYS:
 					btnPrevGraphWithin.setImageDrawable(draw_ic_btn_quadrat_d090);
 					btnNextGraphWithin.setImageDrawable(draw_ic_btn_quadrat_d365);
 					break;
-				case 7:
+				case GRAPH_STATE_LINE_CHART_365DAYS:
 					btnPrevGraphWithin.setImageDrawable(draw_ic_btn_quadrat_d180);
 					btnNextGraphWithin.setImageDrawable(draw_ic_btn_quadrat_d007);
 					break;
@@ -707,15 +707,15 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 				btnNextGraphWithin.setEnabled(true);	
 				// Same rule with three periods: weekly shows year on prev and month on next.
 				switch (mStateChosenPeriods[mState-1]) {
-				case 1:
+				case GRAPH_STATE_PERIODICAL_WEEKLY:
 					btnPrevGraphWithin.setImageDrawable(draw_ic_btn_quadrat_year);
 					btnNextGraphWithin.setImageDrawable(draw_ic_btn_quadrat_month);
 					break;
-				case 2:
+				case GRAPH_STATE_PERIODICAL_MONTHLY:
 					btnPrevGraphWithin.setImageDrawable(draw_ic_btn_quadrat_week);
 					btnNextGraphWithin.setImageDrawable(draw_ic_btn_quadrat_year);
 					break;
-				case 3:
+				case GRAPH_STATE_PERIODICAL_YEARLY:
 					btnPrevGraphWithin.setImageDrawable(draw_ic_btn_quadrat_month);
 					btnNextGraphWithin.setImageDrawable(draw_ic_btn_quadrat_week);
 					break;
@@ -888,12 +888,12 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 		}
 		if (mState == GRAPH_STATE_LINE_CHART_ENERGY) {
 			if(mStatistics.getNofEntries("weight")<=7){
-				mState = GRAPH_STATE_LINE_CHART_007DAYS;
+				mState = GRAPH_STATE_LINE_CHART_WEIGHT;
 			}
 		}
 		// There are eight possibilities.
 		if (mState > GRAPH_STATE_PERIODICAL_ENERGY) {
-			mState = GRAPH_STATE_LINE_CHART_007DAYS;
+			mState = GRAPH_STATE_LINE_CHART_WEIGHT;
 		}
 		
 	}
@@ -1206,17 +1206,17 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 		// The prev and next methods keep this value within 1..3. strPeriod feeds both the query
 		// and the tracking path.
 		switch (mStateChosenPeriods[mState-1]){
-		case 1:
+		case GRAPH_STATE_PERIODICAL_WEEKLY:
 			strPeriod = "Weekly";
 			periodicalsCursor = mDbHelper.fetchPeriodicalRanges(strPeriod, "weight");
 			twGraphsPeriod.setText(getString(R.string.Weekly));
 			break;
-		case 2:
+		case GRAPH_STATE_PERIODICAL_MONTHLY:
 			strPeriod = "Monthly";
 			periodicalsCursor = mDbHelper.fetchPeriodicalRanges(strPeriod, "weight");
 			twGraphsPeriod.setText(getString(R.string.Monthly));
 			break;
-		case 3:
+		case GRAPH_STATE_PERIODICAL_YEARLY:
 			strPeriod = "Yearly";
 			periodicalsCursor = mDbHelper.fetchPeriodicalRanges(strPeriod, "weight");
 			twGraphsPeriod.setText(getString(R.string.Yearly));
@@ -1263,17 +1263,17 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 		Cursor periodicalsCursor = null;
 		String strPeriod = "";
 		switch (mStateChosenPeriods[mState-1]){
-		case 1:
+		case GRAPH_STATE_PERIODICAL_WEEKLY:
 			strPeriod = "Weekly";
 			periodicalsCursor = mDbHelper.fetchPeriodicalRanges(strPeriod, "fat");
 			twGraphsPeriod.setText(getString(R.string.Weekly));
 			break;
-		case 2:
+		case GRAPH_STATE_PERIODICAL_MONTHLY:
 			strPeriod = "Monthly";
 			periodicalsCursor = mDbHelper.fetchPeriodicalRanges(strPeriod, "fat");
 			twGraphsPeriod.setText(getString(R.string.Monthly));
 			break;
-		case 3:
+		case GRAPH_STATE_PERIODICAL_YEARLY:
 			strPeriod = "Yearly";
 			periodicalsCursor = mDbHelper.fetchPeriodicalRanges(strPeriod, "fat");
 			twGraphsPeriod.setText(getString(R.string.Yearly));
@@ -1321,17 +1321,17 @@ public class GraphsActivity extends BaseTabActivity implements View.OnClickListe
 		Cursor periodicalsCursor = null;
 		String strPeriod = "";
 		switch (mStateChosenPeriods[mState-1]){
-		case 1:
+		case GRAPH_STATE_PERIODICAL_WEEKLY:
 			strPeriod = "Weekly";
 			periodicalsCursor = mDbHelper.fetchPeriodicalRanges(strPeriod, "waist");
 			twGraphsPeriod.setText(getString(R.string.Weekly));
 			break;
-		case 2:
+		case GRAPH_STATE_PERIODICAL_MONTHLY:
 			strPeriod = "Monthly";
 			periodicalsCursor = mDbHelper.fetchPeriodicalRanges(strPeriod, "waist");
 			twGraphsPeriod.setText(getString(R.string.Monthly));
 			break;
-		case 3:
+		case GRAPH_STATE_PERIODICAL_YEARLY:
 			strPeriod = "Yearly";
 			periodicalsCursor = mDbHelper.fetchPeriodicalRanges(strPeriod, "waist");
 			twGraphsPeriod.setText(getString(R.string.Yearly));
