@@ -16,10 +16,11 @@ public abstract class GATracker {
 	 * same instance.
 	 */
 	public static GoogleAnalyticsTracker start(Context context) {
-		GoogleAnalyticsTracker mGATracker = GoogleAnalyticsTracker
+		GoogleAnalyticsTracker gaTracker = GoogleAnalyticsTracker
 				.getInstance();
-		mGATracker.startNewSession("UA-00000000-0", 10, context);
-		return mGATracker;
+		gaTracker.startNewSession("UA-00000000-0", 10, context);
+		return gaTracker;
+
 	}
 
 	public static void stop(GoogleAnalyticsTracker gaTracker) {
@@ -35,12 +36,8 @@ public abstract class GATracker {
 			setVersion(gaTracker, getVersion(context));
 			// A null versionName is logged as the literal "null", so version "1.2" and page "main"
 			// give "/1.2/main".
-			if (strVersion == null)
-				strVersion = "null";
 			try {
-				gaTracker.trackPageView(new StringBuilder("/")
-						.append(strVersion).append("/")
-						.append(page == null ? "null" : page).toString());
+				gaTracker.trackPageView("/" + strVersion + "/" + page);
 			} catch (NullPointerException e) {
 				Log.i(TAG, "gaTracker was null");
 			}
@@ -58,10 +55,9 @@ public abstract class GATracker {
 			GoogleAnalyticsTracker gaTracker, String page, String action,
 			String label) {
 		String strVersion = getVersion(context);
-		// String.valueOf turns a null version into "null", so version "1.2" and page "Settings"
-		// give category "1.2.Settings-Clicks".
-		String strEventCategory = new StringBuilder(String.valueOf(strVersion)).append(".")
-				.append(page).append("-Clicks").toString();
+		// A null version gives "null", so version "1.2" and page "Settings" give category
+		// "1.2.Settings-Clicks".
+		String strEventCategory = strVersion + "." + page + "-Clicks";
 		// The version is set before the event so the event carries the current "V"-prefixed
 		// version.
 		setVersion(gaTracker, strVersion);
@@ -71,8 +67,7 @@ public abstract class GATracker {
 	public static void trackValue(Context context,
 			GoogleAnalyticsTracker gaTracker, String page, String label) {
 		String strVersion = getVersion(context);
-		String strEventCategory = new StringBuilder(String.valueOf(strVersion)).append(".")
-				.append(page).append("-Values").toString();
+		String strEventCategory = strVersion + "." + page + "-Values";
 		setVersion(gaTracker, strVersion);
 		gaTracker.trackEvent(strEventCategory, "Values", label, -1);
 	}
@@ -103,11 +98,9 @@ public abstract class GATracker {
 
 	private static void setVersion(GoogleAnalyticsTracker gaTracker,
 			String version) {
-		gaTracker.setCustomVar(1, "AppVersion", new StringBuilder("V")
-				.append(version).toString(),
+		gaTracker.setCustomVar(1, "AppVersion", "V" + version,
 				3);
-		gaTracker.setProductVersion("i7WeightTrackerFree", new StringBuilder(
-				"V").append(version).toString());
+		gaTracker.setProductVersion("i7WeightTrackerFree", "V" + version);
 	}
 
 }

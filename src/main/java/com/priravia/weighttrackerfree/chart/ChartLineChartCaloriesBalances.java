@@ -137,8 +137,9 @@ public class ChartLineChartCaloriesBalances extends BaseChart {
 		
 		setChartSettings(
 			renderer, 
-			new StringBuilder(context.getString(R.string.Min)).append(": ").append(bnStatsMinValue.convertToMeasureOfPreference().toString())
-				.append(" / ").append(context.getString(R.string.Max)).append(": ").append(bnStatsMaxValue.convertToMeasureOfPreference().toString()).toString(), // chart title
+			context.getString(R.string.Min) + ": " + bnStatsMinValue.convertToMeasureOfPreference().toString()
+				+ " / " + context.getString(R.string.Max) + ": " + bnStatsMaxValue.convertToMeasureOfPreference().toString(), // chart title
+
 			"", 
 			"", 
 			driDateRange.getDatFrom().getTime(),

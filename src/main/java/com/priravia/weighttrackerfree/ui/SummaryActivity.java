@@ -207,14 +207,13 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		}
         
 		// Weight trends are built even when there are no entries, so mTrendWeight always has five
-		// items. Type 1 is the same type code that addChangesFor and addPrognosisFor use for
-		// weight.
+		// items.
 		mTrendWeight.clear();
-		mTrendWeight.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(0), BigNumber.TYPE_WEIGHT, 1, mBnTargetWeight));
-		mTrendWeight.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(1), BigNumber.TYPE_WEIGHT, 1, mBnTargetWeight));
-		mTrendWeight.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(2), BigNumber.TYPE_WEIGHT, 1, mBnTargetWeight));
-		mTrendWeight.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(3), BigNumber.TYPE_WEIGHT, 1, mBnTargetWeight));
-		mTrendWeight.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(4), BigNumber.TYPE_WEIGHT, 1, mBnTargetWeight));
+		mTrendWeight.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(NOF_DAYS_90), BigNumber.TYPE_WEIGHT, 1, mBnTargetWeight));
+		mTrendWeight.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(NOF_DAYS_60), BigNumber.TYPE_WEIGHT, 1, mBnTargetWeight));
+		mTrendWeight.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(NOF_DAYS_30), BigNumber.TYPE_WEIGHT, 1, mBnTargetWeight));
+		mTrendWeight.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(NOF_DAYS_14), BigNumber.TYPE_WEIGHT, 1, mBnTargetWeight));
+		mTrendWeight.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(NOF_DAYS_07), BigNumber.TYPE_WEIGHT, 1, mBnTargetWeight));
 		
         // With no weight entries all section buttons are disabled and there are no pages; the page
         // indices are not assigned here.
@@ -237,7 +236,8 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
         	btnSummaryWeight.setOnClickListener(this);
         	if(Preference.isFatDataActive()) {
         		// Fat is assigned right after weight, so an active fat section always gets pages
-        		// 4-7. Type 5 matches the fat branch in addChangesFor and addPrognosisFor.
+        		// 4-7.
+
         		intIdxStateFatStats = intNofPages++;
         		intIdxStateFatChanges = intNofPages++;
         		intIdxStateFatProgs = intNofPages++;
@@ -245,11 +245,11 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
         		btnSummaryFat.setEnabled(true);
         		btnSummaryFat.setOnClickListener(this);
         		mTrendBodyFat.clear();
-        		mTrendBodyFat.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(0), BigNumber.TYPE_FAT, 100, mBnTargetBodyFat));
-        		mTrendBodyFat.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(1), BigNumber.TYPE_FAT, 100, mBnTargetBodyFat));
-        		mTrendBodyFat.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(2), BigNumber.TYPE_FAT, 100, mBnTargetBodyFat));
-        		mTrendBodyFat.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(3), BigNumber.TYPE_FAT, 100, mBnTargetBodyFat));
-        		mTrendBodyFat.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(4), BigNumber.TYPE_FAT, 100, mBnTargetBodyFat));
+        		mTrendBodyFat.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(NOF_DAYS_90), BigNumber.TYPE_FAT, 100, mBnTargetBodyFat));
+        		mTrendBodyFat.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(NOF_DAYS_60), BigNumber.TYPE_FAT, 100, mBnTargetBodyFat));
+        		mTrendBodyFat.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(NOF_DAYS_30), BigNumber.TYPE_FAT, 100, mBnTargetBodyFat));
+        		mTrendBodyFat.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(NOF_DAYS_14), BigNumber.TYPE_FAT, 100, mBnTargetBodyFat));
+        		mTrendBodyFat.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(NOF_DAYS_07), BigNumber.TYPE_FAT, 100, mBnTargetBodyFat));
         	} else {
         		// Placeholder trends keep five items in the fat list, so get(index) still works
         		// while fat is disabled.
@@ -275,11 +275,11 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
         		btnSummaryWaist.setEnabled(true);
         		btnSummaryWaist.setOnClickListener(this);
         		mTrendWaist.clear();
-        		mTrendWaist.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(0), BigNumber.TYPE_BODYMEASURE, 1, mBnTargetWaist));
-        		mTrendWaist.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(1), BigNumber.TYPE_BODYMEASURE, 1, mBnTargetWaist));
-        		mTrendWaist.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(2), BigNumber.TYPE_BODYMEASURE, 1, mBnTargetWaist));
-        		mTrendWaist.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(3), BigNumber.TYPE_BODYMEASURE, 1, mBnTargetWaist));
-        		mTrendWaist.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(4), BigNumber.TYPE_BODYMEASURE, 1, mBnTargetWaist));
+        		mTrendWaist.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(NOF_DAYS_90), BigNumber.TYPE_BODYMEASURE, 1, mBnTargetWaist));
+        		mTrendWaist.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(NOF_DAYS_60), BigNumber.TYPE_BODYMEASURE, 1, mBnTargetWaist));
+        		mTrendWaist.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(NOF_DAYS_30), BigNumber.TYPE_BODYMEASURE, 1, mBnTargetWaist));
+        		mTrendWaist.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(NOF_DAYS_14), BigNumber.TYPE_BODYMEASURE, 1, mBnTargetWaist));
+        		mTrendWaist.add(new Trend(mAppContext, mDbHelper, mTrendNofDays.get(NOF_DAYS_07), BigNumber.TYPE_BODYMEASURE, 1, mBnTargetWaist));
         	} else {
         		intIdxStateWaistStats = 99;
         		intIdxStateWaistChanges = 99;
@@ -544,7 +544,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		// here.
 		View view = mViewPager.getChildAt(intViewPos);
 		TextView teVSection = (TextView) view.findViewById(R.id.TabBodySummarySection);
-		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWeight)).append(" (").append(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_WEIGHT)).append(")").toString());
+		teVSection.setText(getString(R.string.SummarySectionWeight) + " (" + mBNA.getPreferenceUnitDescription(BigNumber.TYPE_WEIGHT) + ")");
 		TableLayout taLContent = (TableLayout) view.findViewById(R.id.TabBodySummaryContent);
 		taLContent.addView(addSummaryTitle(0, 15, getString(R.string.SummaryWeightStats), intColorValueStats));
 		taLContent.addView(addDividerHorizontal(0, 15));
@@ -584,7 +584,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 	private void initSummaryTabWeightChanges(int intViewPos) {
 		View view = mViewPager.getChildAt(intViewPos);
 		TextView teVSection = (TextView) view.findViewById(R.id.TabBodySummarySection);
-		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWeight)).append(" (").append(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_WEIGHT)).append(")").toString());
+		teVSection.setText(getString(R.string.SummarySectionWeight) + " (" + mBNA.getPreferenceUnitDescription(BigNumber.TYPE_WEIGHT) + ")");
 		TableLayout taLContent = (TableLayout) view.findViewById(R.id.TabBodySummaryContent);
 		taLContent.addView(addSummaryTitle(0, 15, getString(R.string.SummaryWeightChanges), intColorValueChanges));
 		taLContent.addView(addDividerHorizontal(0, 15));
@@ -626,7 +626,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 	private void initSummaryTabWeightProgs(int intViewPos) {
 		View view = mViewPager.getChildAt(intViewPos);
 		TextView teVSection = (TextView) view.findViewById(R.id.TabBodySummarySection);
-		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWeight)).append(" (").append(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_WEIGHT)).append(")").toString());
+		teVSection.setText(getString(R.string.SummarySectionWeight) + " (" + mBNA.getPreferenceUnitDescription(BigNumber.TYPE_WEIGHT) + ")");
 		TableLayout taLContent = (TableLayout) view.findViewById(R.id.TabBodySummaryContent);
 		taLContent.addView(addSummaryTitle(0, 11, getString(R.string.SummaryWeightProgs), intColorValueProgs));
 		taLContent.addView(addDividerHorizontal(0, 11));
@@ -669,7 +669,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		
 		View view = mViewPager.getChildAt(intViewPos);
 		TextView teVSection = (TextView) view.findViewById(R.id.TabBodySummarySection);
-		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWeight)).append(" (").append(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_WEIGHT)).append(")").toString());
+		teVSection.setText(getString(R.string.SummarySectionWeight) + " (" + mBNA.getPreferenceUnitDescription(BigNumber.TYPE_WEIGHT) + ")");
 		TableLayout taLContent = (TableLayout) view.findViewById(R.id.TabBodySummaryContent);
 		taLContent.addView(addSummaryTitle(0, 15, getString(R.string.SummaryWeightBenchs), intColorValueBenchs));
 		taLContent.addView(addDividerHorizontal(0, 15));
@@ -782,7 +782,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		
 		View view = mViewPager.getChildAt(intViewPos);
 		TextView teVSection = (TextView) view.findViewById(R.id.TabBodySummarySection);
-		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionFat)).append(" (%)").toString());
+		teVSection.setText(getString(R.string.SummarySectionFat) + " (%)");
 		TableLayout taLContent = (TableLayout) view.findViewById(R.id.TabBodySummaryContent);
 		taLContent.addView(addSummaryTitle(0, 15, getString(R.string.SummaryFatStats), intColorValueStats));
 		taLContent.addView(addDividerHorizontal(0, 15));
@@ -816,7 +816,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 	private void initSummaryTabFatChanges(int intViewPos) {
 		View view = mViewPager.getChildAt(intViewPos);
 		TextView teVSection = (TextView) view.findViewById(R.id.TabBodySummarySection);
-		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionFat)).append(" (%)").toString());
+		teVSection.setText(getString(R.string.SummarySectionFat) + " (%)");
 		TableLayout taLContent = (TableLayout) view.findViewById(R.id.TabBodySummaryContent);
 		taLContent.addView(addSummaryTitle(0, 15, getString(R.string.SummaryFatChanges), intColorValueChanges));
 		taLContent.addView(addDividerHorizontal(0, 15));
@@ -840,7 +840,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 	private void initSummaryTabFatProgs(int intViewPos) {
 		View view = mViewPager.getChildAt(intViewPos);
 		TextView teVSection = (TextView) view.findViewById(R.id.TabBodySummarySection);
-		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionFat)).append(" (%)").toString());
+		teVSection.setText(getString(R.string.SummarySectionFat) + " (%)");
 		TableLayout taLContent = (TableLayout) view.findViewById(R.id.TabBodySummaryContent);
 		taLContent.addView(addSummaryTitle(0, 15, getString(R.string.SummaryFatProgs), intColorValueProgs));
 		taLContent.addView(addDividerHorizontal(0, 15));
@@ -896,7 +896,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		
 		View view = mViewPager.getChildAt(intViewPos);
 		TextView teVSection = (TextView) view.findViewById(R.id.TabBodySummarySection);
-		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionFat)).append(" (%)").toString());
+		teVSection.setText(getString(R.string.SummarySectionFat) + " (%)");
 		TableLayout taLContent = (TableLayout) view.findViewById(R.id.TabBodySummaryContent);
 		taLContent.addView(addSummaryTitle(0, 15, getString(R.string.SummaryFatBenchs), intColorValueBenchs));
 		taLContent.addView(addDividerHorizontal(0, 15));
@@ -1012,7 +1012,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		
 		View view = mViewPager.getChildAt(intViewPos);
 		TextView teVSection = (TextView) view.findViewById(R.id.TabBodySummarySection);
-		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWaist)).append(" (").append(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_BODYMEASURE)).append(")").toString());
+		teVSection.setText(getString(R.string.SummarySectionWaist) + " (" + mBNA.getPreferenceUnitDescription(BigNumber.TYPE_BODYMEASURE) + ")");
 		TableLayout taLContent = (TableLayout) view.findViewById(R.id.TabBodySummaryContent);
 		taLContent.addView(addSummaryTitle(0, 15, getString(R.string.SummaryWaistStats), intColorValueStats));
 		taLContent.addView(addDividerHorizontal(0, 15));
@@ -1046,7 +1046,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 	private void initSummaryTabWaistChanges(int intViewPos) {
 		View view = mViewPager.getChildAt(intViewPos);
 		TextView teVSection = (TextView) view.findViewById(R.id.TabBodySummarySection);
-		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWaist)).append(" (").append(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_BODYMEASURE)).append(")").toString());
+		teVSection.setText(getString(R.string.SummarySectionWaist) + " (" + mBNA.getPreferenceUnitDescription(BigNumber.TYPE_BODYMEASURE) + ")");
 		TableLayout taLContent = (TableLayout) view.findViewById(R.id.TabBodySummaryContent);
 		taLContent.addView(addSummaryTitle(0, 15, getString(R.string.SummaryWaistChanges), intColorValueChanges));
 		taLContent.addView(addDividerHorizontal(0, 15));
@@ -1070,7 +1070,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 	private void initSummaryTabWaistProgs(int intViewPos) {
 		View view = mViewPager.getChildAt(intViewPos);
 		TextView teVSection = (TextView) view.findViewById(R.id.TabBodySummarySection);
-		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWaist)).append(" (").append(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_BODYMEASURE)).append(")").toString());
+		teVSection.setText(getString(R.string.SummarySectionWaist) + " (" + mBNA.getPreferenceUnitDescription(BigNumber.TYPE_BODYMEASURE) + ")");
 		TableLayout taLContent = (TableLayout) view.findViewById(R.id.TabBodySummaryContent);
 		taLContent.addView(addSummaryTitle(0, 15, getString(R.string.SummaryWaistProgs), intColorValueProgs));
 		taLContent.addView(addDividerHorizontal(0, 15));
@@ -1116,7 +1116,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 
 		View view = mViewPager.getChildAt(intViewPos);
 		TextView teVSection = (TextView) view.findViewById(R.id.TabBodySummarySection);
-		teVSection.setText(new StringBuilder().append(getString(R.string.SummarySectionWaist)).append(" (").append(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_BODYMEASURE)).append(")").toString());
+		teVSection.setText(getString(R.string.SummarySectionWaist) + " (" + mBNA.getPreferenceUnitDescription(BigNumber.TYPE_BODYMEASURE) + ")");
 		TableLayout taLContent = (TableLayout) view.findViewById(R.id.TabBodySummaryContent);
 		taLContent.addView(addSummaryTitle(0, 15, getString(R.string.SummaryWaistBenchs), intColorValueBenchs));
 		taLContent.addView(addDividerHorizontal(0, 15));
@@ -1227,7 +1227,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		else
 			return;
         if(trend.getCalculationResult() == Trend.TREND_CALCULATION_OK) {
-        	addRowWithLabelAndValue(tl, new StringBuilder().append(mTrendNofDays.get(intDaysIdx).toString()).append(" ").append(getString(R.string.PrognosisDays)).toString(),
+        	addRowWithLabelAndValue(tl, mTrendNofDays.get(intDaysIdx).toString() + " " + getString(R.string.PrognosisDays),
         			                    false,  new CellOfTable(trend.getValueChangePerDay(), intColorValueHighlight),
 								            new CellOfTable(trend.getValueChangePerWeek(), intColorValueHighlight),
 								            new CellOfTable(trend.getValueChangePerMonth(), intColorValueHighlight));
@@ -1240,7 +1240,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 	private void addEnergyChangesFor(TableLayout tl, int intDaysIdx, int intType) {
 		Trend trend = mTrendWeight.get(intDaysIdx);
         if(trend.getCalculationResult() == Trend.TREND_CALCULATION_OK) {
-        	addRowWithLabelAndValue(tl, new StringBuilder().append(mTrendNofDays.get(intDaysIdx).toString()).append(" ").append(getString(R.string.PrognosisDays)).toString(),
+        	addRowWithLabelAndValue(tl, mTrendNofDays.get(intDaysIdx).toString() + " " + getString(R.string.PrognosisDays),
 			                    false,  new CellOfTable(trend.getEnergyChangePerDay(), intColorValueHighlight),
 						                new CellOfTable(trend.getEnergyChangePerWeek(), intColorValueHighlight),
 						                new CellOfTable(trend.getEnergyChangePerMonth(), intColorValueHighlight));
@@ -1263,11 +1263,11 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
     		return;
    		if(trend.getCalculationResult() == Trend.TREND_CALCULATION_OK) {
         	if(trend.getDeadLineFormatted() != "") {
-        		addRowWithLabelAndValue(tl, new StringBuilder().append(mTrendNofDays.get(intDaysIdx).toString()).append(" ").append(getString(R.string.PrognosisDays)).toString(),
+        		addRowWithLabelAndValue(tl, mTrendNofDays.get(intDaysIdx).toString() + " " + getString(R.string.PrognosisDays),
         				false, new CellOfTable(trend.getDeadLineFormatted(), intColorValueTarget),
         				new CellOfTable(trend.getNofDaysToDeadline(), intColorValueTarget));
         	} else {
-        		addRowWithLabelAndValue(tl, new StringBuilder().append(mTrendNofDays.get(intDaysIdx).toString()).append(" ").append(getString(R.string.PrognosisDays)).toString(),
+        		addRowWithLabelAndValue(tl, mTrendNofDays.get(intDaysIdx).toString() + " " + getString(R.string.PrognosisDays),
    					     false, new CellOfTable("-", intColorValueTarget),
 	   					new CellOfTable("-", intColorValueTarget));
         	}
