@@ -244,8 +244,8 @@ public class Trend {
 
 
         // Least squares regression: slope dblB and intercept dblA
-        dbl_X_Avg = (double) (dbl_X_Sum / nOfProcessedEntries);
-        dbl_Y_Avg = (double) (dbl_Y_Sum / nOfProcessedEntries);
+        dbl_X_Avg = dbl_X_Sum / nOfProcessedEntries;
+        dbl_Y_Avg = dbl_Y_Sum / nOfProcessedEntries;
         alDbl_X_XAvg_Y_YAvg = new ArrayList<Double>(1);
         alDbl_X_XAvg_X_XAvg = new ArrayList<Double>(1);
 
@@ -348,7 +348,7 @@ public class Trend {
         // Calculate Linear Regression Deadline if target is reached according trend
 
         // Last value
-        BigNumber bn_DiffLastValueExSToTarget = mBnTarget.subtract(Double.valueOf(dbl_LastValueExS));
+        BigNumber bn_DiffLastValueExSToTarget = mBnTarget.subtract(dbl_LastValueExS);
 
         // sign(double) throws IllegalArgumentException on NaN.
         int intSignToTarget = sign(bn_DiffLastValueExSToTarget.toDouble());
@@ -368,7 +368,7 @@ public class Trend {
 
                 // This here is in the same "measure of preference" as entered.
                 mDblNofDaysToDeadline = bn_DiffLastValueExSToTarget.convertToMeasureOfPreference()
-                        .divide(Double.valueOf(mDblValueChangePerDay)).toDouble();
+                        .divide(mDblValueChangePerDay).toDouble();
 
                 GregorianCalendar gCurrent = new GregorianCalendar();
                 long lngCurrent = gCurrent.getTimeInMillis();
@@ -406,7 +406,7 @@ public class Trend {
     public String getDeadLineFormatted () {
 
         if (mLngDeadline != INVALID_VALUE_LONG) {
-            return Tools.formatDateValueShort(Long.valueOf(mLngDeadline));
+            return Tools.formatDateValueShort(mLngDeadline);
         } else {
             return "";
         }

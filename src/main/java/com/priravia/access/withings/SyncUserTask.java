@@ -84,9 +84,9 @@ public class SyncUserTask extends BaseAsyncTask {
 	        		
 		        	// Insert data in database
 		        	//
-		        	Iterator iteRes = mResultMeasures.iterator();
+		        	Iterator<WeightValue> iteRes = mResultMeasures.iterator();
 		    		while (iteRes.hasNext()) {
-		    			WeightValue weightValue = (WeightValue)iteRes.next();        			
+		    			WeightValue weightValue = iteRes.next();        			
 		    			// Long arithmetic: 1300000000 s becomes 1300000000000 ms without overflow.
 		    			Long lngDate = weightValue.date * 1000;
 		    			

@@ -69,10 +69,10 @@ public class ChartLineChartCaloriesBalances extends BaseChart {
 		for (int i = 1; i <= entriesCursor.getCount(); i++) {
 
 			// ----  get data values ----
-			Long lngDate = Long.valueOf(entriesCursor.getLong(dateTimeColIdx));
+			Long lngDate = entriesCursor.getLong(dateTimeColIdx);
 			Date date = new Date(lngDate);
 			// The reused BigNumber is overwritten for each row before it is compared or stored.
-			bnCaloriesBalance.setNumber(Double.valueOf(entriesCursor.getDouble(singleValueColIdx)));
+			bnCaloriesBalance.setNumber(entriesCursor.getDouble(singleValueColIdx));
 
 			// ---- store values in arrays for dataset ----
 			alDoubleSingleValues.add(new Double(bnCaloriesBalance.convertToMeasureOfPreference().toDouble().doubleValue()));

@@ -311,9 +311,9 @@ public class ChartLineChartDetailsWithExS extends BaseChart {
 		// value and target are added together, so all four lists always have the same length. A
 		// factor of zero or less therefore leaves the chart without points.
 		for (int i = 1; i <= entriesCursor.getCount(); i++) {
-			dblDetailValue = (double) entriesCursor.getDouble(singleValueColIdx)
+			dblDetailValue = entriesCursor.getDouble(singleValueColIdx)
 			        * intSingleValueFactor;
-			dblDetailExSValue = (double) entriesCursor
+			dblDetailExSValue = entriesCursor
 			        .getDouble(singleValueColExSIdx) * intSingleValueFactor;
 
 			// The scaled value is compared before unit conversion.
@@ -507,11 +507,14 @@ public class ChartLineChartDetailsWithExS extends BaseChart {
 		renderer.setMarginsColor(Theme.getThemeColor(context, Theme.COLOR_CHARTMARGIN));
 		renderer.setApplyBackgroundColor(true);
 
-		renderer.setChartTitleTextSize((float) Formula.calcDPValue(12,
+		renderer.setChartTitleTextSize(Formula.calcDPValue(12,
+
 		        context.getResources()));
-		renderer.setLabelsTextSize((float) Formula.calcDPValue(12,
+		renderer.setLabelsTextSize(Formula.calcDPValue(12,
+
 		        context.getResources()));
-		renderer.setLegendTextSize((float) Formula.calcDPValue(12,
+		renderer.setLegendTextSize(Formula.calcDPValue(12,
+
 		        context.getResources()));
 
 		int intMarginsTop = Formula.calcDPValue(20, context.getResources());

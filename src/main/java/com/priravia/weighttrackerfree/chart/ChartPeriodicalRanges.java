@@ -46,8 +46,6 @@ public class ChartPeriodicalRanges extends BaseChart {
 		BigNumber bnYRangeMaxValue;
 		BigNumber bnYRangeTargetValue;
 
-		new BigNumber(new Double(0.0d), intUnitType, bna);
-
 		if (bnTargetValue.greater(bnStatsMaxValue))
 		{
 			bnYRangeMaxValue = new BigNumber(bnTargetValue);	
@@ -58,9 +56,8 @@ public class ChartPeriodicalRanges extends BaseChart {
 		// and the tallest bar off the chart edge. It is then converted to the preferred measure.
 		bnYRangeMaxValue = bnYRangeMaxValue.add(1);
 		bnYRangeMaxValue.setNumber(bnYRangeMaxValue.convertToMeasureOfPreference());
-
-        new BigNumber(new Double(0.0d), intUnitType, bna);
 		
+
 		if (bnStatsMinValue.smaller(bnTargetValue))
 		{
 			bnYRangeMinValue = new BigNumber(bnStatsMinValue);	

@@ -50,7 +50,6 @@ public class DateRangeInfo {
 			calTo.add(Calendar.DAY_OF_MONTH, -intMaxDays);
 			datFrom.setTime(calTo.getTimeInMillis());
 		}
-		return;
 	}
 
 	public Date getDatFrom() {

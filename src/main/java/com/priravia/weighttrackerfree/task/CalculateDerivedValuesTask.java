@@ -108,7 +108,7 @@ public class CalculateDerivedValuesTask extends BaseAsyncTask {
 		// now fetch each row, updating the SmoothedValues and the BMI
 		while (nOfProcessedEntries  < mEntriesCursor.getCount()){	
 
-			int nCurrentRowNumber = (int) nOfProcessedEntries + 1; // +1 because Cursor counts starts at 0 and row numbers start with 1
+			int nCurrentRowNumber = nOfProcessedEntries + 1; // +1 because Cursor counts starts at 0 and row numbers start with 1
 			
 			Integer intUserId      = mEntriesCursor.getInt(fld_UserId);
 			Long    lngDateTime    = mEntriesCursor.getLong(fld_Datetime);
@@ -184,10 +184,12 @@ public class CalculateDerivedValuesTask extends BaseAsyncTask {
 			GregorianCalendar gCal = new GregorianCalendar();
 			gCal.setTime(datDateTime);
 			//setup Gregorian Calendar Date with the entry's date (hour is 0:00)
-			gCal = new GregorianCalendar((int)gCal.get( Calendar.YEAR), (int)gCal.get(Calendar.MONTH), (int)gCal.get(Calendar.DAY_OF_MONTH));	
+			gCal = new GregorianCalendar(gCal.get( Calendar.YEAR), gCal.get(Calendar.MONTH), gCal.get(Calendar.DAY_OF_MONTH));
+	
 			
 			//take time that many days ago
-			gCal.add(Calendar.DAY_OF_MONTH, new Integer((int) Tools.SMOOTHING_PERIOD*-1));			
+			gCal.add(Calendar.DAY_OF_MONTH, (int) Tools.SMOOTHING_PERIOD * -1);
+			
 			long lngPreviousDate = gCal.getTimeInMillis();						
 			//Fetch Weight values up to that date
 			Cursor curPrevValue = mDbHelper.fetchAllWeightEntriesLETimeStamp(DBAdapter.SORT_ORDER_DESCENDING, lngPreviousDate);

@@ -716,7 +716,7 @@ public class EntriesActivity extends BaseTabActivity implements
 			dblWaistExSOld = dblWaistExS;
 
 			// display
-			Date date = new Date((long) lngDate);
+			Date date = new Date(lngDate);
 			String newMonth = yearmonthformatter.format(date);
 			String dateInMonth = dateformatter.format(date);
 			// A month group is closed only when the "yyyy MMMM" label changes, so the same month
@@ -1127,9 +1127,9 @@ public class EntriesActivity extends BaseTabActivity implements
 				else
 					strNote = strNote.replaceAll("\n", " ");
 
-				Context ctx = getApplicationContext();
-				String[] entries = new String[13];
-				entries[0] = (new Date((long) lngDate)).toLocaleString();
+				String[] entries
+ = new String[13];
+				entries[0] = (new Date(lngDate)).toLocaleString();
 				entries[1] = bnWeight.convertToMeasureOfPreference().toString();
 				entries[2] = bnWeightExS.convertToMeasureOfPreference().toString();
 				entries[3] = bnBMI.toString();

@@ -107,7 +107,7 @@ class EntriesPerMonthAdapter extends BaseExpandableListAdapter {
 						Integer.toString(mUser.getAge())).divide(100).toDouble();
 
 		/* Midpoint between the average and the obese fat threshold */
-		this.dblAverageObese = (double) (dblAverage + dblFatObese) / 2;
+		this.dblAverageObese = (dblAverage + dblFatObese) / 2;
 	}
 
 	/* -- Code to ListView */

@@ -252,7 +252,6 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
             mValueToRecognize = savedInstanceState.getString(BUNDLE_KEY_VALUE_TO_RECOGNIZE);
         }
         super.onRestoreInstanceState(savedInstanceState);
-        return;
     }
 
     /**
@@ -456,13 +455,13 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
                 curEntryToEdit.moveToFirst();
 
                 // Load values of entry
-                mEntryWeight = new BigNumber(Double.valueOf(curEntryToEdit.getDouble(curEntryToEdit.getColumnIndex("weight"))),
+                mEntryWeight = new BigNumber(curEntryToEdit.getDouble(curEntryToEdit.getColumnIndex("weight")),
                                              BigNumber.TYPE_WEIGHT,
                                              mBNA);
-                mEntryFat = new BigNumber(Double.valueOf(curEntryToEdit.getDouble(curEntryToEdit.getColumnIndex("fat"))),
+                mEntryFat = new BigNumber(curEntryToEdit.getDouble(curEntryToEdit.getColumnIndex("fat")),
                                           BigNumber.TYPE_FAT,
                                           mBNA);
-                mEntryWaist = new BigNumber(Double.valueOf(curEntryToEdit.getDouble(curEntryToEdit.getColumnIndex("waist"))),
+                mEntryWaist = new BigNumber(curEntryToEdit.getDouble(curEntryToEdit.getColumnIndex("waist")),
                                             BigNumber.TYPE_BODYMEASURE,
                                             mBNA);
                 mEntryNote = curEntryToEdit.getString(curEntryToEdit.getColumnIndex("note"));
@@ -473,13 +472,13 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 // Show values of entry
-                btnDateEntry.setText(dateFormatEntry.format(Long.valueOf(curEntryToEdit.getLong(curEntryToEdit.getColumnIndex("datetime")))));
-                btnTimeEntry.setText(timeFormatEntry.format(Long.valueOf(curEntryToEdit.getLong(curEntryToEdit.getColumnIndex("datetime")))));
+                btnDateEntry.setText(dateFormatEntry.format(curEntryToEdit.getLong(curEntryToEdit.getColumnIndex("datetime"))));
+                btnTimeEntry.setText(timeFormatEntry.format(curEntryToEdit.getLong(curEntryToEdit.getColumnIndex("datetime"))));
                 btnWeightEntry.setText(mEntryWeight.convertToMeasureOfPreference().toString());
                 teVWeightEntryUnit.setText(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_WEIGHT));
                 // The stored fraction is multiplied by 100 for display, so 0.235 shows as 23.5.
                 // This must stay the inverse of the division on save.
-                btnFatEntry.setText(mEntryFat.multiply(Integer.valueOf(100)).toString());
+                btnFatEntry.setText(mEntryFat.multiply(100).toString());
                 btnWaistEntry.setText(mEntryWaist.convertToMeasureOfPreference().toString());
                 teVWaistEntryUnit.setText(mBNA.getPreferenceUnitDescription(BigNumber.TYPE_BODYMEASURE));
                 edtNoteEntry.setText(mEntryNote);
@@ -521,11 +520,11 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
         else if (view == btnWeightEntryDownUnit)
         {
             bn = new BigNumber(btnWeightEntry.getText().toString(), BigNumber.TYPE_WEIGHT, mBNA);
-            bn = bn.subtract(Integer.valueOf(1));
+            bn = bn.subtract(1);
             // A step down is kept only if the result stays above zero. For example, 0.5 minus 1
             // gives -0.5, so the text stays 0.5. Only Delete sets zero, and the up steps have no
             // bound here.
-            if (bn.greater(Double.valueOf(0)))
+            if (bn.greater(0.0))
             {
                 btnWeightEntry.setText(bn.toString());
             }
@@ -533,8 +532,8 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
         else if (view == btnWeightEntryDownFraction)
         {
             bn = new BigNumber(btnWeightEntry.getText().toString(), BigNumber.TYPE_WEIGHT, mBNA);
-            bn = bn.subtract(Double.valueOf(0.1));
-            if (bn.greater(Double.valueOf(0)))
+            bn = bn.subtract(0.1);
+            if (bn.greater(0.0))
             {
                 btnWeightEntry.setText(bn.toString());
             }
@@ -542,18 +541,18 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
         else if (view == btnWeightEntryUpUnit)
         {
             bn = new BigNumber(btnWeightEntry.getText().toString(), BigNumber.TYPE_WEIGHT, mBNA);
-            bn = bn.add(Integer.valueOf(1));
+            bn = bn.add(1);
             btnWeightEntry.setText(bn.toString());
         }
         else if (view == btnWeightEntryUpFraction)
         {
             bn = new BigNumber(btnWeightEntry.getText().toString(), BigNumber.TYPE_WEIGHT, mBNA);
-            bn = bn.add(Double.valueOf(0.1));
+            bn = bn.add(0.1);
             btnWeightEntry.setText(bn.toString());
         }
         else if (view == btnWeightEntryDelete)
         {
-            bn = new BigNumber(Double.valueOf(0), BigNumber.TYPE_WEIGHT, mBNA);
+            bn = new BigNumber(0.0, BigNumber.TYPE_WEIGHT, mBNA);
             btnWeightEntry.setText(bn.toString());
         }
         else if (view == btnWeightEntry)
@@ -584,8 +583,8 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
         else if (view == btnFatEntryDownUnit)
         {
             bn = new BigNumber(btnFatEntry.getText().toString(), BigNumber.TYPE_FAT, mBNA);
-            bn = bn.subtract(Integer.valueOf(1));
-            if (bn.greater(Double.valueOf(0)))
+            bn = bn.subtract(1);
+            if (bn.greater(0.0))
             {
                 btnFatEntry.setText(bn.toString());
             }
@@ -593,8 +592,8 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
         else if (view == btnFatEntryDownFraction)
         {
             bn = new BigNumber(btnFatEntry.getText().toString(), BigNumber.TYPE_FAT, mBNA);
-            bn = bn.subtract(Double.valueOf(0.1));
-            if (bn.greater(Double.valueOf(0)))
+            bn = bn.subtract(0.1);
+            if (bn.greater(0.0))
             {
                 btnFatEntry.setText(bn.toString());
             }
@@ -602,18 +601,18 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
         else if (view == btnFatEntryUpUnit)
         {
             bn = new BigNumber(btnFatEntry.getText().toString(), BigNumber.TYPE_FAT, mBNA);
-            bn = bn.add(Integer.valueOf(1));
+            bn = bn.add(1);
             btnFatEntry.setText(bn.toString());
         }
         else if (view == btnFatEntryUpFraction)
         {
             bn = new BigNumber(btnFatEntry.getText().toString(), BigNumber.TYPE_FAT, mBNA);
-            bn = bn.add(Double.valueOf(0.1));
+            bn = bn.add(0.1);
             btnFatEntry.setText(bn.toString());
         }
         else if (view == btnFatEntryDelete)
         {
-            bn = new BigNumber(Double.valueOf(0), BigNumber.TYPE_FAT, mBNA);
+            bn = new BigNumber(0.0, BigNumber.TYPE_FAT, mBNA);
             btnFatEntry.setText(bn.toString());
         }
         else if (view == btnFatEntry)
@@ -631,8 +630,8 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
         else if (view == btnWaistEntryDownUnit)
         {
             bn = new BigNumber(btnWaistEntry.getText().toString(), BigNumber.TYPE_BODYMEASURE, mBNA);
-            bn = bn.subtract(Integer.valueOf(1));
-            if (bn.greater(Double.valueOf(0)))
+            bn = bn.subtract(1);
+            if (bn.greater(0.0))
             {
                 btnWaistEntry.setText(bn.toString());
             }
@@ -640,8 +639,8 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
         else if (view == btnWaistEntryDownFraction)
         {
             bn = new BigNumber(btnWaistEntry.getText().toString(), BigNumber.TYPE_BODYMEASURE, mBNA);
-            bn = bn.subtract(Double.valueOf(0.1));
-            if (bn.greater(Double.valueOf(0)))
+            bn = bn.subtract(0.1);
+            if (bn.greater(0.0))
             {
                 btnWaistEntry.setText(bn.toString());
             }
@@ -649,18 +648,18 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
         else if (view == btnWaistEntryUpUnit)
         {
             bn = new BigNumber(btnWaistEntry.getText().toString(), BigNumber.TYPE_BODYMEASURE, mBNA);
-            bn = bn.add(Integer.valueOf(1));
+            bn = bn.add(1);
             btnWaistEntry.setText(bn.toString());
         }
         else if (view == btnWaistEntryUpFraction)
         {
             bn = new BigNumber(btnWaistEntry.getText().toString(), BigNumber.TYPE_BODYMEASURE, mBNA);
-            bn = bn.add(Double.valueOf(0.1));
+            bn = bn.add(0.1);
             btnWaistEntry.setText(bn.toString());
         }
         else if (view == btnWaistEntryDelete)
         {
-            bn = new BigNumber(Double.valueOf(0), BigNumber.TYPE_BODYMEASURE, mBNA);
+            bn = new BigNumber(0.0, BigNumber.TYPE_BODYMEASURE, mBNA);
             btnWaistEntry.setText(bn.toString());
         }
         else if (view == btnWaistEntry)
@@ -693,7 +692,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
             }
             else
             {
-                mEntryFat = new BigNumber(Double.valueOf(0), BigNumber.TYPE_FAT, mBNA);
+                mEntryFat = new BigNumber(0.0, BigNumber.TYPE_FAT, mBNA);
             }
             if (Preference.isWaistDataActive())
             {
@@ -701,7 +700,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
             }
             else
             {
-                mEntryWaist = new BigNumber(Double.valueOf(0), BigNumber.TYPE_BODYMEASURE, mBNA);
+                mEntryWaist = new BigNumber(0.0, BigNumber.TYPE_BODYMEASURE, mBNA);
             }
             mEntryNote = edtNoteEntry.getText().toString();
 
@@ -714,7 +713,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
                 contentValues.put("weight", mEntryWeight.convertToInternalMeasure().toStringForDB());
                 // Fat is shown as a percentage but stored as a fraction, so the displayed value is
                 // divided by 100 before saving. A display of 23.5 is stored as 0.235.
-                contentValues.put("fat", mEntryFat.divide(Integer.valueOf(100)).convertToInternalMeasure().toStringForDB());
+                contentValues.put("fat", mEntryFat.divide(100).convertToInternalMeasure().toStringForDB());
                 contentValues.put("waist", mEntryWaist.convertToInternalMeasure().toStringForDB());
                 contentValues.put("note", mEntryNote);
 
@@ -750,7 +749,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
                     contentValues.put("userid", new Integer(1));
                     contentValues.put("datetime", lngDateTime);
                     contentValues.put("weight", mEntryWeight.convertToInternalMeasure().toStringForDB());
-                    contentValues.put("fat", mEntryFat.divide(Integer.valueOf(100)).convertToInternalMeasure().toStringForDB());
+                    contentValues.put("fat", mEntryFat.divide(100).convertToInternalMeasure().toStringForDB());
                     contentValues.put("waist", mEntryWaist.convertToInternalMeasure().toStringForDB());
                     contentValues.put("note", mEntryNote);
 
@@ -782,15 +781,15 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
                     contentValues.put("userid", new Integer(1));
                     contentValues.put("datetime", new Long(lngNewEntryDateTime));
                     contentValues.put("weight", mEntryWeight.convertToInternalMeasure().toStringForDB());
-                    contentValues.put("fat", mEntryFat.divide(Integer.valueOf(100)).convertToInternalMeasure().toStringForDB());
+                    contentValues.put("fat", mEntryFat.divide(100).convertToInternalMeasure().toStringForDB());
                     contentValues.put("waist", mEntryWaist.convertToInternalMeasure().toStringForDB());
                     contentValues.put("note", mEntryNote);
 
                     // Insert the row; the old one goes only once the new one is in.
-                    Long retcode = Long.valueOf(mDbHelper.insertEntry("weightentries", contentValues));
+                    Long retcode = mDbHelper.insertEntry("weightentries", contentValues);
                     if (retcode != -1)
                     {
-                        retcode = mDbHelper.deleteWeightEntry(Integer.valueOf(1), Long.valueOf(mEntryDateTime));
+                        retcode = mDbHelper.deleteWeightEntry(1, mEntryDateTime);
                     }
                     if (retcode != -1)
                     {
@@ -831,7 +830,6 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
                 finish();
             }
         }
-        return;
     }
 
     @Override
@@ -929,7 +927,6 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
         // returned.
         intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 7);
         startActivityForResult(intent, REQUEST_CODE_FOR_VOICE_RECOGNITION);
-        return;
     }
 
     /**
@@ -952,7 +949,6 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
             // Track number of entries
             GATracker.trackBasics(this, mGATracker, "Entries: " + Long.toString(lngRows));
         }
-        return;
     }
 
     /**

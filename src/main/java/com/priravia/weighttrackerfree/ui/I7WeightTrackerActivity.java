@@ -469,9 +469,9 @@ public class I7WeightTrackerActivity extends TabActivity {
 			Intent intent, int textString, int icon) {
 		View tabview = createTabView(host.getContext(),
 				getString(textString), icon);
-		TabHost.TabSpec setContent = host.newTabSpec(tag)
+		return host.newTabSpec(tag)
 				.setIndicator(tabview).setContent(intent);
-		return setContent;
+
 	}
 
 	// Inflate a new View with Text and Icon

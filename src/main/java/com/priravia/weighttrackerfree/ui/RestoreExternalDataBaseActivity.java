@@ -71,12 +71,12 @@ public class RestoreExternalDataBaseActivity extends BaseActivity {
 
 			File dbFileToRestoreDestination = new File(
 					I7WeightTrackerActivity.DATABASE_DIRECTORY
-							+ "/" + RestoreExternalDataBaseActivity.this.mDbHelper.getDatabaseName()
+							+ "/" + mDbHelper.getDatabaseName()
 							+ "_restored");
 			File dbFileOriginal = new File(I7WeightTrackerActivity.DATABASE_DIRECTORY
-					+ "/" + RestoreExternalDataBaseActivity.this.mDbHelper.getDatabaseName());
+					+ "/" + mDbHelper.getDatabaseName());
 			File dbFileOriginalCopy = new File(I7WeightTrackerActivity.DATABASE_DIRECTORY
-					+ "/" + RestoreExternalDataBaseActivity.this.mDbHelper.getDatabaseName() + "_copy");
+					+ "/" + mDbHelper.getDatabaseName() + "_copy");
 			File dbFileToRestoreSource = new File(mUriToRestore.getPath());
 
 			try {

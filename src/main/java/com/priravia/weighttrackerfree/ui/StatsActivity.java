@@ -443,7 +443,7 @@ public class StatsActivity extends BaseTabActivity implements View.OnClickListen
         rend.setMinorTicksSpacing(dblMinorTicksSpacing);
 
         // get Single Statistics view
-        View view = (View) mViewPager.getChildAt(intViewPos);
+        View view = mViewPager.getChildAt(intViewPos);
 
         TextView teVSection = (TextView) view
                 .findViewById(R.id.TabBodyStatsSection);
@@ -487,7 +487,7 @@ public class StatsActivity extends BaseTabActivity implements View.OnClickListen
         } else {
             bnMaxValueFat.setNumber(bnMaxFat);
         }
-        bnMaxValueFat.multiply(Integer.valueOf(100));
+        bnMaxValueFat.multiply(100);
 
         BigNumber bnMinValueFat = new BigNumber(Double.valueOf("0.0"),
                 BigNumber.TYPE_FAT, mBNA);
@@ -496,7 +496,7 @@ public class StatsActivity extends BaseTabActivity implements View.OnClickListen
         } else {
             bnMinValueFat.setNumber(bnMinFat);
         }
-        bnMinValueFat.multiply(Integer.valueOf(100));
+        bnMinValueFat.multiply(100);
 
         CategorySeries cat = new CategorySeries("Fat indic");
 
@@ -532,16 +532,16 @@ public class StatsActivity extends BaseTabActivity implements View.OnClickListen
         // positions share the percent scale of the dial range.
         cat.add(getString(R.string.Min) + ": " + bnMinFat.toStringAsPercentage()
                 + "  ",
-                bnMinFat.multiply(Integer.valueOf(100)).toDouble());
+                bnMinFat.multiply(100).toDouble());
         cat.add(getString(R.string.Actual) + ": " + bnFat.toStringAsPercentage()
                 + "  ",
-                bnFat.multiply(Integer.valueOf(100)).toDouble());
+                bnFat.multiply(100).toDouble());
         cat.add(getString(R.string.Max) + ": " + bnMaxFat.toStringAsPercentage()
                 + "  ",
-                bnMaxFat.multiply(Integer.valueOf(100)).toDouble());
+                bnMaxFat.multiply(100).toDouble());
         cat.add(getString(R.string.Target) + ": "
                 + bnTargetFat.toStringAsPercentage(),
-                bnTargetFat.multiply(Integer.valueOf(100)).toDouble());
+                bnTargetFat.multiply(100).toDouble());
 
         setMarginsAndTicks(bnMinValueFat, bnMaxValueFat);
 
@@ -551,15 +551,15 @@ public class StatsActivity extends BaseTabActivity implements View.OnClickListen
 
         // The fat dial takes no range from the fields set above. Its range is the percent bounds
         // rounded to 0.5 and widened by 2 points on each side, with fixed ticks of 1 and 0.5.
-        rend.setMinValue(bnMinValueFat.multiply(Integer.valueOf(100))
+        rend.setMinValue(bnMinValueFat.multiply(100)
                 .toDoubleRoundedTo05() - 2);
-        rend.setMaxValue(bnMaxValueFat.multiply(Integer.valueOf(100))
+        rend.setMaxValue(bnMaxValueFat.multiply(100)
                 .toDoubleRoundedTo05() + 2);
         rend.setMajorTicksSpacing(1.0);
         rend.setMinorTicksSpacing(0.5);
 
         // get Single Statistics view
-        View view = (View) mViewPager.getChildAt(intViewPos);
+        View view = mViewPager.getChildAt(intViewPos);
 
         TextView teVSection = (TextView) view
                 .findViewById(R.id.TabBodyStatsSection);
@@ -674,7 +674,7 @@ public class StatsActivity extends BaseTabActivity implements View.OnClickListen
         rend.setMinorTicksSpacing(dblMinorTicksSpacing);
 
         // get Single Statistics view
-        View view = (View) mViewPager.getChildAt(intViewPos);
+        View view = mViewPager.getChildAt(intViewPos);
 
         TextView teVSection = (TextView) view
                 .findViewById(R.id.TabBodyStatsSection);

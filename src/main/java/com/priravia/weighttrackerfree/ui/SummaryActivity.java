@@ -396,7 +396,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		TextView labelTV = new TextView(this);
 		labelTV.setText(strLabelText);
 		labelTV.setTextColor(intColorValueLabel);
-		labelTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 15);
+		labelTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 		labelTV.setLayoutParams(new TableRow.LayoutParams (Formula.calcDPValue(80, getResources()), TableRow.LayoutParams.WRAP_CONTENT));
 		if (strLabelText.contains("\n") == false) {
 			labelTV = autoScaleTextViewTextToHeight(labelTV, 80);
@@ -439,7 +439,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		TextView teVTitle = new TextView(this);
 		teVTitle.setText(strTitle);
 		teVTitle.setTextColor(intColor);
-		teVTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 18);
+		teVTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		teVTitle.setGravity(Gravity.CENTER);
 		teVTitle.setLayoutParams(lp);
 		
@@ -477,7 +477,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		TextView valueTV = new TextView(this);
 		valueTV.setText(strValueText);
 		valueTV.setTextColor(intTextColor);
-		valueTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 15);
+		valueTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 		valueTV.setGravity(Gravity.RIGHT);
 		valueTV.setLayoutParams(new TableRow.LayoutParams (Formula.calcDPValue(65, getResources()), TableRow.LayoutParams.WRAP_CONTENT));
 		if (strValueText.contains("\n") == false) {
