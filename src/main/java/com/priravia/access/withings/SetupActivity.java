@@ -303,7 +303,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
 				
 		@Override
 		protected Integer doInBackground(Object... aParams) {
-			Integer integer = 0;	
+			Integer intReturnCode = 0;	
 			try {
 				mAPI.login((String)aParams[1], (String)aParams[2]);
 			    mUserList = mAPI.getUsersList();
@@ -330,9 +330,9 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
 		  
 	    		// Cleared so a list from an earlier login cannot be mistaken for this result.
 	    		mUserList = null;
-	    		integer = -1;
+	    		intReturnCode = -1;
 			}  
-			return integer;
+			return intReturnCode;
 		}
 
 		protected void onPostExecute(Integer aResult) {

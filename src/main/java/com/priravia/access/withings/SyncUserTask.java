@@ -35,7 +35,7 @@ public class SyncUserTask extends BaseAsyncTask {
 		// The caller must pass the API first and the DB adapter second.
 		API mAPI = (API)aParams[0];
 		DBAdapter mDbHelper = (DBAdapter)aParams[1];
-		Integer integer = 0;	
+		Integer intReturnCode = 0;	
 		
 		try {
 			BigNumberAdapter bna = new BigNumberAdapter(mContext);
@@ -142,8 +142,8 @@ public class SyncUserTask extends BaseAsyncTask {
 		catch (Exception e) {
 			Log.w(LOG_TAG, mContext.getString(mResIdTaskFailed));
     		e.printStackTrace();
-    		integer = -1;
+    		intReturnCode = -1;
 		}   
-		return integer;
+		return intReturnCode;
 	}
 }

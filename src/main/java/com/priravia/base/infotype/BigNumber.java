@@ -189,7 +189,7 @@ public class BigNumber {
 		return strFat;
 	}
 
-	public String toStringAsPercentageForCVS() {
+	public String toStringAsPercentageForCSV() {
 		String strFat = "";
 		strFat = mNuFExternalPct.format(mBDValue.doubleValue());
 		// Removes a non-breaking or plain space before the sign, so "25,3 %" becomes "25,3%".
@@ -202,7 +202,7 @@ public class BigNumber {
 		return strFat;
 	}
 
-	public static String toStringAsPercentageForCVS(double dblOriginal,
+	public static String toStringAsPercentageForCSV(double dblOriginal,
 			int intUnitType, BigNumberInterface bni) {
 		NumberFormat nuFExternalPct = bni.getNuFExternalPct(intUnitType);
 		String strFat = nuFExternalPct.format(dblOriginal);

@@ -100,10 +100,10 @@ public abstract class Formula {
     
   }
   
-  public static float calcDPValue(float intValue, Resources res) {
+  public static float calcDPValue(float fltValue, Resources res) {
     
     return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-        intValue, res.getDisplayMetrics());
+        fltValue, res.getDisplayMetrics());
 
   }
   

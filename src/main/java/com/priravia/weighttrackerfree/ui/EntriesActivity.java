@@ -212,9 +212,9 @@ public class EntriesActivity extends BaseTabActivity implements
 			OneMonth om = (OneMonth) leAdapter.getGroup(grpid);
 			SingleEntry se = (SingleEntry) leAdapter.getChild(grpid, chiid);
 			// The header names the entry by its month label, day and time.
-			String page = om.name + " " + se.strEntryDay + " "
+			String strHeaderTitle = om.name + " " + se.strEntryDay + " "
 					+ se.strEntryTime;
-			menu.setHeaderTitle(page);
+			menu.setHeaderTitle(strHeaderTitle);
 			menu.add(0, SINGLE_ENTRY_EDIT_ID, 0, R.string.EditEntry);
 			menu.add(0, SINGLE_ENTRY_DELETE_ID, 1, R.string.DeleteEntry);
 		}
@@ -1134,8 +1134,8 @@ public class EntriesActivity extends BaseTabActivity implements
 				entries[2] = bnWeightExS.convertToMeasureOfPreference().toString();
 				entries[3] = bnBMI.toString();
 				entries[4] = bnBMIExS.toString();
-				entries[5] = bnFat.toStringAsPercentageForCVS();
-				entries[6] = bnFatExS.toStringAsPercentageForCVS();
+				entries[5] = bnFat.toStringAsPercentageForCSV();
+				entries[6] = bnFatExS.toStringAsPercentageForCSV();
 				entries[7] = bnWaist.convertToMeasureOfPreference().toString();
 				entries[8] = bnWaistExS.convertToMeasureOfPreference().toString();
 				entries[9] = bnEnergyBalance.convertToMeasureOfPreference().toString();

@@ -409,7 +409,7 @@ class EntriesPerMonthAdapter extends BaseExpandableListAdapter {
 			if (singleEntry.dblEntryFat == 0.0) {
 				teVTabBodyEntriesFat.setText("");
 			} else {
-				teVTabBodyEntriesFat.setText(BigNumber.toStringAsPercentageForCVS(singleEntry.dblEntryFat,
+				teVTabBodyEntriesFat.setText(BigNumber.toStringAsPercentageForCSV(singleEntry.dblEntryFat,
 						5, mBNA));
 			}
 
@@ -427,7 +427,7 @@ class EntriesPerMonthAdapter extends BaseExpandableListAdapter {
 			} else if (singleEntry.dblEntryFatExS == 0.0) {
 				((TextView) view.findViewById(R.id.TabBodyEntriesFatExS)).setText("");
 			} else {
-				((TextView) view.findViewById(R.id.TabBodyEntriesFatExS)).setText(BigNumber.toStringAsPercentageForCVS(
+				((TextView) view.findViewById(R.id.TabBodyEntriesFatExS)).setText(BigNumber.toStringAsPercentageForCSV(
 						singleEntry.dblEntryFatExS, 5, mBNA));
 			}
 

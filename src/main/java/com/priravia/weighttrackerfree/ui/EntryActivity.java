@@ -148,27 +148,27 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public void onNumberEntered(NumberPickerDialog view,
-                                    String dialogTitle)
+                                    String strNumber)
         {
-            btnWeightEntry.setText(dialogTitle);
+            btnWeightEntry.setText(strNumber);
         }
     };
     private NumberPickerDialog.OnNumberEnteredListener mNumberEnteredEntryFat = new NumberPickerDialog.OnNumberEnteredListener(){
 
         @Override
         public void onNumberEntered(NumberPickerDialog view,
-                                    String dialogTitle)
+                                    String strNumber)
         {
-            btnFatEntry.setText(dialogTitle);
+            btnFatEntry.setText(strNumber);
         }
     };
     private NumberPickerDialog.OnNumberEnteredListener mNumberEnteredEntryWaist = new NumberPickerDialog.OnNumberEnteredListener(){
 
         @Override
         public void onNumberEntered(NumberPickerDialog view,
-                                    String dialogTitle)
+                                    String strNumber)
         {
-            btnWaistEntry.setText(dialogTitle);
+            btnWaistEntry.setText(strNumber);
         }
     };
 
@@ -412,7 +412,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
         if (mRequestCode == REQUEST_CODE_NEW_ENTRY)
         {
             Calendar calendar = Calendar.getInstance();
-            Date reservationDate = calendar.getTime();
+            Date datNow = calendar.getTime();
 
             // Load values of last entry
             mStatistics.refreshStatistics(); // Get last recorded values
@@ -430,8 +430,8 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
             mEntryNote = "";
 
             // Show values of last entry
-            btnDateEntry.setText(dateFormatEntry.format(reservationDate));
-            btnTimeEntry.setText(timeFormatEntry.format(reservationDate));
+            btnDateEntry.setText(dateFormatEntry.format(datNow));
+            btnTimeEntry.setText(timeFormatEntry.format(datNow));
             btnWeightEntry.setText(mEntryWeight.convertToMeasureOfPreference().toString());
             // The index passed for the unit description matches the one used to build the weight
             // BigNumber; 3 is used the same way for waist.

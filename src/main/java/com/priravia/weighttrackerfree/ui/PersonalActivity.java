@@ -178,33 +178,33 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 	private NumberPickerDialog.OnNumberEnteredListener mNumberEnteredHeight = new NumberPickerDialog.OnNumberEnteredListener() {
 		// The dialog only updates the button text. The button texts are what Save parses into
 		// BigNumbers, so nothing is stored until then.
-		public void onNumberEntered(NumberPickerDialog view, String dialogTitle) {
+		public void onNumberEntered(NumberPickerDialog view, String strNumber) {
 			// Save only the string, after the dialog has been closed
-			btnHeight.setText(dialogTitle);
+			btnHeight.setText(strNumber);
 		}
 	};
 
 	// TargetWeight
 	private NumberPickerDialog.OnNumberEnteredListener mNumberEnteredTargetWeight = new NumberPickerDialog.OnNumberEnteredListener() {
-		public void onNumberEntered(NumberPickerDialog view, String dialogTitle) {
+		public void onNumberEntered(NumberPickerDialog view, String strNumber) {
 			// Save only the string, after the dialog has been closed
-			btnTargetWeight.setText(dialogTitle);
+			btnTargetWeight.setText(strNumber);
 		}
 	};
 
 	// TargetFat
 	private NumberPickerDialog.OnNumberEnteredListener mNumberEnteredTargetFat = new NumberPickerDialog.OnNumberEnteredListener() {
-		public void onNumberEntered(NumberPickerDialog view, String dialogTitle) {
+		public void onNumberEntered(NumberPickerDialog view, String strNumber) {
 			// Save only the string, after the dialog has been closed
-			btnTargetFat.setText(dialogTitle);
+			btnTargetFat.setText(strNumber);
 		}
 	};
 
 	// TargetWaist
 	private NumberPickerDialog.OnNumberEnteredListener mNumberEnteredTargetWaist = new NumberPickerDialog.OnNumberEnteredListener() {
-		public void onNumberEntered(NumberPickerDialog view, String dialogTitle) {
+		public void onNumberEntered(NumberPickerDialog view, String strNumber) {
 			// Save only the string, after the dialog has been closed
-			btnTargetWaist.setText(dialogTitle);
+			btnTargetWaist.setText(strNumber);
 		}
 	};
 

@@ -102,8 +102,8 @@ public class BigNumberTest {
       BigNumberAdapter german = adapter("kg", "cm", "kcal");
       BigNumber fatDe = new BigNumber(0.253, BigNumber.TYPE_FAT, german);
       assertEquals("25,3\u00a0%", fatDe.toStringAsPercentage());
-      assertEquals("25,3%", fatDe.toStringAsPercentageForCVS());
-      assertEquals("25,3%", BigNumber.toStringAsPercentageForCVS(0.253, BigNumber.TYPE_FAT, german));
+      assertEquals("25,3%", fatDe.toStringAsPercentageForCSV());
+      assertEquals("25,3%", BigNumber.toStringAsPercentageForCSV(0.253, BigNumber.TYPE_FAT, german));
     } finally {
       Locale.setDefault(before);
     }
