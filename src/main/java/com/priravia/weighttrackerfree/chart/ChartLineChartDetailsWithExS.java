@@ -77,7 +77,7 @@ public class ChartLineChartDetailsWithExS extends BaseChart {
 	        int intSingleColorValue, String strTimeSeriesLabel,
 	        BigNumber bnStatsMax, BigNumber bnStatsMin, int intNoFDatesonXAxis,
 	        int intStateTrend, int intStateTarget) {
-		// 0) init
+		// init
 		BigNumberAdapter bna = new BigNumberAdapter(context);
 		// This stays null unless the trend calculation returns 0. It is read later only under that
 		// same check.
@@ -110,7 +110,7 @@ public class ChartLineChartDetailsWithExS extends BaseChart {
 		dblTargetValue = BigNumber.convertToMeasureOfPreference(dblTargetValue,
 		        intUnitType, bna);
 
-		// 1) Read detail values
+		// Read detail values
 		ArrayList<Double> alDoubleSingleValues = new ArrayList<Double>(1);
 		ArrayList<Double> alDoubleSingleValuesExS = new ArrayList<Double>(1);
 		ArrayList<Double> alDoubleTargetValues = new ArrayList<Double>(1);
@@ -150,7 +150,7 @@ public class ChartLineChartDetailsWithExS extends BaseChart {
 			break;
 		}
 
-		// 2) Chart title, series titles, colors, point styles and strokes
+		// Chart title, series titles, colors, point styles and strokes
 		int iTemp;
 		String strChartTitle;
 		String[] arrStrLineSeries;
@@ -300,7 +300,7 @@ public class ChartLineChartDetailsWithExS extends BaseChart {
 			        .setStroke(arrStroke[i]);
 		}
 
-		// 4) Add date and value into coords arraylists
+		// Add date and value into coords arraylists
 		ArrayList<Date> datXValues = new ArrayList<Date>(1);
 		Date date;
 		Long lngDate;
@@ -332,7 +332,7 @@ public class ChartLineChartDetailsWithExS extends BaseChart {
 			entriesCursor.moveToNext();
 		}
 
-		// 3) Settings for x/y values (dates)
+		// Settings for x/y values (dates)
 		List<Date[]> datXChartValues = new ArrayList<Date[]>();
 
 		// Every series gets its own array of the same dates, so all series share one x axis and
@@ -346,7 +346,7 @@ public class ChartLineChartDetailsWithExS extends BaseChart {
 			datXChartValues.add(datValuesPerSeries);
 		}
 
-		// 4) Build array of y detail values
+		// Build array of y detail values
 		double dblArraySingleValues[] = new double[alDoubleSingleValues.size()];
 		for (int i = 0; i < alDoubleSingleValues.size(); i++) {
 			dblArraySingleValues[i] = ((alDoubleSingleValues.get(i))
@@ -401,7 +401,7 @@ public class ChartLineChartDetailsWithExS extends BaseChart {
 			dblYChartValues.add(dblArrayTrendValues);
 		}
 
-		// 5) Calculate min/max range according for x/y axes according to user
+		// Calculate min/max range according for x/y axes according to user
 		// settings for days!
 
 		DateRangeInfo driDateRange = new DateRangeInfo(datXChartValues,
@@ -474,7 +474,7 @@ public class ChartLineChartDetailsWithExS extends BaseChart {
 		bnYRangeMinValue.setNumber(bnYRangeMinValue
 		        .convertToMeasureOfPreference());
 
-		// 6) Build Chart
+		// Build Chart
 		setChartSettings(
 		        renderer,
 		        strChartTitle,

@@ -4,6 +4,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import com.priravia.weighttrackerfree.Trend;
+
 public class DateRangeInfo {
 	private Date datFrom;
 	private Date datTo;
@@ -36,7 +38,7 @@ public class DateRangeInfo {
 		long lngTo = calTo.getTimeInMillis() + calTo.getTimeZone().getOffset(calTo.getTimeInMillis());
 		long lngFrom = calFrom.getTimeInMillis() + calFrom.getTimeZone().getOffset(calFrom.getTimeInMillis());
 
-		double dblNoFDaysInBetween = (lngTo - lngFrom)/86400000L;
+		double dblNoFDaysInBetween = (lngTo - lngFrom)/Trend.MIL_SECONDS_PER_DAY;
 
 		intNoFDays = 0;
 		if (dblNoFDaysInBetween < intMaxDays) {

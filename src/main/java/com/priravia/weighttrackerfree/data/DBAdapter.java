@@ -1296,8 +1296,9 @@ public final class DBAdapter
    		int waistIdx = curWeightEntries.getColumnIndex(DBAdapter.FIELD_WAIST);   		
    		int waistExSIdx = curWeightEntries.getColumnIndex(DBAdapter.FIELD_WAIST_EXS);
    		
-   		// The scales 1, 5 and 3 match the scales given for weight, fat and waist in
+   		// The unit types match the ones given for weight, fat and waist in
    		// createMetaDataForWeightEntries.
+
    		BigNumber bnWeight = new BigNumber(curWeightEntries.getDouble(weightIdx), BigNumber.TYPE_WEIGHT, mBNA);
    		BigNumber bnWeightExS = new BigNumber(curWeightEntries.getDouble(weightExSIdx), BigNumber.TYPE_WEIGHT, mBNA);
    		BigNumber bnFat = new BigNumber(curWeightEntries.getDouble(fatIdx), BigNumber.TYPE_FAT, mBNA);

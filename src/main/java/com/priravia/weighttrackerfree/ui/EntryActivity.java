@@ -930,7 +930,8 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Counts the entries of user 1 and sends the count to analytics on every tenth entry.
+     * Counts all weight entries and sends the count to analytics on every tenth entry.
+
      */
     private void checkReport()
     {
