@@ -124,7 +124,7 @@ public class BigNumberAdapter implements BigNumberInterface {
         }
         // For feet-and-inches, type 2 gives the feet label and type 3 gives the inch label. With
         // cm, both give the cm label.
-        if (strFoundValue.equals((mContext.getString(R.string.ftin_value)))) {
+        if (strFoundValue.equals(mContext.getString(R.string.ftin_value))) {
           strFoundDescription = mContext.getString(R.string.ft_description_short);
         }
         break;
@@ -134,7 +134,7 @@ public class BigNumberAdapter implements BigNumberInterface {
         if (strFoundValue.equals(mContext.getString(R.string.cm_value))) {
           strFoundDescription = mContext.getString(R.string.cm_description_short);
         }
-        if (strFoundValue.equals((mContext.getString(R.string.ftin_value)))) {
+        if (strFoundValue.equals(mContext.getString(R.string.ftin_value))) {
           strFoundDescription = mContext.getString(R.string.in_description_short);
         }
         break;
@@ -144,7 +144,7 @@ public class BigNumberAdapter implements BigNumberInterface {
         if (strFoundValue.equals(mContext.getString(R.string.kcal_value))) {
           strFoundDescription = mContext.getString(R.string.kcal_description_short);
         }
-        if (strFoundValue.equals((mContext.getString(R.string.kj_value)))) {
+        if (strFoundValue.equals(mContext.getString(R.string.kj_value))) {
           strFoundDescription = mContext.getString(R.string.kj_description_short);
         }
         break;

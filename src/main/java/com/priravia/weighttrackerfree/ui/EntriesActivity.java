@@ -1007,7 +1007,7 @@ public class EntriesActivity extends BaseTabActivity implements
 		}
 
 		protected Integer doInBackground(Object... params) {
-			BigNumberAdapter bna = new BigNumberAdapter(EntriesActivity.this.mAppContext);
+			BigNumberAdapter bna = new BigNumberAdapter(mAppContext);
 			File exportDir = new File(I7WeightTrackerActivity.WORKING_DIRECTORY);
 			if (!exportDir.exists()) {
 				try {
@@ -1294,8 +1294,8 @@ public class EntriesActivity extends BaseTabActivity implements
 					R.string.DerivedValuesCalculated,
 					R.string.DerivedValuesNotCalculated,
 					2,
-					false).execute(EntriesActivity.this.mDbHelper, getDateToStartRecalFrom(Utils
-					.getLastSyncTimeStampFrom(EntriesActivity.this.mAppContext) * 1000L));
+					false).execute(mDbHelper, getDateToStartRecalFrom(Utils
+					.getLastSyncTimeStampFrom(mAppContext) * 1000L));
 		}
 	}
 }

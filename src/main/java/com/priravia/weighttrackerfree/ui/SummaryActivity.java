@@ -298,7 +298,7 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		// The adapter is handed on once the trends and page indices above are set, so the pages
 		// it builds at once come from this resume's data.
 		mViewPager.setAdapter(mPagerAdapter);
-		mViewPager.setOnPageChangeListener(SummaryActivity.this);
+		mViewPager.setOnPageChangeListener(this);
 		// Start from the first page; initSummaryTab moves to mState afterwards.
 		mViewPager.setCurrentItem(0);
 	}
