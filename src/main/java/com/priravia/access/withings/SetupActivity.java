@@ -352,7 +352,6 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
 	
 	/**
 	 * After every sync, whatever its result, recomputes derived values over all entries and
-
 	 * flags the DB for re-reading.
 	 */
 	private class SyncUserTaskExt extends SyncUserTask {

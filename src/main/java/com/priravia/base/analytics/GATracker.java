@@ -20,7 +20,6 @@ public abstract class GATracker {
 				.getInstance();
 		gaTracker.startNewSession("UA-00000000-0", 10, context);
 		return gaTracker;
-
 	}
 
 	public static void stop(GoogleAnalyticsTracker gaTracker) {

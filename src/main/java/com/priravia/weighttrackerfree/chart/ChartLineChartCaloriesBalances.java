@@ -139,7 +139,6 @@ public class ChartLineChartCaloriesBalances extends BaseChart {
 			renderer, 
 			context.getString(R.string.Min) + ": " + bnStatsMinValue.convertToMeasureOfPreference().toString()
 				+ " / " + context.getString(R.string.Max) + ": " + bnStatsMaxValue.convertToMeasureOfPreference().toString(), // chart title
-
 			"", 
 			"", 
 			driDateRange.getDatFrom().getTime(),

@@ -508,13 +508,10 @@ public class ChartLineChartDetailsWithExS extends BaseChart {
 		renderer.setApplyBackgroundColor(true);
 
 		renderer.setChartTitleTextSize(Formula.calcDPValue(12,
-
 		        context.getResources()));
 		renderer.setLabelsTextSize(Formula.calcDPValue(12,
-
 		        context.getResources()));
 		renderer.setLegendTextSize(Formula.calcDPValue(12,
-
 		        context.getResources()));
 
 		int intMarginsTop = Formula.calcDPValue(20, context.getResources());

@@ -57,7 +57,6 @@ public class ChartPeriodicalRanges extends BaseChart {
 		bnYRangeMaxValue = bnYRangeMaxValue.add(1);
 		bnYRangeMaxValue.setNumber(bnYRangeMaxValue.convertToMeasureOfPreference());
 		
-
 		if (bnStatsMinValue.smaller(bnTargetValue))
 		{
 			bnYRangeMinValue = new BigNumber(bnStatsMinValue);	

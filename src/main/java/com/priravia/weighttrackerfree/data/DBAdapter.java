@@ -1298,7 +1298,6 @@ public final class DBAdapter
    		
    		// The unit types match the ones given for weight, fat and waist in
    		// createMetaDataForWeightEntries.
-
    		BigNumber bnWeight = new BigNumber(curWeightEntries.getDouble(weightIdx), BigNumber.TYPE_WEIGHT, mBNA);
    		BigNumber bnWeightExS = new BigNumber(curWeightEntries.getDouble(weightExSIdx), BigNumber.TYPE_WEIGHT, mBNA);
    		BigNumber bnFat = new BigNumber(curWeightEntries.getDouble(fatIdx), BigNumber.TYPE_FAT, mBNA);

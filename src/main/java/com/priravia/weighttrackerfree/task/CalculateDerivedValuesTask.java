@@ -185,11 +185,9 @@ public class CalculateDerivedValuesTask extends BaseAsyncTask {
 			gCal.setTime(datDateTime);
 			//setup Gregorian Calendar Date with the entry's date (hour is 0:00)
 			gCal = new GregorianCalendar(gCal.get( Calendar.YEAR), gCal.get(Calendar.MONTH), gCal.get(Calendar.DAY_OF_MONTH));
-	
 			
 			//take time that many days ago
 			gCal.add(Calendar.DAY_OF_MONTH, (int) Tools.SMOOTHING_PERIOD * -1);
-			
 			long lngPreviousDate = gCal.getTimeInMillis();						
 			//Fetch Weight values up to that date
 			Cursor curPrevValue = mDbHelper.fetchAllWeightEntriesLETimeStamp(DBAdapter.SORT_ORDER_DESCENDING, lngPreviousDate);

@@ -444,7 +444,6 @@ public class EntriesActivity extends BaseTabActivity implements
 				&& (resultCode == Activity.RESULT_OK)) {
 			// -1 is used when the entry screen returns no start date.
 			long lngDateMarker = intent.getLongExtra(EntryActivity.DATE_TO_START_RECALC, -1L);
-
 			new CalculateDerivedValuesTaskExt(
 					this,
 					R.string.DerivedValuesCalculating,
@@ -1127,8 +1126,7 @@ public class EntriesActivity extends BaseTabActivity implements
 				else
 					strNote = strNote.replaceAll("\n", " ");
 
-				String[] entries
- = new String[13];
+				String[] entries = new String[13];
 				entries[0] = (new Date(lngDate)).toLocaleString();
 				entries[1] = bnWeight.convertToMeasureOfPreference().toString();
 				entries[2] = bnWeightExS.convertToMeasureOfPreference().toString();
@@ -1235,7 +1233,6 @@ public class EntriesActivity extends BaseTabActivity implements
 		mPrefs = getPreferences(Activity.MODE_PRIVATE);
 		SharedPreferences.Editor ed = mPrefs.edit();
 		ed.putInt(TAG + PREFS_SORTORDER_KEY, mSortOrderChoosen);
-
 
 		// The list does not exist before prepareView has run, so only the sort order is stored
 		// then.

@@ -931,7 +931,6 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Counts all weight entries and sends the count to analytics on every tenth entry.
-
      */
     private void checkReport()
     {

@@ -194,7 +194,6 @@ public class I7WeightTrackerActivity extends TabActivity {
 					mDbHelper.updateAppInfo(strBuildTime);
 					doPart3();
 					mPrefsForUpdate = getSharedPreferences(TAG, MODE_PRIVATE);
-
 					SharedPreferences.Editor ed = mPrefsForUpdate.edit();
 					ed.putBoolean(UPDATE_INFO_KEY, true);
 					ed.commit();
@@ -331,7 +330,6 @@ public class I7WeightTrackerActivity extends TabActivity {
 	// Shows the update info once after an upgrade: doPart2 sets the flag, this clears it.
 	private void showUpdateInfo() {
 		mPrefsForUpdate = getSharedPreferences(TAG, MODE_PRIVATE);
-
 		if (!mPrefsForUpdate.getBoolean(UPDATE_INFO_KEY, UPDATE_INFO_DEFAULT)) {
 			return;
 		}
@@ -471,7 +469,6 @@ public class I7WeightTrackerActivity extends TabActivity {
 				getString(textString), icon);
 		return host.newTabSpec(tag)
 				.setIndicator(tabview).setContent(intent);
-
 	}
 
 	// Inflate a new View with Text and Icon

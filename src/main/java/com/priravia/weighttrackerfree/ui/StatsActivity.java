@@ -216,7 +216,6 @@ public class StatsActivity extends BaseTabActivity implements View.OnClickListen
         mPrefs = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor ed = mPrefs.edit();
         ed.putInt(TAG + PREFS_STATE_KEY, mState);
-
         // commit writes synchronously, so the page is stored before this method returns.
         ed.commit();
 

@@ -134,8 +134,8 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		
         mPagerAdapter = new MyPagerAdapter();
         
-		// Colours are read once per creation. Several share a theme slot: Stats with Max (6),
-		// Changes with Min (7), Progs with Target (9).
+		// Colours are read once per creation. Several share a theme slot: Stats with Max,
+		// Changes with Min, Progs with Target.
 		intColorValueLabel = Theme.getThemeColor(this, Theme.COLOR_LABEL); 
 		intColorValueHighlight = Theme.getThemeColor(this, Theme.COLOR_WEIGHT);
 		intColorValueNormal = Theme.getThemeColor(this, Theme.COLOR_NORMAL); 
@@ -237,7 +237,6 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
         	if(Preference.isFatDataActive()) {
         		// Fat is assigned right after weight, so an active fat section always gets pages
         		// 4-7.
-
         		intIdxStateFatStats = intNofPages++;
         		intIdxStateFatChanges = intNofPages++;
         		intIdxStateFatProgs = intNofPages++;
@@ -1355,7 +1354,6 @@ public class SummaryActivity extends BaseTabActivity implements View.OnClickList
 		mPrefs = getPreferences(Context.MODE_PRIVATE);
 		// Restores the saved page index, or 0 if none has been saved.
 		mState = mPrefs.getInt(TAG+PREFS_STATE_KEY, PREFS_STATE_DEFAULT);
-
 	}
 
 	@Override
